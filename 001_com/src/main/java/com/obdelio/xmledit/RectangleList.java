@@ -1,0 +1,5 @@
+package com.obdelio.xmledit;
+
+public interface RectangleList {
+    void appendRectangle(int x, int y, int width, int height);
+}
