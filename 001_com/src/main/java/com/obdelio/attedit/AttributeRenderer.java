@@ -1,6 +1,6 @@
 package com.obdelio.attedit;
 
-import com.obdelio.awtutil.Bitmap;
+import com.obdelio.xmledit.guiutil.Bitmap;
 
 import java.awt.Component;
 import java.awt.Font;

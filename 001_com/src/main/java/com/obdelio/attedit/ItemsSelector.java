@@ -1,6 +1,6 @@
 package com.obdelio.attedit;
 
-import com.obdelio.awtutil.ImageResource;
+import com.obdelio.xmledit.guiutil.ImageResource;
 
 import fr.bravitec.util.QuickSort;
 import fr.bravitec.util.StringUtil;

@@ -1,6 +1,6 @@
 package com.obdelio.attedit;
 
-import com.obdelio.awtutil.ImageResource;
+import com.obdelio.xmledit.guiutil.ImageResource;
 import com.obdelio.swingutil.ThinBorder;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;

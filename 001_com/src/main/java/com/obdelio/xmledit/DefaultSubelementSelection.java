@@ -1,5 +1,7 @@
 package com.obdelio.xmledit;
 
+import com.obdelio.xmledit.view.RectangleListImpl;
+
 import com.obdelio.xmledit.model.SubelementModel;
 
 import java.awt.Color;

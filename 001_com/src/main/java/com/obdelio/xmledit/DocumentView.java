@@ -1,9 +1,15 @@
 package com.obdelio.xmledit;
 
+import com.obdelio.xmledit.view.RectangleListImpl;
+
+import com.obdelio.xmledit.view.RectangleList;
+
+import com.obdelio.xmledit.view.GadgetListImpl;
+
 import com.obdelio.awtutil.Clipboard;
-import com.obdelio.gadget.Gadget;
-import com.obdelio.gadget.GadgetContainer;
-import com.obdelio.gadget.RootGadget;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
+import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.model.BatchEditingEvent;
 import com.obdelio.xmledit.model.DocumentEvent;
 import com.obdelio.xmledit.model.DocumentListener;
@@ -33,12 +39,12 @@ import java.awt.event.MouseEvent;
 import java.util.Stack;
 
 /**
- * A {@link com.obdelio.gadget.RootGadget RootGadget} representation of a 
+ * A {@link com.obdelio.xmledit.gadget.RootGadget RootGadget} representation of a 
  * {@link DocumentModel DocumentModel}.
  *
  * <p>A {@link com.obdelio.xmledit.ViewFactory ViewFactory} is used to map 
  * each {@link ElementModel ElementModel} of a {@link DocumentModel DocumentModel} 
- * to a tree of {@link com.obdelio.gadget.Gadget Gadget}'s.
+ * to a tree of {@link com.obdelio.xmledit.gadget.Gadget Gadget}'s.
  *
  * <p>Exactly one instance of {@link Caret Caret} and one instance of 
  * {@link SubelementSelection SubelementSelection} is associated with a 
@@ -286,7 +292,7 @@ public class DocumentView extends RootGadget
      * elementStructureChanged} and/or {@link textChanged textChanged}
      * result in changing/repainting several Gadget's, the latter are 
      * repainted at the same time by a single call to 
-     * {@link com.obdelio.gadget.Gadget#refresh Gadget.refresh}.
+     * {@link com.obdelio.xmledit.gadget.Gadget#refresh Gadget.refresh}.
      *
      * <p>A call to {@link refreshGadget refreshGadget} sets refreshRoot to 
      * the newly requested Gadget to refresh or, if refreshRoot is already set, 

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.ElementModel;
 
 /**

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.gadget.JGadgetPanel;
-import com.obdelio.gadget.RootGadget;
+import com.obdelio.xmledit.gadget.JGadgetPanel;
+import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;

@@ -1,5 +1,9 @@
 package com.obdelio.xmledit;
 
+import com.obdelio.xmledit.view.RectangleListImpl;
+
+import com.obdelio.xmledit.view.RectangleList;
+
 import fr.bravitec.util.QuickSort;
 import fr.bravitec.util.StringUtil;
 

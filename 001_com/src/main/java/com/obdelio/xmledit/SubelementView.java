@@ -1,5 +1,7 @@
 package com.obdelio.xmledit;
 
+import com.obdelio.xmledit.view.GadgetList;
+
 import com.obdelio.xmledit.model.SubelementModel;
 
 /**

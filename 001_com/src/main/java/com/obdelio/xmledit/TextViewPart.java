@@ -1,5 +1,7 @@
 package com.obdelio.xmledit;
 
+import com.obdelio.xmledit.view.RectangleList;
+
 import java.awt.Graphics;
 
 /**

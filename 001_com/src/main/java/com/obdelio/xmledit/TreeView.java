@@ -1,11 +1,13 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.awtutil.Bitmap;
-import com.obdelio.gadget.EventDispatcher;
-import com.obdelio.gadget.Gadget;
-import com.obdelio.gadget.GadgetContainer;
-import com.obdelio.gadget.MenuItemSpec;
-import com.obdelio.gadget.MenuSpec;
+import com.obdelio.xmledit.view.GadgetList;
+
+import com.obdelio.xmledit.guiutil.Bitmap;
+import com.obdelio.xmledit.gadget.EventDispatcher;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
+import com.obdelio.xmledit.gadget.MenuItemSpec;
+import com.obdelio.xmledit.gadget.MenuSpec;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;
 

@@ -1,11 +1,11 @@
 package com.obdelio.xmleditapp;
 
 import com.jclark.xml.parse.OpenEntity;
-import com.obdelio.awtutil.ImageResource;
-import com.obdelio.gadget.Gadget;
-import com.obdelio.gadget.GadgetPrinter;
-import com.obdelio.gadget.PrintCanceledException;
-import com.obdelio.gadget.PrintInProgressObserver;
+import com.obdelio.xmledit.guiutil.ImageResource;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetPrinter;
+import com.obdelio.xmledit.gadget.PrintCanceledException;
+import com.obdelio.xmledit.gadget.PrintInProgressObserver;
 import com.obdelio.structformat.StructuredFormat;
 import com.obdelio.structformat.StructuredFormatException;
 import com.obdelio.swingutil.AsyncCommand;

@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp;
 
-import com.obdelio.gadget.RootGadget;
+import com.obdelio.xmledit.gadget.RootGadget;
 
 import java.awt.Dimension;
 import java.awt.event.ComponentAdapter;

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.ComponentWrapper;
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.ComponentWrapper;
+import com.obdelio.xmledit.gadget.Gadget;
 
 import java.awt.Component;
 import java.awt.Dimension;

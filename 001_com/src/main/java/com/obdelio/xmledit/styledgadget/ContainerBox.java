@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.Gadget;
-import com.obdelio.gadget.GadgetContainer;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
 
 import java.awt.Dimension;
 import java.awt.Graphics;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.awtutil.ImageResource;
+import com.obdelio.xmledit.guiutil.ImageResource;
 
 import java.awt.Graphics;
 import java.awt.Image;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.TextAccess;
 
 import java.awt.Dimension;
@@ -55,7 +55,7 @@ public class Paragraph extends TextLineContainerBox
      * {@link ParagraphText}, if any, are assumed to be consecutive.
      */
     public void getParagraphTexts(TextAccess text,
-                                  com.obdelio.xmledit.GadgetList list)
+                                  com.obdelio.xmledit.view.GadgetList list)
     {
         int first = -1, last = -1;
         for (int i = 0; i < children.length; ++i) {

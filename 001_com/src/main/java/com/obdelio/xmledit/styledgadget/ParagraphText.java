@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.TextAccess;
 
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 
 import java.awt.Dimension;
 import java.awt.Graphics;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 
 /**
  * The baselines are stored when layout runs. A negative value is left unshifted by layout().

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.gadget.Gadget;
-import com.obdelio.xmledit.GadgetList;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.view.GadgetList;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.styledgadget.Style;
 

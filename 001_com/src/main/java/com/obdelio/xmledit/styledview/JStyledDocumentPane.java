@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.gadget.RootGadget;
+import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.JDocumentPane;
 
 /**

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.xmledit.GadgetList;
+import com.obdelio.xmledit.view.GadgetList;
 import com.obdelio.xmledit.SubelementView;
 import com.obdelio.xmledit.TextView;
 import com.obdelio.xmledit.model.SubelementModel;

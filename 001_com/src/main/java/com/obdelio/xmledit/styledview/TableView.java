@@ -1,8 +1,8 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.gadget.Gadget;
-import com.obdelio.gadget.GadgetContainer;
-import com.obdelio.xmledit.GadgetListImpl;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
+import com.obdelio.xmledit.view.GadgetListImpl;
 import com.obdelio.xmledit.SubelementView;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;

@@ -1,8 +1,8 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.gadget.Gadget;
+import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.DocumentView;
-import com.obdelio.xmledit.GadgetList;
+import com.obdelio.xmledit.view.GadgetList;
 import com.obdelio.xmledit.SubelementView;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;

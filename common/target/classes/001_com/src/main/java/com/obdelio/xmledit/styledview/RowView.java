@@ -1,0 +1,16 @@
+package com.obdelio.xmledit.styledview;
+
+import com.obdelio.xmledit.model.ElementModel;
+import com.obdelio.xmledit.styledgadget.Style;
+
+/**
+ * Adds no behavior to BlockGroupView; only its type differs.
+ */
+public class RowView extends BlockGroupView {
+
+    public RowView( ElementModel element, Style style) {
+        super( element, style );
+    }
+
+
+}

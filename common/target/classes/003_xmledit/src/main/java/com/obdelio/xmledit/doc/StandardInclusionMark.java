@@ -1,0 +1,10 @@
+package com.obdelio.xmledit.doc;
+
+/**
+ * Base class for standard one-to-one inclusion marks.
+ *
+ * @see SimpleInclusionMark
+ */
+public abstract class StandardInclusionMark extends SimpleInclusionMark
+{
+}

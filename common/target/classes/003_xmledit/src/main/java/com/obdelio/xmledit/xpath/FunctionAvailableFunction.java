@@ -1,0 +1,32 @@
+package com.obdelio.xmledit.xpath;
+
+import com.obdelio.xmledit.doc.XNode;
+import com.obdelio.xmledit.xmlutil.Name;
+import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
+
+/**
+ * True when the named function is known to ExprParser. The name is parsed as in element-available.
+ */
+class FunctionAvailableFunction implements Function {
+
+    public ConvertibleExpr makeCallExpr(ConvertibleExpr[] argExprs, 
+                                        final PrefixToNamespace prefixToNamespace,
+                                        final boolean acceptUnknownPrefix)
+        throws ParseException {
+	if (argExprs.length != 1)
+	    throw new ParseException("expected one argument");
+
+	final ConvertibleStringExpr stringExpr = argExprs[0].makeStringExpr();
+
+	return new ConvertibleBooleanExpr() {
+		public boolean eval(XNode context, ExprContext exprContext) 
+		    throws EvalException {
+		    String prefixedName = stringExpr.eval(context, exprContext);
+		    // The third parameter is passed on as acceptUnknownPrefix.
+		    Name name = KeyFunction.parseName(prefixedName, 
+                        prefixToNamespace, acceptUnknownPrefix);
+		    return ExprParser.isFunctionAvailable(name);
+		}
+	    };
+    }
+}

@@ -1,0 +1,10 @@
+package com.obdelio.xmledit.command;
+
+/**
+ * insertString that overwrites instead of inserting.
+ */
+public class OverwriteString extends InsertString {
+    public OverwriteString() {
+        super(true);
+    }
+}
