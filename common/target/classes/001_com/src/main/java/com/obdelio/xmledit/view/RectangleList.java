@@ -1,5 +1,0 @@
-package com.obdelio.xmledit.view;
-
-public interface RectangleList {
-    void appendRectangle(int x, int y, int width, int height);
-}
