@@ -1,0 +1,80 @@
+// Stand-in for the Sink interface of the APT converter (fr.bravitec.apt.parse): receives the
+// structure of an APT document. Constants as in Doxia's Sink: numbering 0 decimal, 1 lower-alpha,
+// 2 upper-alpha, 3 lower-roman, 4 upper-roman; justification 0 center, 1 left, 2 right.
+package fr.bravitec.apt.parse;
+
+public interface Sink
+{
+    void head() throws ParseException;
+    void head_() throws ParseException;
+    void body() throws ParseException;
+    void body_() throws ParseException;
+    void section1() throws ParseException;
+    void section1_() throws ParseException;
+    void section2() throws ParseException;
+    void section2_() throws ParseException;
+    void section3() throws ParseException;
+    void section3_() throws ParseException;
+    void section4() throws ParseException;
+    void section4_() throws ParseException;
+    void section5() throws ParseException;
+    void section5_() throws ParseException;
+    void list() throws ParseException;
+    void list_() throws ParseException;
+    void listItem() throws ParseException;
+    void listItem_() throws ParseException;
+    void numberedList(int numbering) throws ParseException;
+    void numberedList_() throws ParseException;
+    void numberedListItem() throws ParseException;
+    void numberedListItem_() throws ParseException;
+    void definitionList() throws ParseException;
+    void definitionList_() throws ParseException;
+    void definitionListItem() throws ParseException;
+    void definitionListItem_() throws ParseException;
+    void definition() throws ParseException;
+    void definition_() throws ParseException;
+    void figure() throws ParseException;
+    void figure_() throws ParseException;
+    void table() throws ParseException;
+    void table_() throws ParseException;
+    void tableRows(int[] justification, boolean grid) throws ParseException;
+    void tableRows_() throws ParseException;
+    void tableRow() throws ParseException;
+    void tableRow_() throws ParseException;
+    void title() throws ParseException;
+    void title_() throws ParseException;
+    void author() throws ParseException;
+    void author_() throws ParseException;
+    void date() throws ParseException;
+    void date_() throws ParseException;
+    void sectionTitle() throws ParseException;
+    void sectionTitle_() throws ParseException;
+    void paragraph() throws ParseException;
+    void paragraph_() throws ParseException;
+    void verbatim(boolean boxed) throws ParseException;
+    void verbatim_() throws ParseException;
+    void definedTerm() throws ParseException;
+    void definedTerm_() throws ParseException;
+    void figureCaption() throws ParseException;
+    void figureCaption_() throws ParseException;
+    void tableCell() throws ParseException;
+    void tableCell_() throws ParseException;
+    void tableCaption() throws ParseException;
+    void tableCaption_() throws ParseException;
+    void figureGraphics(String name) throws ParseException;
+    void horizontalRule() throws ParseException;
+    void pageBreak() throws ParseException;
+    void anchor(String name) throws ParseException;
+    void anchor_() throws ParseException;
+    void link(String name) throws ParseException;
+    void link_() throws ParseException;
+    void italic() throws ParseException;
+    void italic_() throws ParseException;
+    void bold() throws ParseException;
+    void bold_() throws ParseException;
+    void monospaced() throws ParseException;
+    void monospaced_() throws ParseException;
+    void lineBreak() throws ParseException;
+    void nonBreakingSpace() throws ParseException;
+    void text(String text) throws ParseException;
+}
