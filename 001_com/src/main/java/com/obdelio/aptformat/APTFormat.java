@@ -8,7 +8,7 @@ import com.obdelio.xmledit.modelimpl.Document;
 import com.obdelio.xmledit.modeltool.DocumentWriter;
 
 import fr.bravitec.apt.parse.ParseException;
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 import fr.bravitec.util.WorkInProgressObserver;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.obdelio.aptformat;
 
-import com.obdelio.cssparser.ParseUtil;
+import com.obdelio.xmledit.cssparser.ParseUtil;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.DocumentTypeModel;
 import com.obdelio.xmledit.model.ElementModel;

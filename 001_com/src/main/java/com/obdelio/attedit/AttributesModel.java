@@ -16,7 +16,7 @@ import com.obdelio.xmledit.model.TextModel;
 import com.obdelio.xmledit.model.UnparsedEntityModel;
 import com.obdelio.xmledit.modeltool.ElementAttributeChecker;
 import com.obdelio.xmledit.modeltool.Traversal;
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import fr.bravitec.util.QuickSort;
 

@@ -1,7 +1,7 @@
 package com.obdelio.attedit;
 
 import fr.bravitec.util.QuickSort;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.BorderLayout;
 

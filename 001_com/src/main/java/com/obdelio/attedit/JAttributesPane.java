@@ -1,13 +1,13 @@
 package com.obdelio.attedit;
 
 import com.obdelio.xmledit.guiutil.ImageResource;
-import com.obdelio.swingutil.ThinBorder;
+import com.obdelio.xmledit.guiutil.ThinBorder;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.modeltool.ElementAttributeChecker;
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

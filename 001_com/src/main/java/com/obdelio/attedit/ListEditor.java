@@ -2,7 +2,7 @@ package com.obdelio.attedit;
 
 import com.obdelio.xmledit.guiutil.ImageResource;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -1,6 +1,6 @@
 package com.obdelio.javadocformat;
 
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.io.IOException;
 import java.io.LineNumberReader;

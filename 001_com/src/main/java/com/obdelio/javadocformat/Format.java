@@ -7,8 +7,8 @@ import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.modelimpl.Document;
 import com.obdelio.xmledit.modeltool.DocumentWriter;
 
-import fr.bravitec.util.FileUtil;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.FileUtil;
+import com.obdelio.xmledit.util.StringUtil;
 import fr.bravitec.util.WorkInProgressObserver;
 
 import java.io.FileInputStream;

@@ -5,9 +5,9 @@ import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
 import com.obdelio.xmledit.modeltool.ElementUtil;
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.obdelio.javadocformat;
 import com.jclark.xml.parse.NotWellFormedException;
 import com.jclark.xml.parse.OpenEntity;
 import com.jclark.xml.sax.ReaderInputStream;
-import com.obdelio.cssparser.ParseUtil;
+import com.obdelio.xmledit.cssparser.ParseUtil;
 import com.obdelio.structformat.StructuredFormatException;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;
@@ -13,7 +13,7 @@ import com.obdelio.xmledit.modelimpl.Document;
 import com.obdelio.xmledit.modelimpl.XPDocumentLoader;
 import com.obdelio.xmledit.modeltool.StyleSheetInfo;
 
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 import fr.bravitec.util.WorkInProgressObserver;
 
 import java.io.FileReader;

@@ -1,8 +1,8 @@
 package com.obdelio.javadocformat;
 
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 
 import java.io.IOException;
 import java.text.MessageFormat;

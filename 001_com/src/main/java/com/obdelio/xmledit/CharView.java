@@ -259,10 +259,10 @@ public class CharView extends Gadget implements TextView, TextViewPart
         if (settings.borderColor != null && settings.pad > 1) {
             g.setColor(settings.borderColor);
             switch (settings.borderRelief) {
-            case RELIEF_RAISED:
+            case CommonSettings.RELIEF_RAISED:
                 g.draw3DRect(0, 0, width - 1, height - 1, true);
                 break;
-            case RELIEF_SUNKEN:
+            case CommonSettings.RELIEF_SUNKEN:
                 g.draw3DRect(0, 0, width - 1, height - 1, false);
                 break;
             default:

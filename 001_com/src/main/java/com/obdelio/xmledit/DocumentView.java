@@ -28,7 +28,7 @@ import com.obdelio.xmledit.modeltool.TextRange;
 import com.obdelio.xmledit.modeltool.TextRangeList;
 import com.obdelio.xmledit.modeltool.Traversal;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.Container;
 import java.awt.Graphics;

@@ -5,7 +5,7 @@ import com.obdelio.xmledit.view.RectangleListImpl;
 import com.obdelio.xmledit.view.RectangleList;
 
 import fr.bravitec.util.QuickSort;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;

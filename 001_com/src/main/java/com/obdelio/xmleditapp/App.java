@@ -11,7 +11,7 @@ import com.obdelio.structformat.StructuredFormatException;
 import com.obdelio.swingutil.AsyncCommand;
 import com.obdelio.swingutil.FileChooserUtil;
 import com.obdelio.swingutil.MenuUtil;
-import com.obdelio.swingutil.ThinBorder;
+import com.obdelio.xmledit.guiutil.ThinBorder;
 import com.obdelio.xmledit.Caret;
 import com.obdelio.xmledit.ContextChangeEvent;
 import com.obdelio.xmledit.ContextChangeListener;
@@ -44,15 +44,15 @@ import com.obdelio.xmledit.modeltool.TextRange;
 import com.obdelio.xmledit.modeltool.UndoManager;
 import com.obdelio.xmledit.modeltool.UndoManagerEvent;
 import com.obdelio.xmledit.modeltool.UndoManagerListener;
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.JStyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 
-import fr.bravitec.util.FileUtil;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.FileUtil;
+import com.obdelio.xmledit.util.StringUtil;
 import fr.bravitec.util.WorkCanceledException;
 import fr.bravitec.util.WorkInProgressObserver;
 
@@ -349,8 +349,9 @@ public class App
 		glassPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 		// Stop mouse and key events here while the glass pane is displayed
-		// so that they don't reach the underlying components.
-		glassPane.addMouseListener(new MouseAdapter() {});
+		// so that they don't reach the underlying components. A click on the
+		// status bar cancels the running command.
+		glassPane.addMouseListener(new AppGlassPaneClickListener(this, glassPane));
 		glassPane.addMouseMotionListener(new MouseMotionAdapter() {});
 		glassPane.addKeyListener(new KeyAdapter() {});
 	}
@@ -1084,7 +1085,7 @@ public class App
 			structuredFormat = structuredFormats[i];
 			String mimeType = structuredFormat.getMimeType();
 
-			if (mimeType == null)
+			if (mimeType != null && type.toLowerCase().startsWith(mimeType))
 			{
 				return structuredFormat;
 			}

@@ -2,8 +2,8 @@ package com.obdelio.xmleditapp;
 
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 
-import fr.bravitec.util.PlatformUtil;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.PlatformUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.Color;
 import java.awt.Rectangle;

@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.awt.Component;
 import java.awt.FlowLayout;

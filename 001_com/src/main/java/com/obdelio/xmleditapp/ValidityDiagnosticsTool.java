@@ -4,7 +4,7 @@ import com.obdelio.xmledit.DocumentView;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.modeltool.ElementCheckerDiagnostic;
 import com.obdelio.xmledit.modeltool.ElementStructureChecker;
-import com.obdelio.xmledit.modeltool.XMLUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;

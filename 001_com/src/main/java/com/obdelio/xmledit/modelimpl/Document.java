@@ -13,7 +13,7 @@ import com.obdelio.xmledit.model.TextEvent;
 import com.obdelio.xmledit.model.TextModel;
 import com.obdelio.xmledit.modeltool.Traversal;
 
-import fr.bravitec.util.LinearHashtable;
+import com.obdelio.xmledit.util.LinearHashtable;
 
 import java.util.Enumeration;
 

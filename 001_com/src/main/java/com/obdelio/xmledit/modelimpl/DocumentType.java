@@ -5,7 +5,7 @@ import com.obdelio.xmledit.model.ElementTypeModel;
 import com.obdelio.xmledit.model.NotationModel;
 import com.obdelio.xmledit.model.UnparsedEntityModel;
 
-import fr.bravitec.util.LinearHashtable;
+import com.obdelio.xmledit.util.LinearHashtable;
 
 import java.util.Enumeration;
 

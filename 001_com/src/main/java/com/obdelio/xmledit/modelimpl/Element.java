@@ -4,7 +4,7 @@ import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;
 
-import fr.bravitec.util.LinearHashtable;
+import com.obdelio.xmledit.util.LinearHashtable;
 
 import java.util.Enumeration;
 

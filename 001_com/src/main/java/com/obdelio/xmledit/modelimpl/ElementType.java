@@ -4,7 +4,7 @@ import com.obdelio.xmledit.model.AttributeDefinitionModel;
 import com.obdelio.xmledit.model.ElementContentModel;
 import com.obdelio.xmledit.model.ElementTypeModel;
 
-import fr.bravitec.util.LinearHashtable;
+import com.obdelio.xmledit.util.LinearHashtable;
 
 import java.util.Enumeration;
 

@@ -7,7 +7,7 @@ import com.obdelio.xmledit.model.ElementTypeModel;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.util.Vector;
 

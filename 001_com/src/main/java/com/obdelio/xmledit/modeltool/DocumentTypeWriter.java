@@ -6,6 +6,7 @@ import com.obdelio.xmledit.model.ElementContentModel;
 import com.obdelio.xmledit.model.ElementTypeModel;
 import com.obdelio.xmledit.model.NotationModel;
 import com.obdelio.xmledit.model.UnparsedEntityModel;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;

@@ -6,6 +6,7 @@ import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.ElementTypeModel;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;

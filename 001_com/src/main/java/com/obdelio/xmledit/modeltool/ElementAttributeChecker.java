@@ -7,7 +7,8 @@ import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.ElementTypeModel;
 import com.obdelio.xmledit.model.TextModel;
 
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.text.MessageFormat;
 import java.util.Enumeration;

@@ -11,7 +11,7 @@ import fr.bravitec.util.RE;
 import fr.bravitec.util.REFactory;
 import fr.bravitec.util.REFactoryImpl;
 import fr.bravitec.util.RESyntaxException;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.text.MessageFormat;
 import java.util.Enumeration;

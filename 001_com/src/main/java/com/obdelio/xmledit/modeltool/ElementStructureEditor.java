@@ -4,6 +4,7 @@ import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.util.Vector;
 
@@ -1470,7 +1471,8 @@ public abstract class ElementStructureEditor
 
             // Remove empty elements.
             int p;
-            ElementModel e, edge;
+            ElementModel e;
+            SubelementModel edge;
 
             // Worklist pass that runs until nothing changes. Removing an empty container can leave
             // its own parent empty, so each round collects the parents of the elements it removed

@@ -6,7 +6,7 @@ import com.obdelio.xmledit.model.ElementModel;
 import fr.bravitec.util.CharSequenceUtil;
 import fr.bravitec.util.RE;
 import fr.bravitec.util.REMatch;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.util.Vector;
 

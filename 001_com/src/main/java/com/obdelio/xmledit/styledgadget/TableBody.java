@@ -21,7 +21,7 @@ public class TableBody extends ContainerBox {
 
         public int rowSpan = 1;
         public int columnSpan = 1;
-        public Style style = DEFAULT_STYLE;
+        public Style style = Box.DEFAULT_STYLE;
 
         public int minContentWidth = 0;
 
@@ -1383,7 +1383,7 @@ public class TableBody extends ContainerBox {
                                        contentTop + cell.y,
                                        cell.width, cell.height);
                 try {
-                    drawBox(g2, cell.style, cell.width, cell.height);
+                    Box.drawBox(g2, cell.style, cell.width, cell.height);
                 } finally {
                     g2.dispose();
                 }

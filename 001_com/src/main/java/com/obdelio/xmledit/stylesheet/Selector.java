@@ -5,7 +5,7 @@ import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.modeltool.ElementUtil;
 
 import fr.bravitec.util.QuickSort;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.util.StringTokenizer;
 

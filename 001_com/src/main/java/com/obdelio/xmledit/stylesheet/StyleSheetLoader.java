@@ -1,14 +1,14 @@
 package com.obdelio.xmledit.stylesheet;
 
-import com.obdelio.cssparser.AttributeSelector;
-import com.obdelio.cssparser.HandlerBase;
-import com.obdelio.cssparser.ParseUtil;
-import com.obdelio.cssparser.Parser;
-import com.obdelio.cssparser.SelectorComponent;
-import com.obdelio.cssparser.ValueComponent;
+import com.obdelio.xmledit.cssparser.AttributeSelector;
+import com.obdelio.xmledit.cssparser.HandlerBase;
+import com.obdelio.xmledit.cssparser.ParseUtil;
+import com.obdelio.xmledit.cssparser.Parser;
+import com.obdelio.xmledit.cssparser.SelectorComponent;
+import com.obdelio.xmledit.cssparser.ValueComponent;
 
-import fr.bravitec.util.FileUtil;
-import fr.bravitec.util.StringUtil;
+import com.obdelio.xmledit.util.FileUtil;
+import com.obdelio.xmledit.util.StringUtil;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

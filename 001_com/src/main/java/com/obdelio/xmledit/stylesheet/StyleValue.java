@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.stylesheet;
 
-import com.obdelio.cssparser.ParseUtil;
-import com.obdelio.cssparser.ValueComponent;
+import com.obdelio.xmledit.cssparser.ParseUtil;
+import com.obdelio.xmledit.cssparser.ValueComponent;
 
 import java.awt.Color;
 import java.net.MalformedURLException;

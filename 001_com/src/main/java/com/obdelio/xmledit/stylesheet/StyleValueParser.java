@@ -1,10 +1,10 @@
 package com.obdelio.xmledit.stylesheet;
 
-import com.obdelio.cssparser.HandlerBase;
-import com.obdelio.cssparser.Parser;
-import com.obdelio.cssparser.ValueComponent;
+import com.obdelio.xmledit.cssparser.HandlerBase;
+import com.obdelio.xmledit.cssparser.Parser;
+import com.obdelio.xmledit.cssparser.ValueComponent;
 
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

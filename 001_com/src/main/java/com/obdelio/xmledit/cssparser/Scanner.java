@@ -1,6 +1,6 @@
-package com.obdelio.cssparser;
+package com.obdelio.xmledit.cssparser;
 
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -935,7 +935,7 @@ public class Scanner
 
 	if (args.length != 2) {
 	    System.err.println(
-		"usage: java com.obdelio.cssparser.Scanner in_file out_file"
+		"usage: java com.obdelio.xmledit.cssparser.Scanner in_file out_file"
 	    );
 	    System.exit(1);
 	}

@@ -1,4 +1,4 @@
-package com.obdelio.cssparser;
+package com.obdelio.xmledit.cssparser;
 
 public class SelectorComponent {
 
@@ -7,6 +7,7 @@ public class SelectorComponent {
     // Component's combinator (with preceding component).
     public char combinator;
 
+    public String elementPrefix;
     public String elementName;
 
     public AttributeSelector[] attributeSelectors;

@@ -1,6 +1,6 @@
-package com.obdelio.cssparser;
+package com.obdelio.xmledit.cssparser;
 
-import fr.bravitec.util.FileUtil;
+import com.obdelio.xmledit.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ import java.util.Vector;
  * input following the erroneous construct.
  */
 public class Parser {
-    private Handler handler;
+    protected Handler handler;
 
     /**
      * A handler must be set before parsing, because every parse method calls it without a null
@@ -105,10 +105,10 @@ public class Parser {
         }
     }
 
-    private Scanner scanner; // current scanner (CSS source)
+    protected Scanner scanner; // current scanner (CSS source)
     private URL url; // URL of current style sheet
     private String[] media; // media of current style sheet
-    private int token; // current token
+    protected int token; // current token
 
     /**
      * One pushed style sheet; token holds the lookahead saved when an import is pushed on top of
@@ -130,7 +130,7 @@ public class Parser {
 
     private Stack sources = new Stack();
 
-    private void nextToken() {
+    protected void nextToken() {
         token = scanner.getNextToken();
     }
 
@@ -235,6 +235,9 @@ public class Parser {
                 break;
             case -13: // @font-face
                 font_face();
+                break;
+            case -15: // other @keyword
+                atRule();
                 break;
             case -1: // end of text
                 return;
@@ -916,7 +919,32 @@ public class Parser {
 
         // Reached only when the value is followed by ';' or '}'. A value followed by anything else
         // is dropped.
+        handleProperty(name, value, important);
+    }
+
+    /**
+     * Passes a parsed property to the handler. A subclass may rewrite it first.
+     */
+    protected void handleProperty(String name, ValueComponent[] value,
+                                  boolean important) {
         handler.property(name, value, important);
+    }
+
+    /**
+     * Called at the top level on an at-keyword other than @import, @media, @page, @font-face
+     * and @charset. The rule is reported and skipped: up to the next ';' or through its block.
+     */
+    protected void atRule() {
+        reportError("unknown at-rule " + scanner.getLexeme());
+        nextToken();
+        while( token != ';' && token != '{' && token != -1 ) {
+            nextToken();
+        }
+        if( token == '{' ) {
+            skipBlock();
+        } else {
+            skipStatement();
+        }
     }
 
     /**
@@ -924,7 +952,7 @@ public class Parser {
      * operator 0; '/' and ',' set it. For example, "1px/2 a, b" gives (0,1px), ('/',2), (0,a),
      * (',',b). A trailing operator is an error.
      */
-    private ValueComponent[] expr() {
+    protected ValueComponent[] expr() {
         Vector components = new Vector();
         ValueComponent component;
 
@@ -1099,7 +1127,7 @@ public class Parser {
     /**
      * Reports an error on a mismatch, but never consumes the token.
      */
-    private boolean matchToken(int expectedToken) {
+    protected boolean matchToken(int expectedToken) {
         if( token != expectedToken ) {
             reportError("expected " + Scanner.tokenName(expectedToken)
                         + ", found "
@@ -1110,7 +1138,7 @@ public class Parser {
         return true;
     }
 
-    private boolean matchToken(int expectedToken1, int expectedToken2) {
+    protected boolean matchToken(int expectedToken1, int expectedToken2) {
         if( token != expectedToken1 && token != expectedToken2 ) {
             reportError("expected " + Scanner.tokenName(expectedToken1)
                         + " or "
@@ -1123,7 +1151,7 @@ public class Parser {
         return true;
     }
 
-    private void reportError(String message) {
+    protected void reportError(String message) {
         reportError(message, null);
     }
 
@@ -1163,7 +1191,7 @@ public class Parser {
         }
     }
 
-    private void skipSpace() {
+    protected void skipSpace() {
         while( token == -2 ) { // white space
             nextToken();
         }
@@ -1207,7 +1235,7 @@ public class Parser {
      * white space. When called before a '{', as after a failed matchToken, the whole following
      * block is dropped; a '}' met first is consumed and ends the skip.
      */
-    private void skipBlock() {
+    protected void skipBlock() {
         int depth = 0;
 
         while( true ) {
@@ -1237,7 +1265,7 @@ public class Parser {
      * Stops before the ';' or '}' that ends the declaration, leaving it for declarations(). A '}'
      * is left unconsumed whenever decrementing brings the depth to zero or below.
      */
-    private void skipToEndOfDecl() {
+    protected void skipToEndOfDecl() {
         int depth = 0;
 
         while( true ) {
