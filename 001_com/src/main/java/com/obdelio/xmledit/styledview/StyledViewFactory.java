@@ -206,8 +206,7 @@ public class StyledViewFactory extends ViewFactory
         int found = styleSheet.findStyleSpec(element, specs);
 
         ViewParameters param = new ViewParameters();
-        Style style = shareStyle(specToStyle(specs[0], parentStyle, parentView,
-                                             element, param));
+        Style style = shareStyle(specToStyle(specs[0], parentStyle, parentView, param));
 
         if (parentStyle == null) {
             // The root element is a block, a table or a tree.
@@ -279,11 +278,11 @@ public class StyledViewFactory extends ViewFactory
                 param.content = contentToViewParts(specs[0].content, style, view, 3);
             }
 
-            // 1 = ::before (role 2), 2 = ::after (role 4).
+            // 1 = :before (role 2), 2 = :after (role 4).
             for (int i = 1; i < 3; ++i) {
                 if ((found & (1 << i)) != 0) {
                     ViewParameters p = new ViewParameters();
-                    Style s = shareStyle(specToStyle(specs[i], style, view, element, p));
+                    Style s = shareStyle(specToStyle(specs[i], style, view, p));
 
                     if (p.display != StyleValue.NONE &&
                         (p.content = contentToViewParts(specs[i].content, s, view, 2 * i)) != null) {
@@ -309,8 +308,8 @@ public class StyledViewFactory extends ViewFactory
      * the properties of <code>spec</code> applied. Also fills
      * <code>param</code>.
      */
-    Style specToStyle(StyleSpec spec, Style parent, ElementView parentView,
-                      ElementModel element, ViewParameters param)
+    private Style specToStyle(StyleSpec spec, Style parent, ElementView parentView,
+                              ViewParameters param)
     {
         Style p = (parent == null) ? defaultStyle : parent;
         Style s = p.duplicate();
@@ -560,8 +559,8 @@ public class StyledViewFactory extends ViewFactory
      * joined in one TextLabelVP. Returns <code>null</code> if there are no
      * parts.
      */
-    StyledElementViewPart[] contentToViewParts(StyleValue content, Style style,
-                                               StyledElementView view, int role)
+    private StyledElementViewPart[] contentToViewParts(StyleValue content, Style style,
+                                                       StyledElementView view, int role)
     {
         // The parts have no box of their own.
         style = style.duplicate();
