@@ -9,9 +9,9 @@ import java.io.InputStream;
  * Platform-dependent helpers.
  */
 public final class PlatformUtil {
-    public static final int GENERIC_UNIX = 0;
-    public static final int WINDOWS = 1;
-    public static final int MAC_OS = 2;
+    private static final int GENERIC_UNIX = 0;
+    private static final int WINDOWS = 1;
+    private static final int MAC_OS = 2;
 
     /** One of GENERIC_UNIX, WINDOWS, MAC_OS. */
     public static final int PLATFORM;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.rng.doctype;
 
-import com.thaiopensource.relaxng.impl.RngProperty;
+import com.thaiopensource.validate.rng.RngProperty;
 import com.thaiopensource.util.PropertyMapBuilder;
 import com.thaiopensource.validate.Schema;
 import com.thaiopensource.validate.ValidateProperty;

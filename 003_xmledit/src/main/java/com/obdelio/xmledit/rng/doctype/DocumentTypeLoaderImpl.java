@@ -1,9 +1,9 @@
 package com.obdelio.xmledit.rng.doctype;
 
 import com.jclark.xml.sax.SAX2Driver;
-import com.thaiopensource.relaxng.impl.CompactSchemaReader;
-import com.thaiopensource.relaxng.impl.RngProperty;
-import com.thaiopensource.relaxng.impl.SAXSchemaReader;
+import com.thaiopensource.validate.rng.CompactSchemaReader;
+import com.thaiopensource.validate.rng.RngProperty;
+import com.thaiopensource.validate.rng.SAXSchemaReader;
 import com.thaiopensource.util.PropertyMap;
 import com.thaiopensource.util.PropertyMapBuilder;
 import com.thaiopensource.validate.IncorrectSchemaException;

@@ -1,0 +1,14 @@
+package com.obdelio.xmledit.doctype;
+
+import com.obdelio.xmledit.util.Localizer;
+
+final class Msg
+{
+    private static Localizer localizer = new Localizer(Msg.class);
+
+    public static String msg(String key)
+    { return localizer.msg(key); }
+
+    public static String msg(String key, Object arg)
+    { return localizer.msg(key, arg); }
+}

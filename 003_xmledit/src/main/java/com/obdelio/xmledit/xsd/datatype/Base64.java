@@ -1,0 +1,21 @@
+package com.obdelio.xmledit.xsd.datatype;
+
+/**
+ * The base64Binary encoding. White space in encoded text is ignored.
+ */
+public final class Base64
+{
+    public static String encode(byte[] bytes)
+    {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    public static byte[] decode(String s) throws InvalidDataException
+    {
+        try {
+            return java.util.Base64.getDecoder().decode(s.replaceAll("[ \t\r\n]", ""));
+        } catch (IllegalArgumentException e) {
+            throw DataType.invalid(s, "is not base64Binary", "cvc-datatype-valid");
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.obdelio.xmledit.xsd.validate;
+
+import com.obdelio.xmledit.doc.Element;
+import com.obdelio.xmledit.xmlutil.Name;
+
+import java.util.BitSet;
+
+/**
+ * A particle matching one element name.
+ */
+public class ElementParticle extends Particle
+{
+    Name name;
+
+    public ElementParticle(Name name, int minOccurs, int maxOccurs)
+    {
+        this.name = name;
+        setOccurs(minOccurs, maxOccurs);
+    }
+
+    public Name getName()
+    {
+        return name;
+    }
+
+    void matchTerm(Element[] children, int p, BitSet out, int[] reach)
+    {
+        if (p < children.length && children[p].getName() == name) {
+            out.set(p + 1);
+            reach[0] = Math.max(reach[0], p + 1);
+        }
+    }
+}
