@@ -1,6 +1,7 @@
 package com.obdelio.xmledit.doc;
 
 import com.obdelio.xmledit.util.LinearHashtable;
+import com.obdelio.xmledit.xmlutil.NamespacePrefixMap;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.Namespace;
 import com.obdelio.xmledit.xmlutil.PreferredPrefix;
@@ -58,6 +59,18 @@ public class Document extends Tree
                 return (Element) child;
         }
         return null;
+    }
+
+    /**
+     * The prefixes in scope at the document node: the NAMESPACE_PREFIX_MAP
+     * property if any, else those of the root element.
+     */
+    public NamespacePrefixMap namespacePrefixMap()
+    {
+        Object map = getProperty("NAMESPACE_PREFIX_MAP");
+        if (map != null)
+            return (NamespacePrefixMap) map;
+        return getRootElement();
     }
 
     public DocumentTypeDeclaration getDocumentTypeDeclaration()

@@ -459,9 +459,12 @@ public class DocumentLoader
                         if (prefixMap != null) {
                             if (prefix.length() > 0)
                                 prefixMap.add(ns, prefix);
-                            else if (prefixMap.getDefaultNamespace() == null &&
-                                     ns != Namespace.NONE)
-                                prefixMap.setDefaultNamespace(ns);
+                            else if (ns != Namespace.NONE) {
+                                // Every namespace needs a prefix when written out qualified.
+                                prefixMap.add(ns, "ns");
+                                if (prefixMap.getDefaultNamespace() == null)
+                                    prefixMap.setDefaultNamespace(ns);
+                            }
                         }
                     }
                 }

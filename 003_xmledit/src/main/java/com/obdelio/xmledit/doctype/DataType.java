@@ -20,6 +20,16 @@ public interface DataType
         throws DataFormatException;
 
     /**
+     * Returns text with its white space normalized as this type does before parsing it.
+     */
+    public String normalizeWhiteSpace(String text);
+
+    /**
+     * Returns the values this type is restricted to, or null if it is not an enumeration.
+     */
+    public Data[] getEnumeratedValues();
+
+    /**
      * Returns a short description of this type, e.g. "xsd:int".
      */
     public String getDataTypeLabel(NamespaceToPrefixes namespaceToPrefixes);

@@ -72,8 +72,9 @@ public class NamespaceTest {
         Document doc = load("<a xmlns='urn:a' xmlns:p='urn:b'><p:b xmlns:p='urn:c'/></a>", 1, 16);
         PreferredPrefix map = (PreferredPrefix) doc.getProperty("NAMESPACE_PREFIX_MAP");
         assertSame(A, map.getDefaultNamespace());
+        assertEquals("ns", map.get(A));
         assertEquals("p", map.get(B));
         assertEquals("p1", map.get(Namespace.get("urn:c")));
-        assertEquals(3, doc.getPreferredPrefixes(true).length);
+        assertEquals(4, doc.getPreferredPrefixes(true).length);
     }
 }

@@ -57,6 +57,19 @@ final class ComplexDataType implements DataType
         return new TextData(text);
     }
 
+    /**
+     * Each data pattern normalizes its own text, so text is left as is.
+     */
+    public String normalizeWhiteSpace(String text)
+    {
+        return text;
+    }
+
+    public Data[] getEnumeratedValues()
+    {
+        return null;
+    }
+
     public String getDataTypeLabel(NamespaceToPrefixes namespaceToPrefixes)
     {
         StringBuffer buffer = new StringBuffer();

@@ -242,12 +242,13 @@ public class Schema extends UnconstrainedDocumentType implements Serializable
             }
         }
 
-        /** Names are written with the prefixes of the element validated first. */
+        /** Names are written with the prefixes of the element validated first, if known. */
         Element root;
 
         String label(Name name)
         {
-            return "'" + name.format(false, root) + "'";
+            String s = name.format(false, root);
+            return "'" + (s.startsWith("{") ? name.getLocalPart() : s) + "'";
         }
 
         void collect(Element element)
