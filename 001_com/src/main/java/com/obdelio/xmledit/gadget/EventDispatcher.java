@@ -445,7 +445,7 @@ public class EventDispatcher {
 	    event.translatePoint(point.x-mouseX, point.y-mouseY);
 
 	    try {
-		if ((targets.top()).gadget.handleMouseEvent(event)) {
+		if (acceptsPress((targets.top()).gadget, event)) {
 		    event.consume();
 		    return;
 		}
@@ -456,6 +456,14 @@ public class EventDispatcher {
 	    event.translatePoint(mouseX-point.x, mouseY-point.y);
 	    targets.pop();
 	}
+    }
+
+    /**
+     * Offers a mouse press to a gadget. True means that the gadget takes this press and the
+     * mouse events that follow it.
+     */
+    protected boolean acceptsPress(Gadget gadget, MouseEvent event) {
+	return gadget.handleMouseEvent(event);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.awt.event.MouseEvent;
   * Atom of the visual hierarchy.
   * Similar to {@link java.awt.Component java.awt.Component}.
   */
-public abstract class Gadget implements ActionListener {
+public abstract class Gadget implements ActionListener, Command {
     /**
       * The immediate parent.
       */
@@ -407,6 +407,30 @@ public abstract class Gadget implements ActionListener {
     }
 
     /**
+      * Equivalent to <code>repaint(0,0,width,height,newLayout)</code>.
+      */
+    public void repaint(boolean newLayout) {
+	repaint(0, 0, width, height, newLayout);
+    }
+
+    /**
+      * Ask the RootGadget to repaint the specified area of this Gadget.
+      * <code>newLayout</code> tells whether the layout has changed since the last paint.
+      */
+    public void repaint(int x, int y, int w, int h, boolean newLayout) {
+	Gadget g = this;
+	while (g.parent != null) {
+	    x += g.x;
+	    y += g.y;
+	    g = g.parent;
+	}
+
+	if (g instanceof RootGadget) {
+	    ((RootGadget) g).repaint(x, y, w, h, newLayout);
+	}
+    }
+
+    /**
       * Paint the Gadget inside the specified Graphics.
       *
       * @param g The Graphics to paint on.
@@ -532,6 +556,14 @@ public abstract class Gadget implements ActionListener {
 	return false;
     }
 
+    /**
+      * Tells whether this Gadget takes the mouse events following this press, when the
+      * EventDispatcher asks it (see DocumentViewEventDispatcher).
+      */
+    public boolean grabsMouseButton(MouseEvent event) {
+	return false;
+    }
+
     // ---------------------------------------------------
     // Popup-triggers
     // ---------------------------------------------------
@@ -567,8 +599,24 @@ public abstract class Gadget implements ActionListener {
     // ---------------------------------------------------
 
     /**
-      * Notify this Gadget of an ActionEvent. Does nothing by default.
+      * Notify this Gadget of an ActionEvent, for example a menu item without a Command. By
+      * default, executes this Gadget as a Command with the action command as parameter.
       */ 
     public void actionPerformed(ActionEvent e) {
+	executeCommand(this, e.getActionCommand(), -1, -1);
+    }
+
+    /**
+      * See Command. Returns true.
+      */
+    public boolean prepareCommand(Gadget gadget, String parameter, int x, int y) {
+	return true;
+    }
+
+    /**
+      * See Command. Does nothing and returns null.
+      */
+    public Object executeCommand(Gadget gadget, String parameter, int x, int y) {
+	return null;
     }
 }

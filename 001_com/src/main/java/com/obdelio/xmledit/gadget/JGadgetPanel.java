@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 
@@ -367,11 +368,7 @@ JGadgetPanel extends JPanel implements GadgetHost
                 popup.addSeparator();
             } else {
                 menuItem = popup.add(item.label);
-                menuItem.setEnabled(item.enabled);
-                if (item.command != null) {
-                    menuItem.setActionCommand(item.command);
-                    menuItem.addActionListener(handler);
-                }
+                addAction(menuItem, item, handler);
             }
         }
 
@@ -400,12 +397,38 @@ JGadgetPanel extends JPanel implements GadgetHost
                 popup.addSeparator();
             } else {
                 menuItem = popup.add(item.label);
-                menuItem.setEnabled(item.enabled);
-                if (item.command != null) {
-                    menuItem.setActionCommand(item.command);
-                    menuItem.addActionListener(handler);
-                }
+                addAction(menuItem, item, handler);
             }
+        }
+    }
+
+    /**
+     * Shows the item's shortcut and enabled state. An item with a Command runs it on the
+     * handler, which is then the Gadget showing the menu; an item with only a parameter sends
+     * the parameter to the handler as ActionCommand.
+     */
+    private static void
+    addAction(JMenuItem menuItem, final MenuItemSpec item,
+              final ActionListener handler)
+    {
+        if (item.shortcut != null) {
+            menuItem.setText(item.label + "   " + item.shortcut);
+        }
+        menuItem.setEnabled(item.enabled);
+        if (item.command != null) {
+            menuItem.addActionListener(new ActionListener() {
+                    public void
+                    actionPerformed(ActionEvent e)
+                    {
+                        Gadget gadget = (Gadget) handler;
+                        if (item.command.prepareCommand(gadget, item.parameter, -1, -1)) {
+                            item.command.executeCommand(gadget, item.parameter, -1, -1);
+                        }
+                    }
+                });
+        } else if (item.parameter != null) {
+            menuItem.setActionCommand(item.parameter);
+            menuItem.addActionListener(handler);
         }
     }
 

@@ -9,10 +9,16 @@ MenuItemSpec
 {
     public String label;
     /**
-     * ActionCommand; may be null. A menu item whose label is null
-     * is interpreted as a separator.
+     * Key shortcut shown after the label; may be null.
      */
-    public String command;
+    public String shortcut;
+    /**
+     * Command run with parameter on the gadget showing the menu; may be null. Without a command,
+     * the gadget gets an ActionEvent whose ActionCommand is parameter. A menu item whose label is
+     * null is interpreted as a separator.
+     */
+    public Command command;
+    public String parameter;
     public boolean enabled;
     
     public 
@@ -33,7 +39,15 @@ MenuItemSpec
     MenuItemSpec(String label, String command, boolean enabled)
     {
         this.label = label;
-        this.command = command;
+        this.parameter = command;
         this.enabled = enabled;
+    }
+
+    public 
+    MenuItemSpec(String label, String shortcut, Command command, String parameter)
+    {
+        this(label, parameter, true);
+        this.shortcut = shortcut;
+        this.command = command;
     }
 }

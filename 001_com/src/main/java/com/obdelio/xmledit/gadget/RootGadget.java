@@ -44,7 +44,16 @@ RootGadget extends GadgetContainer
     RootGadget(Container panel)
     {
         this.panel = panel;
-        eventDispatcher = new EventDispatcher(this);
+        eventDispatcher = createEventDispatcher();
+    }
+
+    /**
+     * Called by the constructor, before the fields of a subclass are set.
+     */
+    protected EventDispatcher
+    createEventDispatcher()
+    {
+        return new EventDispatcher(this);
     }
 
     /**
@@ -109,6 +118,12 @@ RootGadget extends GadgetContainer
         ((GadgetHost) panel).makeRectangleVisible(x + insets.left,
                                                   y + insets.top,
                                                   width, height);
+    }
+
+    public void
+    makeRectangleVisible(Rectangle r)
+    {
+        makeRectangleVisible(r.x, r.y, r.width, r.height);
     }
 
     /**
@@ -275,8 +290,20 @@ RootGadget extends GadgetContainer
         }
     }
 
+    /**
+     * Same as repaint(x, y, width, height, true): the layout may have changed.
+     */
     public void
     repaint(int x, int y, int width, int height)
+    {
+        repaint(x, y, width, height, true);
+    }
+
+    /**
+     * newLayout is for subclasses that cache layout-dependent bounds (DocumentView).
+     */
+    public void
+    repaint(int x, int y, int width, int height, boolean newLayout)
     {
         // Converts to panel coordinates, then repaints only the part inside the visible rectangle.
         Insets insets = panel.getInsets();

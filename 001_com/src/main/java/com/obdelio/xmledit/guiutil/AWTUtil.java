@@ -2,6 +2,7 @@ package com.obdelio.xmledit.guiutil;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Rectangle;
 
 public class AWTUtil
 {
@@ -20,5 +21,22 @@ public class AWTUtil
         }
 
         return null;
+    }
+
+    /**
+     * Grows <code>a</code> to include <code>b</code>. An empty <code>b</code> (or a null one) is
+     * ignored; an empty <code>a</code> becomes a copy of <code>b</code>.
+     */
+    public static void union(Rectangle a, Rectangle b)
+    {
+        if (b == null || b.width <= 0 || b.height <= 0) {
+            return;
+        }
+
+        if (a.width <= 0 || a.height <= 0) {
+            a.setBounds(b);
+        } else {
+            a.add(b);
+        }
     }
 }

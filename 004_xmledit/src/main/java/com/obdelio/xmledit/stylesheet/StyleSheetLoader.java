@@ -772,8 +772,8 @@ public final class StyleSheetLoader extends HandlerBase
 	    // Pseudo-elements are accepted only on the last component. Since the walk starts there,
 	    // the i != lastIndex checks reject them on every earlier component. A later pseudo-element
 	    // in the same component overwrites pseudoElement.
-	    for(j = 0; j < component.pseudos.length; ++j) {
-		ValueComponent pseudo = component.pseudos[j];
+	    for(j = 0; j < component.pseudoValues.length; ++j) {
+		ValueComponent pseudo = component.pseudoValues[j];
 		boolean unknownPseudo = false;
 		boolean malformedPseudo = false;
 

@@ -2679,9 +2679,10 @@ public class DocumentView extends RootGadget
 	return this.bindings.grabsMouseButton(e);
     }
 
-    public void handleMouseEvent(MouseEvent e)
+    public boolean handleMouseEvent(MouseEvent e)
     {
 	this.bindings.handleMouseEvent(e);
+	return true;
     }
 
     public boolean handleKeyEvent(KeyEvent e)
@@ -2700,7 +2701,7 @@ public class DocumentView extends RootGadget
 	    // released. On macOS it is accepted only when neither Ctrl nor Meta is held. Other
 	    // combinations are left to the caller.
 	    if ((!PlatformUtil.IS_MAC_OS &&
-		 ((modifiers & KeyEvent.ALT_MASK) == (modifiers & KeyEvent.CTRL_MASK))) ||
+		 (((modifiers & KeyEvent.ALT_MASK) != 0) == ((modifiers & KeyEvent.CTRL_MASK) != 0))) ||
 		
 		(PlatformUtil.IS_MAC_OS &&
 		 ((modifiers & (KeyEvent.CTRL_MASK | KeyEvent.META_MASK)) == 0))) {

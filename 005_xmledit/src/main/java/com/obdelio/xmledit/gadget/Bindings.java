@@ -670,7 +670,7 @@ public final class Bindings
         }
     }
 
-    private void executeCommand(EventObject event,
+    private Object executeCommand(EventObject event,
                                 Command command, String parameter,
                                 int x, int y)
     {
@@ -678,11 +678,12 @@ public final class Bindings
             // When prepareCommand returns false, execution is skipped without error. Exceptions
             // are reported and never propagated to the event dispatcher; Errors are not caught.
             if (command.prepareCommand(gadget, parameter, x, y)) {
-                command.executeCommand(gadget, parameter, x, y);
+                return command.executeCommand(gadget, parameter, x, y);
             }
         } catch (Exception e) {
             reportCommandError(e, command, parameter);
         }
+        return null;
     }
 
     /**
@@ -917,7 +918,7 @@ public final class Bindings
     /*
      *  Handle application event.
      */
-    public void handleAppEvent(AppEvent event)
+    public Object handleAppEvent(AppEvent event)
     {
         AppEventBindingInfo appEventBinding = null;
         String eventName = event.getName();
@@ -930,7 +931,7 @@ public final class Bindings
         }
 
         if (appEventBinding == null) {
-            return;
+            return null;
         }
 
         Command command = appEventBinding.command;
@@ -947,7 +948,7 @@ public final class Bindings
             parameter = event.substituteVariables(parameter);
         }
 
-        executeCommand(event,
+        return executeCommand(event,
 		       command, parameter,
 		       event.getX(), event.getY());
     }
