@@ -1135,8 +1135,10 @@ public final class SchematronLoader extends DefaultHandler
     public void startPrefixMapping(String prefix, String uri) throws SAXException
     {
         // Every xmlns declaration anywhere, in any included file, is recorded globally regardless
-        // of its scope. ns elements still take precedence in lookups.
-        prefixToNs.preferredPrefix2.add(Namespace.get(uri), prefix);
+        // of its scope. ns elements still take precedence in lookups. A default namespace gives
+        // no prefix: unprefixed names in expressions have no namespace.
+        if (prefix.length() > 0)
+            prefixToNs.preferredPrefix2.add(Namespace.get(uri), prefix);
     }
     
     public void startElement(String uri, String localName, String qName,

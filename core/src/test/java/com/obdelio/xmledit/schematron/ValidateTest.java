@@ -29,7 +29,7 @@ public class ValidateTest {
         " <sch:pattern id='p2'><sch:rule context='t:ref'>\n" +
         "  <sch:assert test=\"key('isbn', @isbn)\">No book <sch:value-of select='@isbn'/>.</sch:assert>\n" +
         " </sch:rule></sch:pattern>\n" +
-        " <xsl:key xmlns:xsl='http://www.w3.org/1999/XSL/Transform' name='isbn' match='t:book' use='@isbn'/>\n" +
+        " <key xmlns='http://www.w3.org/1999/XSL/Transform' name='isbn' match='t:book' use='@isbn'/>\n" +
         "</sch:schema>\n";
 
     static final String BAD = "<t:lib xmlns:t='urn:t'>\n<t:book free='1' isbn='1'><t:price>0</t:price></t:book>\n" +
@@ -84,6 +84,8 @@ public class ValidateTest {
         assertEquals("0\n", run("-iso", sch));
         String iso = run("-iso", write("bad.sch", SCH.replace("pattern='p2'", "pattern='p3'")), good);
         assertTrue(iso, iso.startsWith("2\ninvalid ISO schema") && iso.contains("There is no pattern \"p3\"."));
+        iso = run("-iso", write("g.sch", SCH.replace("test='@isbn'", "tst='@isbn'")));
+        assertTrue(iso, iso.startsWith("2\ninvalid ISO schema") && iso.contains("g.sch:E:9:"));
         assertTrue(run(write("e.sch", SCH.replace("t:book[@free]", "t:book["))).startsWith("3\ne.sch:E:7:"));
         assertTrue(run().startsWith("1\nusage:"));
         assertTrue(run("-x", sch).startsWith("1\nusage:"));

@@ -1,5 +1,7 @@
 package com.obdelio.xmledit.xsd.validate;
 
+import com.obdelio.xmledit.util.FileUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -72,10 +74,9 @@ public final class SerializedSchemas
             return null;
         }
         for (URL url : entry.sources) {
-            boolean local = url.getProtocol().equals("file");
-            long modified = ((checkSources & (local ? 1 : 2)) == 0) ? 0 :
-                local ? new File(url.getPath()).lastModified() :
-                url.openConnection().getLastModified();
+            File file = FileUtil.urlToFile(url);
+            long modified = ((checkSources & (file != null ? 1 : 2)) == 0) ? 0 :
+                file != null ? file.lastModified() : url.openConnection().getLastModified();
             if (modified > entry.getSerializationDate()) {
                 delete(id);
                 return null;
@@ -134,8 +135,8 @@ public final class SerializedSchemas
         {
             ArrayList list = new ArrayList();
             for (URL url : sources) {
-                if (url.getProtocol().equals("file")) {
-                    list.add(new File(url.getPath()));
+                if (FileUtil.urlToFile(url) != null) {
+                    list.add(FileUtil.urlToFile(url));
                 }
             }
             return (File[]) list.toArray(new File[0]);
@@ -145,7 +146,7 @@ public final class SerializedSchemas
         {
             ArrayList list = new ArrayList();
             for (URL url : sources) {
-                if (!url.getProtocol().equals("file")) {
+                if (FileUtil.urlToFile(url) == null) {
                     list.add(url);
                 }
             }

@@ -14,13 +14,19 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import javax.xml.XMLConstants;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
-import org.xml.sax.ErrorHandler;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The schema for schemas: checks that a document is a valid W3C XML Schema, by handing it to
@@ -56,30 +62,26 @@ public final class XMLSchemaForSchemas extends Schema
     }
 
     /**
-     * Each error is located at the element of doc which starts last before its position.
+     * Hands doc, as written by DocumentWriter, to the JDK's schema factory. Each error is located
+     * at the element of doc which starts last before its position.
      */
     public ValidationError[] validate(Document doc)
     {
         final Element root = doc.getRootElement();
-        final URL location = doc.getLocation();
         final ArrayList errors = new ArrayList();
+        final ArrayList positions = new ArrayList();
         SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        factory.setErrorHandler(new ErrorHandler() {
-            public void warning(SAXParseException e)
-            {
-            }
-
+        factory.setErrorHandler(new DefaultHandler() {
             public void error(SAXParseException e)
             {
                 String message = e.getMessage();
                 int i = message.indexOf(": ");
                 String constraint = (i > 0 && message.substring(0, i).matches("[\\w.-]+")) ?
                     message.substring(0, i) : null;
-                boolean here = location == null ? e.getSystemId() == null :
-                    location.toExternalForm().equals(e.getSystemId());
-                errors.add(new ValidationError(
-                    here ? elementAt(root, e.getLineNumber(), e.getColumnNumber()) : root,
-                    constraint, constraint == null ? message : message.substring(i + 2)));
+                errors.add(new ValidationError(root, constraint,
+                                               constraint == null ? message : message.substring(i + 2)));
+                positions.add(e.getSystemId() == null ? null :
+                              new int[] { e.getLineNumber(), e.getColumnNumber() });
             }
 
             public void fatalError(SAXParseException e)
@@ -87,15 +89,54 @@ public final class XMLSchemaForSchemas extends Schema
                 error(e);
             }
         });
+        String systemId = (doc.getLocation() == null) ? null : doc.getLocation().toExternalForm();
+        ArrayList elements = new ArrayList();
+        ArrayList prefixes = new ArrayList();
+        elements(root, elements);
+        for (Object e : elements) {
+            PrefixEntry[] declared = (PrefixEntry[]) ((Element) e).getProperty("DECLARED_PREFIXES");
+            prefixes.addAll(Arrays.asList(declared == null ? new PrefixEntry[0] : declared));
+        }
         try {
-            if (location != null) {
-                factory.newSchema(new StreamSource(location.toExternalForm()));
-            } else {
-                StringWriter out = new StringWriter();
-                new DocumentWriter().writeDocument(doc, out);
-                factory.newSchema(new StreamSource(new StringReader(out.toString())));
+            // The prefixes of QName values are kept by writing the declared ones.
+            DocumentWriter writer = new DocumentWriter();
+            writer.setPreferredPrefixes((PrefixEntry[]) prefixes.toArray(new PrefixEntry[0]));
+            StringWriter out = new StringWriter();
+            writer.writeDocument(doc, out);
+            final String xml = out.toString();
+            factory.newSchema(new StreamSource(new StringReader(xml), systemId));
+
+            // The start tags of the written document are those of doc, in the same order.
+            final ArrayList starts = new ArrayList();
+            SAXParserFactory.newInstance().newSAXParser().parse(
+                new InputSource(new StringReader(xml)), new DefaultHandler() {
+                    Locator locator;
+
+                    public void setDocumentLocator(Locator locator)
+                    {
+                        this.locator = locator;
+                    }
+
+                    public void startElement(String uri, String local, String qName,
+                                             Attributes atts)
+                    {
+                        starts.add(new int[] { locator.getLineNumber(),
+                                               locator.getColumnNumber() });
+                    }
+                });
+            for (int i = 0; i < errors.size(); ++i) {
+                int[] at = (int[]) positions.get(i);
+                int k = 0;
+                while (at != null && k < starts.size() && k < elements.size() &&
+                       (((int[]) starts.get(k))[0] < at[0] || (((int[]) starts.get(k))[0] == at[0]
+                        && ((int[]) starts.get(k))[1] <= at[1]))) {
+                    ++k;
+                }
+                ValidationError e = (ValidationError) errors.get(i);
+                errors.set(i, new ValidationError((Element) elements.get(Math.max(k - 1, 0)),
+                                                  e.constraint, e.message));
             }
-        } catch (SAXException | IOException e) {
+        } catch (SAXException | IOException | ParserConfigurationException e) {
             if (errors.isEmpty()) {
                 errors.add(new ValidationError(root, null, e.getMessage()));
             }
@@ -103,25 +144,13 @@ public final class XMLSchemaForSchemas extends Schema
         return (ValidationError[]) errors.toArray(new ValidationError[0]);
     }
 
-    private static Element elementAt(Element root, int line, int column)
+    private static void elements(Element element, ArrayList list)
     {
-        Element found = root;
-        for (Node n = root; n != null; ) {
-            int[] lc = (n instanceof Element) ?
-                (int[]) ((Element) n).getProperty("LINE_COLUMN") : null;
-            if (lc != null && (lc[0] > line || (lc[0] == line && lc[1] > column))) {
-                break;
+        list.add(element);
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                elements((Element) n, list);
             }
-            if (lc != null) {
-                found = (Element) n;
-            }
-            Node next = (n instanceof Element) ? ((Element) n).getFirstChild() : null;
-            while (next == null && n != null) {
-                next = n.getNextSibling();
-                n = n.getParentElement();
-            }
-            n = next;
         }
-        return found;
     }
 }

@@ -132,6 +132,14 @@ public class SchemaTest {
         Document notSchema = load("");
         assertNull(loader.loadAsDocumentType(notSchema));
         assertTrue(loader.getDocumentTypeErrors().length > 0);
+
+        // The document checked is the one in memory, not the file it was loaded from.
+        Document schema = InfoLoader.createDocumentLoader().load(xsd);
+        assertNotNull(loader.loadAsDocumentType(schema));
+        Element price = schema.getRootElement().getLastChildElement();
+        price.putAttribute(Name.get("final"), "bogus");
+        assertNull(loader.loadAsDocumentType(schema));
+        assertEquals(21, loader.getDocumentTypeErrors()[0].getErrorLineNumber());
     }
 
     @Test
