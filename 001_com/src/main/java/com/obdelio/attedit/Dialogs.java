@@ -1,6 +1,7 @@
 package com.obdelio.attedit;
 
 import com.obdelio.xmledit.guiutil.ImageResource;
+import com.obdelio.xmledit.guiutil.ItemsSelector;
 
 import java.awt.Component;
 import java.awt.Dialog;

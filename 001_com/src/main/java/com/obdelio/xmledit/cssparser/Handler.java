@@ -34,5 +34,16 @@ public interface Handler {
     void property(String name, ValueComponent[] value, boolean important);
     void endProperties();
 
+    /**
+     * Called for "@namespace prefix? uri;"; prefix is null for the default namespace.
+     */
+    void namespace(String prefix, String uri);
+
+    /**
+     * Called for any other unknown at-rule, with its name (without '@') and the source text of
+     * its arguments and of its block (each null when absent).
+     */
+    void atRule(String name, String arguments, String block);
+
     void error(URL url, int lineNumber, int columnNumber, String message);
 }

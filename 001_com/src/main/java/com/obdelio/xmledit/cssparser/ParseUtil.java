@@ -3,7 +3,6 @@ package com.obdelio.xmledit.cssparser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Static helpers of the CSS {@link Scanner} and {@link Parser}: loading, character classes and
@@ -14,10 +13,17 @@ public class ParseUtil {
      * Returns the whole text found at url, read as UTF-8 (a leading byte order mark is dropped).
      */
     public static String loadSource(URL url) throws IOException {
-        InputStream in = url.openStream();
+        return loadSource(url.openStream(), null);
+    }
+
+    /**
+     * Returns the whole text of in, read in encoding (UTF-8 when null), and closes in.
+     */
+    public static String loadSource(InputStream in, String encoding) throws IOException {
         String source;
         try {
-            source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            source = new String(in.readAllBytes(),
+                                (encoding == null) ? "UTF-8" : encoding);
         } finally {
             in.close();
         }

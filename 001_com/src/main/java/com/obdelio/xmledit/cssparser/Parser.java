@@ -663,13 +663,11 @@ public class Parser {
     private int simple_selector(SelectorComponent component) {
         switch( token ) {
             case -8: // ident
-                component.elementName =
-                    ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
-                nextToken();
-                break;
             case '*':
-                component.elementName = "*";
-                nextToken();
+            case '|':
+                if( !elementName(component) ) {
+                    return -1;
+                }
                 break;
         }
 
@@ -677,6 +675,8 @@ public class Parser {
         Vector attribs = new Vector();
         String pseudo;
         Vector pseudos = new Vector();
+        Vector pseudoValues = new Vector();
+        ValueComponent pseudoValue;
 
         // token ends a simple_selector
         while( true ) {
@@ -703,11 +703,13 @@ public class Parser {
                     attribs.addElement(attrib);
                     continue;
                 case ':':
-                    pseudo = pseudo();
+                    pseudoValue = new ValueComponent();
+                    pseudo = pseudo(pseudoValue);
                     if( pseudo == null ) {
                         return -1;
                     }
                     pseudos.addElement(pseudo);
+                    pseudoValues.addElement(pseudoValue);
                     continue;
                 default:
                     skipSpace();
@@ -731,10 +733,43 @@ public class Parser {
 
                     component.pseudos = new String[pseudos.size()];
                     pseudos.copyInto(component.pseudos);
+                    component.pseudoValues = new ValueComponent[pseudoValues.size()];
+                    pseudoValues.copyInto(component.pseudoValues);
 
                     return 1;
             }
         }
+    }
+
+    /**
+     * Reads "E", "*", "ns|E", "*|E" or "|E" (each also with "*" for E). elementPrefix stays null
+     * when there is no '|'.
+     */
+    private boolean elementName(SelectorComponent component) {
+        String name = null;
+
+        if( token != '|' ) {
+            name = (token == '*') ? "*" :
+                ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
+            nextToken(); // ident or '*'
+
+            if( token != '|' ) {
+                component.elementName = name;
+                return true;
+            }
+        }
+
+        nextToken(); // '|'
+        if( !matchToken(-8, '*') ) {
+            return false;
+        }
+
+        component.elementPrefix = (name == null) ? "" : name;
+        component.elementName = (token == '*') ? "*" :
+            ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
+        nextToken(); // ident or '*'
+
+        return true;
     }
 
     /**
@@ -778,13 +813,29 @@ public class Parser {
         nextToken(); // '['
         skipSpace();
 
-        if( !matchToken(-8) ) {
-            return null;
+        AttributeSelector attrib = new AttributeSelector();
+
+        // "name", "ns|name", "*|name" or "|name".
+        if( token != '|' ) {
+            if( !matchToken(-8, '*') ) {
+                return null;
+            }
+            attrib.name = (token == '*') ? "*" :
+                ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
+            nextToken(); // ident or '*'
         }
 
-        AttributeSelector attrib = new AttributeSelector();
-        attrib.name = ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
-        nextToken(); // ident
+        if( token == '|' ) {
+            nextToken(); // '|'
+            if( !matchToken(-8) ) {
+                return null;
+            }
+            attrib.prefix = (attrib.name == null) ? "" : attrib.name;
+            attrib.name = ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
+            nextToken(); // ident
+        } else if( attrib.name.equals("*") && !matchToken(-8) ) {
+            return null;
+        }
         skipSpace();
 
         boolean haveValue = true;
@@ -798,6 +849,15 @@ public class Parser {
         case -6: // "|="
             attrib.matcher = "|=";
             break;
+        case '^':
+        case '$':
+        case '*':
+            attrib.matcher = (char) token + "=";
+            nextToken(); // '^', '$' or '*'
+            if( !matchToken('=') ) {
+                return null;
+            }
+            break;
         // Without an operator, as in "[title]", only name is set; matcher and value are left
         // untouched.
         default:
@@ -806,7 +866,7 @@ public class Parser {
         }
 
         if( haveValue ) {
-            nextToken(); // '=', '~=' or '|='
+            nextToken(); // '=', '~=', '|=' or the '=' of "^=", "$=", "*="
             skipSpace();
 
             // The value may be an ident, kept case-sensitive, or a quoted string.
@@ -834,46 +894,51 @@ public class Parser {
     }
 
     /**
-     * A plain pseudo is lowercased. For a function pseudo, the function lexeme is lowercased, its
-     * single ident argument keeps its case, and ')' is appended. White space is allowed around the
-     * argument but not after ':'.
+     * A plain pseudo is lowercased. A function pseudo takes any number of comma-separated terms;
+     * its string form is the lowercased function name, the first argument when it is an ident or
+     * a string, and ')'. value receives the pseudo as an IDENTIFIER or a FUNCTION. White space
+     * is allowed around the arguments but not after ':'.
      */
-    private String pseudo() {
-        String pseudo;
-
+    private String pseudo(ValueComponent value) {
         nextToken(); // ':'
 
         if( !matchToken(-8, -27) ) {
             return null;
         }
 
+        String lexeme = scanner.getLexeme();
+        value.type = token;
+
         if( token == -8 ) {
             // Note: pseudo-elements and pseudo-classes are
             // case-insensitive in CSS.
-            pseudo = ParseUtil.lexemeToIdent(scanner.getLexeme());
+            value.stringValue = ParseUtil.lexemeToIdent(lexeme);
             nextToken(); // ident
-        } else { // function
-            pseudo = ParseUtil.unescape(scanner.getLexeme()).toLowerCase();
-            nextToken();
-            skipSpace();
-
-            if( !matchToken(-8) ) {
-                return null;
-            }
-            pseudo += ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
-            nextToken(); // ident
-            skipSpace();
-
-            if( !matchToken(')') ) {
-                return null;
-            }
-
-            pseudo += ')';
-
-            nextToken(); // ')'
+            return value.stringValue;
         }
 
-        return pseudo;
+        value.functionName = ParseUtil.lexemeToFunction(lexeme);
+        value.functionArguments = functionArguments();
+        if( value.functionArguments == null || !matchToken(')') ) {
+            return null;
+        }
+        nextToken(); // ')'
+
+        ValueComponent[] args = value.functionArguments;
+        String arg = (args.length == 1 && args[0].stringValue != null) ?
+            args[0].stringValue : "";
+        return value.functionName + "(" + arg + ")";
+    }
+
+    /**
+     * Reads the arguments that follow a function token, up to the ')', which is left as the
+     * token. "f()" gives an empty array; an error gives null.
+     */
+    private ValueComponent[] functionArguments() {
+        nextToken(); // function
+        skipSpace();
+
+        return (token == ')') ? new ValueComponent[0] : expr();
     }
 
     /**
@@ -932,19 +997,83 @@ public class Parser {
 
     /**
      * Called at the top level on an at-keyword other than @import, @media, @page, @font-face
-     * and @charset. The rule is reported and skipped: up to the next ';' or through its block.
+     * and @charset. "@namespace" goes to Handler.namespace. Any other at-rule goes to
+     * Handler.atRule with the source text of its arguments, up to ';' or '{', and of its block.
      */
     protected void atRule() {
-        reportError("unknown at-rule " + scanner.getLexeme());
-        nextToken();
+        String name = ParseUtil.lexemeToIdent(scanner.getLexeme().substring(1));
+        nextToken(); // at-keyword
+        skipSpace();
+
+        if( name.equals("namespace") ) {
+            namespace_();
+            return;
+        }
+
+        StringBuffer arguments = new StringBuffer();
         while( token != ';' && token != '{' && token != -1 ) {
+            arguments.append(scanner.getLexeme());
             nextToken();
         }
+
+        String block = null;
         if( token == '{' ) {
-            skipBlock();
-        } else {
-            skipStatement();
+            StringBuffer buffer = new StringBuffer();
+            int depth = 0;
+
+            nextToken(); // '{'
+            while( token != -1 && (token != '}' || depth > 0) ) {
+                if( token == '{' ) {
+                    ++depth;
+                } else if( token == '}' ) {
+                    --depth;
+                }
+                buffer.append(scanner.getLexeme());
+                nextToken();
+            }
+            block = buffer.toString();
         }
+
+        nextToken(); // ';' or '}'
+        skipSpace();
+
+        String args = arguments.toString().trim();
+        handler.atRule(name, (args.length() == 0) ? null : args, block);
+    }
+
+    private void namespace_() {
+        String prefix = null;
+
+        if( token == -8 ) {
+            prefix = ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
+            nextToken(); // prefix
+            skipSpace();
+        }
+
+        String uri;
+        switch( token ) {
+        case -26: // url(...)
+            uri = ParseUtil.lexemeToURI(scanner.getLexeme());
+            break;
+        case -7: // "string"
+            uri = ParseUtil.lexemeToString(scanner.getLexeme());
+            break;
+        default:
+            matchToken(-7, -26);
+            skipStatement();
+            return;
+        }
+
+        nextToken(); // uri
+        skipSpace();
+        if( !matchToken(';') ) {
+            skipStatement();
+            return;
+        }
+        nextToken(); // ';'
+        skipSpace();
+
+        handler.namespace(prefix, uri);
     }
 
     /**
@@ -1069,9 +1198,7 @@ public class Parser {
             break;
         case -27: // function
             // lexeme was captured before this call, so functionName comes from the function token.
-            // At least one argument term is required, otherwise expr reports an error.
-            nextToken();
-            component.functionArguments = expr();
+            component.functionArguments = functionArguments();
             if( component.functionArguments == null ) {
                 return -1;
             }
@@ -1106,6 +1233,31 @@ public class Parser {
             break;
         case -8:
             component.stringValue = ParseUtil.lexemeToIdent(lexeme);
+            nextToken(); // ident
+            if( token != '|' ) {
+                skipSpace();
+                return 1;
+            }
+            // fall through: "prefix|name"
+        case '*':
+        case '|':
+            // A qualified name: "ns|name", "*|name" or "|name".
+            if( token == '*' ) {
+                nextToken(); // '*'
+                if( !matchToken('|') ) {
+                    return -1;
+                }
+            }
+            nextToken(); // '|'
+            if( !matchToken(-8) ) {
+                return -1;
+            }
+            component.type = ValueComponent.QUALIFIED_NAME;
+            component.prefix = (component.stringValue != null) ?
+                ParseUtil.lexemeToCaseSensitiveIdent(lexeme) :
+                ((lexeme.charAt(0) == '*') ? "*" : "");
+            component.stringValue =
+                ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
             break;
         default:
             // A sign followed by no term is an error rather than a result of 0.

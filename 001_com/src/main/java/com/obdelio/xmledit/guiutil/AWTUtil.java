@@ -1,8 +1,10 @@
 package com.obdelio.xmledit.guiutil;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Window;
 
 public class AWTUtil
 {
@@ -37,6 +39,41 @@ public class AWTUtil
             a.setBounds(b);
         } else {
             a.add(b);
+        }
+    }
+
+    /**
+     * Returns the window holding the component (the component itself if it is a window), to
+     * center dialogs on; returns the component when it is in no window.
+     */
+    public static Component getDialogAnchor(Component component)
+    {
+        Window window = getDialogOwner(component);
+        return (window != null) ? window : component;
+    }
+
+    /**
+     * Returns the window holding the component, or null.
+     */
+    public static Window getDialogOwner(Component component)
+    {
+        while (component != null && !(component instanceof Window)) {
+            component = component.getParent();
+        }
+        return (Window) component;
+    }
+
+    /**
+     * Sets the focusable property of the component and of all its descendants.
+     */
+    public static void setFocusable(Component component, boolean focusable)
+    {
+        component.setFocusable(focusable);
+        if (component instanceof Container) {
+            Component[] children = ((Container) component).getComponents();
+            for (int i = 0; i < children.length; ++i) {
+                setFocusable(children[i], focusable);
+            }
         }
     }
 }

@@ -84,8 +84,14 @@ public abstract class Box extends Gadget implements Styled
         height += decorHeight;
     }
 
-    protected abstract void layoutContent(int constrainedWidth, 
-        int constrainedHeight, boolean recursive);
+    /**
+     * Sets width and height to the size of the content. By default the content is empty.
+     */
+    protected void layoutContent(int constrainedWidth, 
+        int constrainedHeight, boolean recursive)
+    {
+        width = height = 0;
+    }
 
     public void paint(Graphics g)
     {
@@ -108,17 +114,24 @@ public abstract class Box extends Gadget implements Styled
      */
     public static void drawBox(Graphics g, Style style, int width, int height)
     {
-        Rectangle clip = null;
-
         if (style.backgroundColor != null) {
             g.setColor(style.backgroundColor);
 
-            // The whole clip rectangle is filled, not just width x height. The same clip later
-            // limits which border sides get drawn.
-            clip = g.getClipBounds();
+            // The whole clip rectangle is filled, not just width x height.
+            Rectangle clip = g.getClipBounds();
 
             g.fillRect(clip.x, clip.y, clip.width, clip.height);
         }
+
+        drawBorder(g, style, width, height);
+    }
+
+    /**
+     * Paints the border alone of a width x height box at the graphics origin, as drawBox does.
+     */
+    public static void drawBorder(Graphics g, Style style, int width, int height)
+    {
+        Rectangle clip = null;
 
         if (style.borderStyle == '\0' || style.borderWidth <= 0) {
             return;

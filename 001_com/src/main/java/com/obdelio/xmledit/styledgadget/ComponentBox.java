@@ -21,10 +21,16 @@ public class ComponentBox
         this(Box.DEFAULT_STYLE, component);
     }
 
+    /**
+     * The component shown, the one the wrapper holds.
+     */
+    protected Component component;
+
     public ComponentBox(Style style, Component component)
     {
         super(style);
 
+        this.component = component;
         ComponentWrapper wrapper = new ComponentWrapper(component);
         addChild(wrapper);
     }

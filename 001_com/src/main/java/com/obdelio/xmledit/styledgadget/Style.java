@@ -87,6 +87,7 @@ public class Style implements Cloneable {
     public int textAlign; // inherited
     public int textDecoration;
     public int whiteSpace; // inherited
+    public ListStyle listStyle; // inherited; null for the default list style
 
     public Style() {
         reset();
@@ -103,6 +104,7 @@ public class Style implements Cloneable {
         textIndent = 0;
         textAlign = TEXT_ALIGN_LEFT;
         whiteSpace = WHITE_SPACE_NORMAL;
+        listStyle = null;
 
         resetNonInherited();
     }
@@ -130,6 +132,52 @@ public class Style implements Cloneable {
         borderLeftColor = color;
 
         backgroundColor = null;
+    }
+
+    /**
+     * Copies the box properties of other (margins, padding, border and background) into this
+     * style.
+     */
+    public void putBox(Style other) {
+        marginTop = other.marginTop;
+        marginRight = other.marginRight;
+        marginBottom = other.marginBottom;
+        marginLeft = other.marginLeft;
+        paddingTop = other.paddingTop;
+        paddingRight = other.paddingRight;
+        paddingBottom = other.paddingBottom;
+        paddingLeft = other.paddingLeft;
+        borderStyle = other.borderStyle;
+        borderWidth = other.borderWidth;
+        borderTopColor = other.borderTopColor;
+        borderRightColor = other.borderRightColor;
+        borderBottomColor = other.borderBottomColor;
+        borderLeftColor = other.borderLeftColor;
+        backgroundColor = other.backgroundColor;
+    }
+
+    /**
+     * Returns true when some box property differs from what resetBox() sets: a margin, a padding,
+     * a visible border or a background.
+     */
+    public boolean hasBox() {
+        return marginTop != 0 || marginRight != 0 || marginBottom != 0 || marginLeft != 0 ||
+            hasBorderOrPadding() || backgroundColor != null;
+    }
+
+    /**
+     * Returns true when a visible border or a padding separates the content from the margins.
+     */
+    public boolean hasBorderOrPadding() {
+        return (borderStyle != BORDER_STYLE_NONE && borderWidth > 0) ||
+            paddingTop > 0 || paddingRight > 0 || paddingBottom > 0 || paddingLeft > 0;
+    }
+
+    /**
+     * Same as duplicate().
+     */
+    public Style copy() {
+        return duplicate();
     }
 
     /**
@@ -183,7 +231,8 @@ public class Style implements Cloneable {
                textIndent == s.textIndent &&
                textAlign == s.textAlign &&
                textDecoration == s.textDecoration &&
-               whiteSpace == s.whiteSpace;
+               whiteSpace == s.whiteSpace &&
+               (listStyle == null ? s.listStyle == null : listStyle.equals(s.listStyle));
     }
 
     /**
@@ -222,6 +271,7 @@ public class Style implements Cloneable {
         code = hashByte((byte) textAlign, code);
         code = hashByte((byte) textDecoration, code);
         code = hashByte((byte) whiteSpace, code);
+        code = hashInt(listStyle == null ? 0 : listStyle.hashCode(), code);
 
         return code;
     }

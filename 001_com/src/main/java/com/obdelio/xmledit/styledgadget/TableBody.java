@@ -25,7 +25,34 @@ public class TableBody extends ContainerBox {
 
         public int minContentWidth = 0;
 
+        /**
+         * 0-based column where the cell starts, -1 for the next free one.
+         */
+        public int startColumn = -1;
+        /**
+         * Width of the content in pixels, or in percent of the table's width when
+         * widthSpec1IsPercent; -1 when not specified. Like minContentWidth, it is a floor.
+         * widthSpec2 is a proportional width (n*), -1 when not specified.
+         */
+        public int widthSpec1 = -1;
+        public boolean widthSpec1IsPercent = false;
+        public int widthSpec2 = -1;
+
         public Cell() {
+        }
+
+        /**
+         * Copies every field of spec except gadget.
+         */
+        void setLayout(Cell spec) {
+            rowSpan = spec.rowSpan;
+            columnSpan = spec.columnSpan;
+            style = spec.style;
+            minContentWidth = spec.minContentWidth;
+            startColumn = spec.startColumn;
+            widthSpec1 = spec.widthSpec1;
+            widthSpec1IsPercent = spec.widthSpec1IsPercent;
+            widthSpec2 = spec.widthSpec2;
         }
     }
 
@@ -53,10 +80,7 @@ public class TableBody extends ContainerBox {
 
         public CellImpl(Cell spec) {
             gadget = spec.gadget;
-            rowSpan = spec.rowSpan;
-            columnSpan = spec.columnSpan;
-            style = spec.style;
-            minContentWidth = spec.minContentWidth;
+            setLayout(spec);
         }
     }
 
@@ -98,6 +122,11 @@ public class TableBody extends ContainerBox {
      * it.
      */
     private int[] columnConstrainedWidth = new int[0];
+
+    /**
+     * The constrained content width of the last layout, which percentage widths refer to.
+     */
+    private int constrainedWidth = -1;
 
     // Last cell looked up by fetchCell(), with its row index and its
     // constrained width (-1 if not yet computed).
@@ -395,10 +424,7 @@ public class TableBody extends ContainerBox {
         CellImpl cell = rows[info.rowIndex][info.cellIndex];
 
         info.gadget = cell.gadget;
-        info.rowSpan = cell.rowSpan;
-        info.columnSpan = cell.columnSpan;
-        info.style = cell.style;
-        info.minContentWidth = cell.minContentWidth;
+        info.setLayout(cell);
     }
 
     public CellInfo findCell(Gadget gadget) {
@@ -422,10 +448,7 @@ public class TableBody extends ContainerBox {
                 if (cell.gadget == gadget) {
                     info.rowIndex = i;
                     info.cellIndex = j;
-                    info.rowSpan = cell.rowSpan;
-                    info.columnSpan = cell.columnSpan;
-                    info.style = cell.style;
-                    info.minContentWidth = cell.minContentWidth;
+                    info.setLayout(cell);
 
                     return true;
                 }
@@ -440,6 +463,8 @@ public class TableBody extends ContainerBox {
         // First, place cells into grid, relax constraints and relayout
         // children (if recursive), then layout the grid horizontally and
         // vertically.
+
+        this.constrainedWidth = constrainedWidth;
 
         // 1. Place cells into grid.
 
@@ -496,6 +521,10 @@ public class TableBody extends ContainerBox {
             for (int j = 0; j < row.length; ++j) {
                 CellImpl cell = row[j];
 
+                if (cell.startColumn > columnCount) {
+                    columnCount = cell.startColumn;
+                }
+
                 if (cell.rowSpan > 1) {
                     spannedColumnCount += cell.columnSpan;
                 } else {
@@ -525,6 +554,10 @@ public class TableBody extends ContainerBox {
 
             for (int j = 0; j < row.length; ++j) {
                 CellImpl cell = row[j];
+
+                if (cell.startColumn > columnCount) {
+                    columnCount = cell.startColumn;
+                }
 
                 // Adjust columnCount to ignore any column occupied
                 // by a cell spanning vertically.
@@ -588,10 +621,11 @@ public class TableBody extends ContainerBox {
                 if (item.cell != null) {
                     CellImpl cell = item.cell;
 
-                    if (cell.minContentWidth > 0) {
+                    int minContentWidth = minContentWidth(cell);
+                    if (minContentWidth > 0) {
                         Style cellStyle = cell.style;
                         int totalWidth =
-                            cell.minContentWidth +
+                            minContentWidth +
                             2*cellStyle.borderWidth +
                             cellStyle.paddingLeft +
                             cellStyle.paddingRight;
@@ -664,6 +698,22 @@ public class TableBody extends ContainerBox {
         }
 
         columnConstrainedWidth = colWidth;
+    }
+
+    /**
+     * Returns minContentWidth, raised to widthSpec1. A percentage is taken of the constrained
+     * width, less the cell's border and padding, and counts only when that width is known.
+     */
+    private int minContentWidth(CellImpl cell) {
+        int width = cell.widthSpec1;
+
+        if (width > 0 && cell.widthSpec1IsPercent) {
+            Style s = cell.style;
+            width = (constrainedWidth > 0) ? constrainedWidth*width/100 -
+                (2*s.borderWidth + s.paddingLeft + s.paddingRight) : 0;
+        }
+
+        return Math.max(width, cell.minContentWidth);
     }
 
     // Roughly: (total - (columnCount - 1)*horizontalSpacing)/columnCount
@@ -754,11 +804,8 @@ public class TableBody extends ContainerBox {
 
                     // This uses the width the gadget got from its last layout. minContentWidth is
                     // only a floor on it.
-                    int contentWidth = cell.gadget.width;
-                    if (cell.minContentWidth > 0) {
-                        contentWidth = Math.max(contentWidth,
-                                                cell.minContentWidth);
-                    }
+                    int contentWidth = Math.max(cell.gadget.width,
+                                                minContentWidth(cell));
 
                     int totalWidth =
                         contentWidth + 2*cellStyle.borderWidth +

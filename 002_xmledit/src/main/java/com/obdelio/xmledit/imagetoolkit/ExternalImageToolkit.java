@@ -2,6 +2,7 @@ package com.obdelio.xmledit.imagetoolkit;
 
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.doc.Element;
+import com.obdelio.xmledit.doc.XNodeSelector;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.MiscUtil;
@@ -439,7 +440,7 @@ public class ExternalImageToolkit implements ImageToolkit
                 // processed against that document's location before it is saved as the command's
                 // input.
                 Document doc = ForeignObjectUtil.copyObjectAsDocument(object);
-                String resSpec =
+                XNodeSelector resSpec =
                     ForeignObjectUtil.guessResourcesSpec(doc.getRootElement());
                 ForeignObjectUtil.processObjectResources(
                     doc, doc.getLocation(), resSpec);

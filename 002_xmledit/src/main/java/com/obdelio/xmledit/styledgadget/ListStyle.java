@@ -1,8 +1,7 @@
 package com.obdelio.xmledit.styledgadget;
 
-import com.obdelio.xmledit.util.MiscUtil;
-
 import java.awt.Image;
+import java.util.Objects;
 
 /**
  * Styling information for a list.
@@ -86,7 +85,7 @@ public final class ListStyle
         // has its image loaded. hashCode ignores image as well to stay consistent.
         return (this.type == other.type &&
                 this.positionIsInside == other.positionIsInside &&
-                MiscUtil.eq(this.imageSpec, other.imageSpec));
+                Objects.equals(this.imageSpec, other.imageSpec));
                 // Do NOT compare this.image !
     }
 

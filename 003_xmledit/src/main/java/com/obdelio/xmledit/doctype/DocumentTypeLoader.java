@@ -1,5 +1,8 @@
 package com.obdelio.xmledit.doctype;
 
+import com.obdelio.xmledit.doc.Document;
+import com.obdelio.xmledit.util.Console;
+
 import java.io.IOException;
 import java.net.URL;
 
@@ -8,6 +11,10 @@ import java.net.URL;
  */
 public interface DocumentTypeLoader
 {
+    public void setDocumentTypeLoadConsole(Console console);
+
+    public Console getDocumentTypeLoadConsole();
+
     /**
      * Loads the grammar found at grammarURL.
      *
@@ -24,4 +31,15 @@ public interface DocumentTypeLoader
      * Returns the errors found by the last load; never null.
      */
     public DocumentTypeError[] getDocumentTypeErrors();
+
+    /**
+     * Returns the document type declared by instance itself, if any, otherwise null.
+     */
+    public DocumentType loadDocumentTypeForInstance(Document instance)
+        throws IOException;
+
+    /**
+     * Returns the warnings found by the last load; never null.
+     */
+    public DocumentTypeError[] getDocumentTypeWarnings();
 }

@@ -551,6 +551,8 @@ public class UndoManager
 
         public int restoredDocState;
 
+        private LinearHashtable properties;
+
         public UndoAction()
         {
             this(new DocumentEvent[0]);

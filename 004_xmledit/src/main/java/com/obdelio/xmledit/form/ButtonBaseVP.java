@@ -119,7 +119,7 @@ public abstract class ButtonBaseVP extends ButtonBase
 		return false;
 	}
 
-	public void handleMouseEvent(MouseEvent e)
+	public boolean handleMouseEvent(MouseEvent e)
 	{
 		int modifiers = e.getModifiers();
 		int id = e.getID();
@@ -187,6 +187,7 @@ public abstract class ButtonBaseVP extends ButtonBase
 				}
 			}
 		}
+		return true;
 	}
 
 	protected void selectElement(DocumentView docView)

@@ -10,75 +10,69 @@ import com.obdelio.xmledit.gadget.Gadget;
  */
 public class CollapsibleDivision extends Division implements CollapsibleGadget
 {
-    private boolean collapsible = true;
-    private boolean collapsed = false;
-    private int head = 0;
-    private int foot = 0;
+	private boolean collapsed = false;
+	private int head = 0;
+	private int foot = 0;
 
-    public CollapsibleDivision(Style style)
-    {
-        super(style);
-    }
+	public CollapsibleDivision(Style style)
+	{
+		super(style);
+	}
 
-    public boolean isCollapsible()
-    {
-        return collapsible;
-    }
+	public boolean isCollapsible()
+	{
+		return true;
+	}
 
-    public void setCollapsible(boolean collapsible)
-    {
-        this.collapsible = collapsible;
-    }
+	public boolean isCollapsed()
+	{
+		return collapsed;
+	}
 
-    public boolean isCollapsed()
-    {
-        return collapsed;
-    }
+	/**
+	 * The caller refreshes this gadget.
+	 */
+	public void setCollapsed(boolean collapsed)
+	{
+		this.collapsed = collapsed;
+	}
 
-    /**
-     * The caller refreshes this gadget.
-     */
-    public void setCollapsed(boolean collapsed)
-    {
-        this.collapsed = collapsed;
-    }
+	/**
+	 * Sets the number of children at the beginning and at the end which stay shown when this
+	 * division is collapsed.
+	 */
+	public void setNotCollapsible(int head, int foot)
+	{
+		this.head = head;
+		this.foot = foot;
+	}
 
-    /**
-     * Sets the number of children at the beginning and at the end which stay shown when this
-     * division is collapsed.
-     */
-    public void setNotCollapsible(int head, int foot)
-    {
-        this.head = head;
-        this.foot = foot;
-    }
+	protected void layoutContent(int availableWidth, int availableHeight,
+								 boolean recursive)
+	{
+		if (!collapsed) {
+			super.layoutContent(availableWidth, availableHeight, recursive);
+			return;
+		}
 
-    protected void layoutContent(int availableWidth, int availableHeight,
-                                 boolean recursive)
-    {
-        if (!collapsed) {
-            super.layoutContent(availableWidth, availableHeight, recursive);
-            return;
-        }
+		Gadget[] all = children;
+		int first = Math.min(head, all.length);
+		int end = Math.max(first, all.length - foot);
+		Gadget[] shown = new Gadget[first + all.length - end];
+		System.arraycopy(all, 0, shown, 0, first);
+		System.arraycopy(all, end, shown, first, all.length - end);
 
-        Gadget[] all = children;
-        int first = Math.min(head, all.length);
-        int end = Math.max(first, all.length - foot);
-        Gadget[] shown = new Gadget[first + all.length - end];
-        System.arraycopy(all, 0, shown, 0, first);
-        System.arraycopy(all, end, shown, first, all.length - end);
+		// The layout of Division sees the children shown only.
+		children = shown;
+		try {
+			super.layoutContent(availableWidth, availableHeight, recursive);
+		} finally {
+			children = all;
+		}
 
-        // The layout of Division sees the children shown only.
-        children = shown;
-        try {
-            super.layoutContent(availableWidth, availableHeight, recursive);
-        } finally {
-            children = all;
-        }
-
-        for (int i = first; i < end; ++i) {
-            Gadget hidden = all[i];
-            hidden.x = hidden.y = hidden.width = hidden.height = 0;
-        }
-    }
+		for (int i = first; i < end; ++i) {
+			Gadget hidden = all[i];
+			hidden.x = hidden.y = hidden.width = hidden.height = 0;
+		}
+	}
 }

@@ -6,8 +6,8 @@ package com.obdelio.xmledit.styledgadget;
  */
 public abstract class ComponentImageBox extends Box implements TextLines
 {
-    protected ComponentImageBox(Style style)
-    {
-        super(style);
-    }
+	protected ComponentImageBox(Style style)
+	{
+		super(style);
+	}
 }

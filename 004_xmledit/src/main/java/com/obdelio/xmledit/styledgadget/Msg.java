@@ -4,10 +4,10 @@ import com.obdelio.xmledit.util.Localizer;
 
 final class Msg
 {
-    private static Localizer localizer = new Localizer(Msg.class);
+	private static Localizer localizer = new Localizer(Msg.class);
 
-    public static String msg(String key)
-    {
-        return localizer.msg(key);
-    }
+	public static String msg(String key)
+	{
+		return localizer.msg(key);
+	}
 }

@@ -5,5 +5,5 @@ package com.obdelio.xmledit.styledgadget;
  */
 public interface Styleable extends Styled
 {
-    void setStyle(Style style);
+	void setStyle(Style style);
 }

@@ -144,7 +144,7 @@ public class ToggleCollapsed extends Box {
 	}
 
 	@Override
-	public void handleMouseEvent(MouseEvent evt) {
+	public boolean handleMouseEvent(MouseEvent evt) {
 		int modifiers = evt.getModifiers();
 
 		if (modifiers == MouseEvent.BUTTON1_MASK &&
@@ -177,6 +177,7 @@ public class ToggleCollapsed extends Box {
 			// The menu opens on press, the event grabsMouseButton accepted.
 			showMenu(menuSpec, evt.getX(), evt.getY());
 		}
+		return true;
 	}
 
 	/**

@@ -61,11 +61,6 @@ public class StyleSheet implements StyleSpecs, PrefixToNamespace, NamespaceToPre
         defaultMedia = media;
     }
 
-    public String[] getDefaultMedia()
-    {
-        return defaultMedia;
-    }
-
     /**
      * Records media named by the style sheet, once each.
      */

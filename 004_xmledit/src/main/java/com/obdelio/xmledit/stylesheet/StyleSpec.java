@@ -79,7 +79,7 @@ public class StyleSpec implements Cloneable
     /**
      * Returns the public StyleValue fields of StyleSpec, one per property.
      */
-    static Field[] valueFields()
+    public static Field[] valueFields()
     {
         ArrayList list = new ArrayList();
         Field[] fields = StyleSpec.class.getFields();

@@ -432,7 +432,7 @@ public class Run extends RecordableCommand implements ActionListener {
 
       // A selected element is written as a standalone UTF-8 document with its own XML declaration.
       dw.setEncoding("UTF-8");
-      dw.setPreserveInclusions(0);
+      dw.setPreserveInclusions(true);
       dw.setSaveCharsAsEntityRefs(false);
       
       try {

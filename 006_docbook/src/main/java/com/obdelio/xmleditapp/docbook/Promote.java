@@ -231,9 +231,10 @@ public class Promote extends RecordableCommand
             }
         }
 
-        section.setName(target);
-
+        // The traversal enters the section itself too, so it goes before the rename to target.
         Traversal.traverse(section, promoter);
+
+        section.setName(target);
     }
 
     private static Promoter promoter;

@@ -1,4 +1,4 @@
-package com.obdelio.attedit;
+package com.obdelio.xmledit.guiutil;
 
 import com.obdelio.xmledit.guiutil.ImageResource;
 
@@ -94,6 +94,14 @@ public class ItemsSelector
     }
 
     private ItemCompare itemCompare = new ItemCompare();
+
+    /**
+     * A selector whose two lists have no title.
+     */
+    public ItemsSelector(int rows, int columns)
+    {
+        this(rows, columns, null, null);
+    }
 
     public ItemsSelector(int rows, int columns,
                          String unselectedTitle, String selectedTitle)

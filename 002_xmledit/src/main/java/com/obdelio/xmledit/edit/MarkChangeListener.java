@@ -1,0 +1,9 @@
+package com.obdelio.xmledit.edit;
+
+/**
+ * Listens to the marks of a {@link MarkManager}.
+ */
+public interface MarkChangeListener
+{
+    void markChanged(MarkChangeEvent event);
+}

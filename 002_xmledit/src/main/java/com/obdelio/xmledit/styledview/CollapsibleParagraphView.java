@@ -1,0 +1,43 @@
+package com.obdelio.xmledit.styledview;
+
+import com.obdelio.xmledit.doc.Element;
+import com.obdelio.xmledit.styledgadget.Division;
+import com.obdelio.xmledit.styledgadget.Style;
+
+/**
+ * A {@link ParagraphView} whose block children can be collapsed: its division is a
+ * {@link CollapsibleDivisionVP} which, when collapsed, keeps showing only the first
+ * not-collapsible-head and the last not-collapsible-foot blocks.
+ */
+public class CollapsibleParagraphView extends ParagraphView
+{
+    private boolean collapsed;
+    private int head;
+    private int foot;
+
+    public CollapsibleParagraphView(Element element, Style style)
+    {
+        super(element, style);
+    }
+
+    public void initView(ViewParameters parameters, ViewParameters startParameters,
+                         Style startStyle, ViewParameters endParameters, Style endStyle,
+                         StyledViewFactory viewFactory)
+    {
+        // Read by createDivision, which initView and addChildViewGadgets call.
+        collapsed = parameters.collapsed;
+        head = parameters.notCollapsibleHead;
+        foot = parameters.notCollapsibleFoot;
+
+        super.initView(parameters, startParameters, startStyle, endParameters, endStyle,
+                       viewFactory);
+    }
+
+    protected Division createDivision(Style style, StyledElementView view, int role)
+    {
+        CollapsibleDivisionVP division = new CollapsibleDivisionVP(style, view, role);
+        division.setNotCollapsible(head, foot);
+        division.setCollapsed(collapsed);
+        return division;
+    }
+}

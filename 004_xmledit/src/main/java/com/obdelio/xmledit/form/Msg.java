@@ -1,0 +1,26 @@
+package com.obdelio.xmledit.form;
+
+import com.obdelio.xmledit.util.Localizer;
+
+/**
+ * The messages of this package, from the bundle MsgRes.
+ */
+final class Msg
+{
+    private static final Localizer localizer = new Localizer(Msg.class);
+
+    public static String msg(String key)
+    {
+        return localizer.msg(key);
+    }
+
+    public static String msg(String key, Object arg1)
+    {
+        return localizer.msg(key, arg1);
+    }
+
+    public static String msg(String key, Object arg1, Object arg2)
+    {
+        return localizer.msg(key, arg1, arg2);
+    }
+}
