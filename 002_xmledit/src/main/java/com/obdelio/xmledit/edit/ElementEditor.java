@@ -95,12 +95,19 @@ public class ElementEditor extends Editor
      * Tells whether the edited element stays valid when its children from <code>from</code>
      * (included) to <code>to</code> (excluded; null for the end) are replaced by
      * <code>with</code>. <code>from == to</code> means an insertion before <code>from</code>.
+     * In an invalid element, anything is allowed but text in element-only content.
      */
     boolean check(Node from, Node to, Item[] with)
     {
         StructureInfo si = getEditedElementStructureInfo();
-        if (!si.valid)
+        if (!si.valid) {
+            int contentType = si.elementType.getElementContentType();
+            for (int j = 0; j < with.length; ++j) {
+                if (with[j] == TextItem.INSTANCE)
+                    return contentType != 0 && contentType != 2;
+            }
             return true;
+        }
 
         ArrayList items = new ArrayList();
         boolean inRange = false;

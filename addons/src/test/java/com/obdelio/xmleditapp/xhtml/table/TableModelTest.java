@@ -23,9 +23,12 @@ public class TableModelTest
     static final String SPANS =
         "<tr><td rowspan='2'>a</td><td colspan='2'>b</td></tr><tr><td>c</td><td>d</td></tr>";
 
+    /** The file last written by load. */
+    public static File lastFile;
+
     public static Element load(String xml) throws Exception
     {
-        File file = File.createTempFile("table", ".xml");
+        File file = lastFile = File.createTempFile("table", ".xml");
         file.deleteOnExit();
         try (FileWriter out = new FileWriter(file)) {
             out.write(xml);
