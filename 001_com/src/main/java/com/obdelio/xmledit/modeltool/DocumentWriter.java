@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.modeltool;
 
+import com.obdelio.xmledit.edit.LineWriter;
 import com.obdelio.xmledit.model.DocumentModel;
 import com.obdelio.xmledit.model.DocumentTypeModel;
 import com.obdelio.xmledit.model.ElementModel;

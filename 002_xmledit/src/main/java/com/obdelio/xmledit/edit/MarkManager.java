@@ -113,10 +113,15 @@ public class MarkManager implements DocumentListener
     }
 
     /**
-     * Like {@link #set(String, TextNode, int, boolean) set(id, text, offset, false)}.
+     * Moves the text location called <code>id</code>, or creates it (not a cursor).
      */
     public TextLocation set(String id, TextNode text, int offset)
     {
+        Mark m = get(id);
+        if (m instanceof TextLocation) {
+            ((TextLocation) m).moveTo(text, offset);
+            return (TextLocation) m;
+        }
         return set(id, text, offset, false);
     }
 
@@ -125,7 +130,7 @@ public class MarkManager implements DocumentListener
      */
     public TextLocation add(String id, TextNode text, int offset)
     {
-        return set(id, text, offset, false);
+        return set(id, text, offset);
     }
 
     /**
@@ -423,7 +428,8 @@ public class MarkManager implements DocumentListener
     }
 
     /**
-     * On a {@link TextTransferEvent}, the cursors in the transferred characters follow them.
+     * On a {@link TextTransferEvent}, the cursors in the transferred characters follow them; a
+     * cursor pushed by them to the end of the destination text goes back before them.
      */
     public void customEventHappened(DocumentEvent event, int index)
     {
@@ -440,6 +446,10 @@ public class MarkManager implements DocumentListener
             if (location.getTextNode() == e.srcText && offset >= e.srcOffset &&
                 offset <= e.srcOffset + e.charCount) {
                 location.moveTo(e.dstText, e.dstOffset + (offset - e.srcOffset));
+            } else if (location.getTextNode() == e.dstText && e.charCount > 0 &&
+                       offset == e.dstOffset + e.charCount) {
+                // Was at the end of dstText, before the characters were appended.
+                location.moveTo(e.dstText, e.dstOffset);
             }
         }
     }

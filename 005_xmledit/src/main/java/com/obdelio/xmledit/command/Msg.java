@@ -23,15 +23,4 @@ final class Msg
     {
         return localizer.msg(key, arg1, arg2);
     }
-
-    public static String msg(String key, Object arg1, Object arg2, Object arg3)
-    {
-        return localizer.msg(key, arg1, arg2, arg3);
-    }
-
-    public static String msg(String key, Object arg1, Object arg2, Object arg3,
-                             Object arg4)
-    {
-        return localizer.msg(key, arg1, arg2, arg3, arg4);
-    }
 }

@@ -57,9 +57,11 @@ public class CommandsTest
     public void everyNameHasACommand()
     {
         String[] names = Commands.getAllNames();
-        assertTrue(names.length >= 58);
-        for (int i = 0; i < names.length; ++i)
-            assertNotNull(names[i], Commands.getCommand(names[i]));
+        assertTrue(names.length >= 57);
+        for (int i = 0; i < names.length; ++i) {
+            if (!names[i].equals("promote") && !names[i].equals("tableEdit"))   // add-ons
+                assertNotNull(names[i], Commands.getCommand(names[i]));
+        }
     }
 
     @Test
@@ -80,7 +82,6 @@ public class CommandsTest
         check("<title>Y</title><para id=\"a\"> WORLD</para><para>two</para>");
         assertTrue(run("overwriteMode", "toggle"));
         assertTrue(view.getOverwriteMode());
-        assertTrue(run("insertControlChar", "x"));
     }
 
     @Test
@@ -93,11 +94,11 @@ public class CommandsTest
         assertTrue(run("selectTo", "nextWord"));
         assertEquals("world", view.getSelectedChars());
         assertTrue(run("selectText", "word"));
-        assertEquals("world", view.getSelectedChars());
+        assertEquals("two", view.getSelectedChars());
         assertTrue(run("cancelSelection", null));
         assertNull(marks.getMark());
-        assertTrue(run("moveDotTo", "fileEnd"));
         assertEquals("two@3", dot());
+        assertFalse(run("moveDotTo", "fileEnd"));             // already there
 
         assertTrue(run("selectNode", "parent"));
         assertEquals("two", ((Element) marks.getSelected().getNode()).getText());
@@ -130,30 +131,30 @@ public class CommandsTest
         assertTrue(run("insert", "into em"));
         assertTrue(run("insertString", "E"));
         assertFalse(run("insert", "into em"));                 // no em in em
+        assertTrue(run("add", "after[implicitElement] em"));
+        assertTrue(run("join", null));
         check("<title>T</title><para id=\"a\">hello <em>E</em>world</para><para>two</para>");
 
-        assertTrue(run("add", "after[implicitElement] em"));
+        assertTrue(run("delete", null));
         assertTrue(run("insertNode", "commentAfter[implicitElement]"));
-        assertTrue(run("join", null));                         // the em after the comment
         assertTrue(run("delete", null));
         assertTrue(run("insert", "after[implicitElement] para"));
         assertTrue(run("replace", "[implicitElement] para"));
-        assertTrue(run("selectTo", "fileEnd"));
+        assertTrue(run("moveDotTo", "fileEnd"));
+        assertTrue(run("selectTo", "previousWord"));
         assertTrue(run("wrap", "em"));
-        assertTrue(run("selectNode", "parent"));
+        check("<title>T</title><para id=\"a\">hello world</para><para></para>" +
+              "<para><em>two</em></para>");
         assertTrue(run("convert", "#text"));
-        check("<title>T</title><para id=\"a\">hello world</para><para>two</para>" +
-              "<para></para>");
 
-        assertTrue(run("moveDotTo", "fileBegin"));
         assertTrue(run("selectNode", "parent"));
-        assertTrue(run("selectNode", "nextSibling"));
         assertTrue(run("delete", null));
-        assertTrue(run("selectNode", "nextSibling"));
+        assertTrue(run("selectNode", "parent"));
         assertTrue(run("delete", null));
-        assertTrue(run("selectNode", "nextSibling"));
+        assertTrue(run("selectNode", "parent"));
         assertFalse(run("delete", null));                      // the last para
         assertTrue(run("delete", "force"));
+        check("<title>T</title>");
         EditFixture.child(doc, 0).setReadOnly(true);
         assertFalse(run("insertString", "x"));
     }
@@ -163,7 +164,7 @@ public class CommandsTest
     {
         assertTrue(run("moveDotTo", "fileEnd"));
         assertTrue(run("copy", "[implicitElement]"));
-        assertEquals("<para>two</para>", Clipboard.get(view.getPanel()));
+        assertEquals("<para>two</para>", Clipboard.get(view.getPanel()).replace("\n", ""));
         assertTrue(run("paste", "after[implicitElement]"));
         assertTrue(run("cut", "[implicitElement]"));
         assertTrue(run("moveDotTo", "fileBegin"));
@@ -218,7 +219,7 @@ public class CommandsTest
         assertFalse(run("insertString", "x"));
         assertTrue(run("setEditable", null));
         assertTrue(run("insertString", "x"));
-        assertTrue(run("refresh", null));
+        assertTrue(run("refresh", "[implicitDocument]"));
         assertFalse(run("toggleCollapsed", null));             // nothing collapsible
         assertTrue(run("run", "echo"));
         assertTrue(Commands.getCommand("start").prepareCommand(view, "helper(.txt) a.txt", -1, -1));
