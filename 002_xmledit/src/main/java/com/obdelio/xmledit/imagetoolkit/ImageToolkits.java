@@ -76,6 +76,8 @@ public final class ImageToolkits
         switch (type) {
         case 0:
             return (int) Math.round(size);
+        case 1:
+            return (int) Math.round(natural * size / 100);
         case 3:
             return (size < natural) ? (int) Math.round(size) : -1;
         default:

@@ -109,8 +109,12 @@ public abstract class AbstractImageViewport extends Box implements TextLines
 		double vw = toPixels(viewportWidth, viewportWidthType, constrainedWidth);
 		double vh = toPixels(viewportHeight, viewportHeightType, constrainedHeight);
 
-		double cw = toPixels(contentWidth, contentWidthType, constrainedWidth);
-		double ch = toPixels(contentHeight, contentHeightType, constrainedHeight);
+		// A content size in percent (type 1) is a scale of the image's own size: the
+		// renderer applies it.
+		double cw = (contentWidthType == 1) ? contentWidth :
+			toPixels(contentWidth, contentWidthType, constrainedWidth);
+		double ch = (contentHeightType == 1) ? contentHeight :
+			toPixels(contentHeight, contentHeightType, constrainedHeight);
 		int cwType = toPixelType(contentWidthType, cw, vw);
 		int chType = toPixelType(contentHeightType, ch, vh);
 		if (contentWidthType == 2) {
@@ -154,7 +158,7 @@ public abstract class AbstractImageViewport extends Box implements TextLines
 	{
 		switch (type) {
 		case 1:
-			return (pixels > 0) ? 0 : -1;
+			return (pixels > 0) ? 1 : -1;
 		case 2:
 			return (viewport > 0) ? 0 : -1;
 		default:

@@ -9,7 +9,11 @@ import com.obdelio.xmledit.styledview.StyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
+import com.obdelio.xmledit.stylesheet.StyleSpecs;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.URL;
 import javax.swing.JFrame;
@@ -46,6 +50,30 @@ public class Start
         SwingUtilities.invokeAndWait(() -> open(args[0], doc, css));
     }
 
+    private static final String XHTML = "http://www.w3.org/1999/xhtml";
+
+    private static final String TABLE_OPERATIONS =
+        "insertRowBefore insertRowAfter deleteRow cutRow copyRow pasteRowBefore pasteRowAfter " +
+        "insertColumnBefore insertColumnAfter deleteColumn cutColumn copyColumn " +
+        "pasteColumnBefore pasteColumnAfter incrRowSpan decrRowSpan incrColumnSpan decrColumnSpan";
+
+    /**
+     * Creates the add-on class com.obdelio.xmleditapp.<code>name</code>, or returns null if the
+     * add-ons are not on the class path.
+     */
+    private static Object addOn(String name, Class[] types, Object[] args)
+    {
+        try {
+            return Class.forName("com.obdelio.xmleditapp." + name).getConstructor(types)
+                .newInstance(args);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     private static URL styleSheetURL(Document doc)
     {
         StyleSheetInfo[] infos = (StyleSheetInfo[]) doc.getProperty("STYLE_SHEET_INFO");
@@ -67,7 +95,17 @@ public class Start
             pane = new DocumentPane();
         } else {
             pane = new StyledDocumentPane();
-            ((StyledViewFactory) pane.getDocumentView().getViewFactory()).setStyleSheet(css);
+            StyledViewFactory factory = (StyledViewFactory) pane.getDocumentView().getViewFactory();
+            factory.setStyleSheet(css);
+            if (XHTML.equals(doc.getRootElement().getNamespace().getURI())) {
+                // The XHTML add-on's table styles, when the add-ons are on the class path.
+                Object specs = addOn("xhtml.table.StyleSpecsImpl",
+                                     new Class[] { StyledViewFactory.class, Color.class, Color.class },
+                                     new Object[] { factory, Color.black, Color.lightGray });
+                if (specs != null) {
+                    factory.addIntrinsicStyleSpecs((StyleSpecs) specs);
+                }
+            }
         }
         DocumentView view = pane.getDocumentView();
         view.setDocument(doc);
@@ -82,7 +120,26 @@ public class Start
         JMenuBar menuBar = new JMenuBar();
         menuBar.add(menu);
 
+        JMenu table = new JMenu("Table");
+        for (String op : TABLE_OPERATIONS.split(" ")) {
+            table.add(op).addActionListener(e -> view.executeCommand("tableEdit", op, -1, -1));
+        }
+        menuBar.add(table);
+
         JFrame frame = new JFrame(title);
+        Object prefs = addOn("docbook.ConversionPreferences", new Class[0], new Object[0]);
+        if (prefs != null) {
+            try {
+                prefs.getClass().getMethod("setup", Component.class, URL.class, String.class)
+                    .invoke(prefs, frame, prefs.getClass().getResource("docbook.xml"),
+                            "Conversion Preferences");
+                JMenu docbook = new JMenu("DocBook");
+                docbook.add("Conversion Preferences...").addActionListener((ActionListener) prefs);
+                menuBar.add(docbook);
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace();
+            }
+        }
         frame.setJMenuBar(menuBar);
         frame.getContentPane().add(new JScrollPane(pane));
         frame.setSize(800, 600);

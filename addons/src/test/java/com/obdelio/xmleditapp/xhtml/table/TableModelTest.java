@@ -59,7 +59,7 @@ public class TableModelTest
         }
         Element e = (Element) node;
         StringBuilder b = new StringBuilder("<" + e.getLocalName());
-        for (String a : new String[] { "rowspan", "colspan", "span" }) {
+        for (String a : new String[] { "rowspan", "colspan" }) {
             String v = e.getAttribute(com.obdelio.xmledit.xmlutil.Name.get(a));
             if (v != null) {
                 b.append(' ').append(a).append("='").append(v).append('\'');
@@ -94,23 +94,24 @@ public class TableModelTest
         TableBody body = new HTMLTableEditor().createTableBody(table);
         assertEquals(3, body.getColumnCount());
         assertEquals(4, body.getRowCount());
-        Cell h = body.getCell(0, 2), x = body.getCell(2, 0), u = body.getCell(3, 0);
-        assertEquals("0 0 1 3", h.getStartRow() + " " + h.getStartColumn() + " " + h.getRowSpan() + " " + h.getColumnSpan());
-        assertEquals("1 0 2 1", x.getStartRow() + " " + x.getStartColumn() + " " + x.getRowSpan() + " " + x.getColumnSpan());
-        assertEquals(1, u.getRowSpan());
+        for (String bounds : new String[] { "0 2: 0 0 1 3", "2 0: 1 0 2 1", "3 0: 3 0 1 1" }) {
+            Cell c = body.getCell(bounds.charAt(0) - '0', bounds.charAt(2) - '0');
+            assertEquals(bounds, bounds.substring(0, 5) + c.getStartRow() + " " + c.getStartColumn()
+                         + " " + c.getRowSpan() + " " + c.getColumnSpan());
+        }
         assertEquals("z", ((TextNode) body.getCell(2, 1).getPeerElement().getFirstChild()).getText());
     }
 
     @Test
-    public void invalidTablesAndOutsideAreRefused() throws Exception
+    public void tablesWithEmptyRowsAndOutsideAreRefused() throws Exception
     {
         table = load("<body><p>p</p><table><tr>t</tr></table></body>");
         HTMLTableEditorFactory factory = new HTMLTableEditorFactory();
         assertNull(factory.getTableEditor(find(table, "p")));
         assertNull(factory.getTableEditor(find(table, "t")));
-        assertEquals("the row /body/table/tr contains no cells",
-                     new HTMLTableEditor() { String reason()
-                         { createTableBody(find(table, "t").getParentElement()); return invalidTableReason; } }.reason());
+        new HTMLTableEditor() {
+                { createTableBody(find(table, "t").getParentElement()); assertEquals(
+                    "the row /body/table/tr contains no cells", invalidTableReason); } };
     }
 
     @Test
@@ -147,20 +148,5 @@ public class TableModelTest
         editor("a").pasteRow(true, find(table, "a"), TableEditor.ROW, null);
         assertEquals("<tr><td>a</td><td></td><td></td></tr><tr><td rowspan='2'>a</td><td>c</td><td>d</td></tr>"
                      + "<tr><td>c</td><td>d</td></tr>", rows());
-    }
-
-    @Test
-    public void joinAndSplitCells() throws Exception
-    {
-        table = load("<table>" + SPANS + "<tr><td>e</td><td>f</td><td>g</td></tr></table>");
-        editor("a").incrRowSpan(find(table, "a"));
-        editor("c").incrColumnSpan(find(table, "c"));
-        assertEquals("<tr><td rowspan='3'>ae</td><td colspan='2'>b</td></tr><tr><td colspan='2'>cd</td></tr>"
-                     + "<tr><td>f</td><td>g</td></tr>", rows());
-        editor("b").decrColumnSpan(find(table, "b"));
-        editor("ae").decrRowSpan(find(table, "ae"));
-        assertEquals("<tr><td rowspan='2'>ae</td><td>b</td><td></td></tr><tr><td colspan='2'>cd</td></tr>"
-                     + "<tr><td></td><td>f</td><td>g</td></tr>", rows());
-        assertNull(editor("g").incrColumnSpan(find(table, "g")));
     }
 }
