@@ -7,8 +7,8 @@ import com.obdelio.xmledit.styledgadget.Style;
 
 /**
  * A {@link TableView} whose table can be collapsed: its gadget is put in a
- * {@link CollapsibleDivisionVP}, which when collapsed hides the table and keeps showing the
- * labels.
+ * {@link CollapsibleDivisionVP}, which when collapsed shows the collapsed content in place of the
+ * table and keeps showing the labels.
  */
 public class CollapsibleTableView extends TableView
 {
@@ -24,6 +24,11 @@ public class CollapsibleTableView extends TableView
                          StyledViewFactory viewFactory)
     {
         division = new CollapsibleDivisionVP(viewFactory.shareStyle(Box.DEFAULT_STYLE), this, 1);
+        if (parameters.collapsedContent != null) {
+            division.setCollapsedContent(contentToGadget(parameters.collapsedContent,
+                CollapsibleParagraphView.collapsedContentStyle(style, parameters, viewFactory),
+                1, false, viewFactory));
+        }
         division.setCollapsed(parameters.collapsed);
 
         super.initView(parameters, startParameters, startStyle, endParameters, endStyle,

@@ -2,17 +2,24 @@ package com.obdelio.xmledit.styledgadget;
 
 import com.obdelio.xmledit.gadget.CollapsibleGadget;
 import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
+
+import java.awt.Graphics;
+import java.util.Arrays;
 
 /**
  * A {@link Division} which can hide its children. When collapsed, only its first
- * <code>head</code> and its last <code>foot</code> children are laid out and shown; the others
- * are given an empty size.
+ * <code>head</code> and its last <code>foot</code> children, and the children holding a
+ * {@link ToggleCollapsed}, are laid out and shown; the collapsed content, if any, takes the place
+ * of the others, which are given an empty size.
  */
 public class CollapsibleDivision extends Division implements CollapsibleGadget
 {
 	private boolean collapsed = false;
 	private int head = 0;
 	private int foot = 0;
+	private Gadget collapsedContent = null;
+	private boolean contentShown = false;
 
 	public CollapsibleDivision(Style style)
 	{
@@ -47,6 +54,14 @@ public class CollapsibleDivision extends Division implements CollapsibleGadget
 		this.foot = foot;
 	}
 
+	/**
+	 * Sets the gadget shown, when collapsed, in the place of the hidden children.
+	 */
+	public void setCollapsedContent(Gadget content)
+	{
+		collapsedContent = content;
+	}
+
 	protected void layoutContent(int availableWidth, int availableHeight,
 								 boolean recursive)
 	{
@@ -55,24 +70,87 @@ public class CollapsibleDivision extends Division implements CollapsibleGadget
 			return;
 		}
 
+		// Children holding a toggle stay shown, so that the division can be expanded again; they
+		// are not counted in head and foot.
 		Gadget[] all = children;
-		int first = Math.min(head, all.length);
-		int end = Math.max(first, all.length - foot);
-		Gadget[] shown = new Gadget[first + all.length - end];
-		System.arraycopy(all, 0, shown, 0, first);
-		System.arraycopy(all, end, shown, first, all.length - end);
+		boolean[] toggle = new boolean[all.length];
+		int count = 0;
+		for (int i = 0; i < all.length; ++i) {
+			toggle[i] = holdsToggle(all[i]);
+			if (!toggle[i]) {
+				++count;
+			}
+		}
 
-		// The layout of Division sees the children shown only.
-		children = shown;
+		Gadget[] shown = new Gadget[all.length + 1];
+		boolean[] hidden = new boolean[all.length];
+		int n = 0;
+		Gadget content = collapsedContent;
+		for (int i = 0, k = 0; i < all.length; ++i) {
+			hidden[i] = !toggle[i] && k >= head && k < count - foot;
+			if (!toggle[i]) {
+				++k;
+			}
+			if (!hidden[i]) {
+				shown[n++] = all[i];
+			} else if (content != null) {
+				content.parent = this;
+				shown[n++] = content;
+				content = null;
+				contentShown = true;
+			}
+		}
+
+		// The layout of Division sees the gadgets shown only.
+		children = Arrays.copyOf(shown, n);
 		try {
 			super.layoutContent(availableWidth, availableHeight, recursive);
 		} finally {
 			children = all;
 		}
 
-		for (int i = first; i < end; ++i) {
-			Gadget hidden = all[i];
-			hidden.x = hidden.y = hidden.width = hidden.height = 0;
+		for (int i = 0; i < all.length; ++i) {
+			if (hidden[i]) {
+				Gadget g = all[i];
+				g.x = g.y = g.width = g.height = 0;
+			}
+		}
+	}
+
+	private static boolean holdsToggle(Gadget gadget)
+	{
+		if (gadget instanceof GadgetContainer) {
+			Gadget[] children = ((GadgetContainer) gadget).getChildren();
+			for (int i = 0; i < children.length; ++i) {
+				if (children[i] instanceof ToggleCollapsed) {
+					return true;
+				}
+			}
+		}
+		return gadget instanceof ToggleCollapsed;
+	}
+
+	/**
+	 * The collapsed content is not a child: it is moved by the decoration and painted here.
+	 */
+	public void layout(int width, int height, boolean recursive)
+	{
+		contentShown = false;
+		super.layout(width, height, recursive);
+		if (contentShown) {
+			collapsedContent.x += style.borderWidth + style.paddingLeft;
+			collapsedContent.y += style.borderWidth + style.paddingTop;
+		}
+	}
+
+	protected void paintContent(Graphics g)
+	{
+		super.paintContent(g);
+		Gadget c = collapsedContent;
+		if (contentShown) {
+			Graphics tmp = g.create(c.x, c.y, c.width, c.height);
+			c.paint(tmp);
+			tmp.dispose();
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.doc.Text;
 import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
 import com.obdelio.xmledit.styledgadget.LabeledItem;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledgadget.TextLabel;
@@ -17,6 +18,7 @@ import com.obdelio.xmledit.view.DocumentView;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -148,5 +150,26 @@ public class StyledViewTest
         assertTrue(c.y > a.y);
         assertEquals(b.x, c.x);
         assertTrue(d.x > c.x && d.x < b.x + b.width);
+    }
+
+    @Test
+    public void toggleCollapsedHidesTheBlocksAndItsToggleShowsThem() throws Exception
+    {
+        show("<doc><s><p>head</p><p>body</p></s></doc>",
+             "doc, p { display: block }\n" +
+             "s { display: block; collapsible: yes; not-collapsible-head: 1 }\n" +
+             "s:before { content: gadget('com.obdelio.xmledit.styledview.ToggleCollapsedVP') }\n");
+
+        view.moveDotInto(find(doc.getRootElement(), "p", new int[] {1}));
+        assertEquals(Boolean.TRUE, view.executeCommand("toggleCollapsed", null, -1, -1));
+        assertEquals(0, gadget("p", 1).height);
+        assertTrue(gadget("p", 0).height > 0);
+
+        // The paragraph of the toggle stays shown; a click on the toggle expands s.
+        Gadget toggle = ((GadgetContainer) ((GadgetContainer) gadget("s", 0)).getChild(0)).getChild(0);
+        assertTrue(toggle instanceof ToggleCollapsedVP && toggle.parent.height > 0);
+        toggle.handleMouseEvent(new MouseEvent(view.getPanel(), MouseEvent.MOUSE_CLICKED, 0,
+                                               MouseEvent.BUTTON1_MASK, 0, 0, 1, false));
+        assertTrue(gadget("p", 1).height > 0);
     }
 }
