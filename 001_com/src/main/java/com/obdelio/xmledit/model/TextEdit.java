@@ -1,5 +1,7 @@
 package com.obdelio.xmledit.model;
 
+import com.obdelio.xmledit.doc.TextAccess;
+
 /**
  * <p>Text-editing API.</p>
  */

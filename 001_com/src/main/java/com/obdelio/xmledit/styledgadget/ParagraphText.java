@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.styledgadget;
 
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.model.TextAccess;
+import com.obdelio.xmledit.doc.TextAccess;
 
 import java.awt.Dimension;
 import java.awt.FontMetrics;

@@ -3,7 +3,7 @@ package com.obdelio.xmledit.styledview;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.view.GadgetList;
 import com.obdelio.xmledit.model.ElementModel;
-import com.obdelio.xmledit.model.TextAccess;
+import com.obdelio.xmledit.doc.TextAccess;
 import com.obdelio.xmledit.styledgadget.Paragraph;
 import com.obdelio.xmledit.styledgadget.ParagraphText;
 import com.obdelio.xmledit.styledgadget.Style;

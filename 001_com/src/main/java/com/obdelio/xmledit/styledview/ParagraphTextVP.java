@@ -2,7 +2,7 @@ package com.obdelio.xmledit.styledview;
 
 import com.obdelio.xmledit.ElementView;
 import com.obdelio.xmledit.SubelementView;
-import com.obdelio.xmledit.model.TextAccess;
+import com.obdelio.xmledit.doc.TextAccess;
 import com.obdelio.xmledit.styledgadget.ParagraphText;
 import com.obdelio.xmledit.styledgadget.Style;
 

@@ -1,4 +1,4 @@
-package com.obdelio.xmledit.model;
+package com.obdelio.xmledit.doc;
 
 /**
  * <p>Text-reading API.</p>
