@@ -1,6 +1,5 @@
 package com.obdelio.xmledit.xsd.validate;
 
-import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.xmlutil.Name;
 
 import java.util.BitSet;
@@ -23,9 +22,9 @@ public class ElementParticle extends Particle
         return name;
     }
 
-    void matchTerm(Element[] children, int p, BitSet out, int[] reach)
+    void matchTerm(Object[] children, int p, BitSet out, int[] reach)
     {
-        if (p < children.length && children[p].getName() == name) {
+        if (p < children.length && children[p] == name) {
             out.set(p + 1);
             reach[0] = Math.max(reach[0], p + 1);
         }

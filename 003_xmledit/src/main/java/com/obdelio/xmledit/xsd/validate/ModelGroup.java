@@ -1,7 +1,5 @@
 package com.obdelio.xmledit.xsd.validate;
 
-import com.obdelio.xmledit.doc.Element;
-
 import java.util.BitSet;
 
 /**
@@ -44,7 +42,7 @@ public class ModelGroup extends Particle
         return compositor != CHOICE;
     }
 
-    void matchTerm(Element[] children, int p, BitSet out, int[] reach)
+    void matchTerm(Object[] children, int p, BitSet out, int[] reach)
     {
         BitSet start = new BitSet();
         start.set(p);

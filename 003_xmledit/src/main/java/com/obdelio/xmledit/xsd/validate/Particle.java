@@ -1,13 +1,12 @@
 package com.obdelio.xmledit.xsd.validate;
 
-import com.obdelio.xmledit.doc.Element;
-
 import java.io.Serializable;
 import java.util.BitSet;
 
 /**
  * A term of a content model with its occurrences. Matching works on sets of positions in the
- * list of child elements, so no backtracking is needed.
+ * list of child elements, so no backtracking is needed. Each child element is given by a key: its
+ * name, or the wildcard field it stands for.
  */
 public abstract class Particle implements Serializable
 {
@@ -45,7 +44,7 @@ public abstract class Particle implements Serializable
      * Returns the positions where a match of this particle, starting at a position of from, can
      * end. reach[0] receives the number of children matched by the longest partial match.
      */
-    BitSet ends(Element[] children, BitSet from, int[] reach)
+    BitSet ends(Object[] children, BitSet from, int[] reach)
     {
         BitSet result = new BitSet();
         if (minOccurs == 0) {
@@ -75,5 +74,5 @@ public abstract class Particle implements Serializable
      * Adds to out the positions where one occurrence of the term, starting at position p, can
      * end.
      */
-    abstract void matchTerm(Element[] children, int p, BitSet out, int[] reach);
+    abstract void matchTerm(Object[] children, int p, BitSet out, int[] reach);
 }

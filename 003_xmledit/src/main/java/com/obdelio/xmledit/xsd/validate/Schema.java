@@ -9,10 +9,10 @@ import com.obdelio.xmledit.doc.Text;
 import com.obdelio.xmledit.doc.XNode;
 import com.obdelio.xmledit.doctype.Diagnostic;
 import com.obdelio.xmledit.doctype.DiagnosticImpl;
+import com.obdelio.xmledit.doctype.DocumentType;
 import com.obdelio.xmledit.doctype.ElementType;
 import com.obdelio.xmledit.doctype.IdEntry;
 import com.obdelio.xmledit.doctype.IdRefItem;
-import com.obdelio.xmledit.doctype.UnconstrainedDocumentType;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.Namespace;
 import com.obdelio.xmledit.xmlutil.PrefixEntry;
@@ -41,7 +41,7 @@ import java.util.Set;
  * A W3C XML Schema (or a DTD converted to one) used as a document type: its global element
  * declarations and type definitions.
  */
-public class Schema extends UnconstrainedDocumentType implements Serializable
+public class Schema implements DocumentType, Serializable
 {
     Hashtable elementDeclarations;
     Hashtable types;
@@ -67,6 +67,11 @@ public class Schema extends UnconstrainedDocumentType implements Serializable
     public PrefixEntry[] getPreferredPrefixes()
     {
         return preferredPrefixes;
+    }
+
+    public boolean isDTD()
+    {
+        return false;
     }
 
     public Namespace[] getTargetNamespaces()
@@ -327,11 +332,15 @@ public class Schema extends UnconstrainedDocumentType implements Serializable
                     error(element, "element " + label(d.name) + " cannot contain text", 5);
                 }
                 Element[] elements = (Element[]) children.toArray(new Element[0]);
+                Name[] names = new Name[elements.length];
+                for (int i = 0; i < elements.length; ++i) {
+                    names[i] = elements[i].getName();
+                }
                 int[] reach = new int[1];
                 BitSet start = new BitSet();
                 start.set(0);
                 if (ct.particle == null ? elements.length > 0 :
-                    !ct.particle.ends(elements, start, reach).get(elements.length)) {
+                    !ct.particle.ends(names, start, reach).get(elements.length)) {
                     if (reach[0] < elements.length) {
                         error(elements[reach[0]], "element " + label(elements[reach[0]].getName())
                               + " is not allowed here in " + label(d.name), 5);

@@ -7,6 +7,7 @@ import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.doc.DocumentLoader;
 import com.obdelio.xmledit.doctype.Diagnostic;
 import com.obdelio.xmledit.doctype.DocumentTypeError;
+import com.obdelio.xmledit.doctype.DocumentTypeUtil;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.validate.AttributeDeclaration;
 import com.obdelio.xmledit.xsd.validate.ComplexType;
@@ -42,7 +43,7 @@ public class DTDTest {
         Document doc = loader.load(write("d.xml", "<!DOCTYPE doc SYSTEM 'd.dtd'" + doctype + ">" + body));
         DocumentTypeLoaderImpl dtLoader = new DocumentTypeLoaderImpl();
         DTD dtd = (DTD) dtLoader.loadDocumentTypeForInstance(doc);
-        assertTrue(dtd.isDTD());
+        assertTrue(dtd.isDTD() && DocumentTypeUtil.isConstrainedDocumentType(dtd));
         StringBuilder b = new StringBuilder();
         for (Diagnostic d : dtd.checkDocument(doc)) {
             b.append(d.getDiagnosedElement().getName()).append(' ').append(d.getDiagnosticMessage()).append('\n');

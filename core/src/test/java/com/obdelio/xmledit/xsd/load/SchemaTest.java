@@ -8,7 +8,10 @@ import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.doctype.Diagnostic;
 import com.obdelio.xmledit.doctype.DocumentType;
 import com.obdelio.xmledit.doctype.DocumentTypeError;
+import com.obdelio.xmledit.doctype.DocumentTypeUtil;
 import com.obdelio.xmledit.doctype.ElementType;
+import com.obdelio.xmledit.doctype.Item;
+import com.obdelio.xmledit.doctype.Structure;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.datatype.DateValue;
 import com.obdelio.xmledit.xsd.datatype.HexBinaryType;
@@ -162,6 +165,32 @@ public class SchemaTest {
         s.collectIds(doc.getRootElement(), ids);
         assertEquals("[b1]", ids.keySet().toString());
         assertSame(book, s.findElementById(doc.getRootElement(), "b1", true)[0]);
+    }
+
+    @Test
+    public void elementTypesConstrainStructures() throws Exception {
+        Schema s = loadSchema();
+        assertTrue(DocumentTypeUtil.isConstrainedDocumentType(s));
+        Element book = load(VALID).getRootElement().getFirstChildElement();
+        ElementType et = s.getElementType(book);
+        Structure st = new Structure();
+        assertTrue(et.getStructure(book, false, st));
+        // As the editor asks: may <free/> or a second <title/> replace <price/>?
+        ArrayList fields = new ArrayList();
+        et.getChildElementFields(Name.get("urn:t", "free"), fields);
+        Item[] items = { st.childNodeItems[0], st.childNodeItems[1], (Item) fields.get(0) };
+        assertTrue(et.checkStructure(st.attributeFields, st.attributeFieldCount, items, 3));
+        items[2] = items[0];
+        assertFalse(et.checkStructure(st.attributeFields, st.attributeFieldCount, items, 3));
+        et.getChildElementFields(Name.get("urn:t", "lib"), fields);
+        assertTrue(fields.isEmpty());
+        // A new book: required attribute and children, the first choice; complete only then.
+        Element b = et.createInstance(book.getName(), 29);
+        assertEquals("???", b.getAttribute(Name.get("isbn")));
+        assertEquals("price", b.getLastChildElement().getLocalName());
+        b.removeChild(b.getLastChildElement());
+        assertTrue(et.getStructure(b, true, st));
+        assertFalse(et.getStructure(b, false, st));
     }
 
     @Test
