@@ -372,10 +372,10 @@ public abstract class TableEditor
         ArrayList<Cell> peers = new ArrayList<Cell>();
         for (int r = cell.row; r < cell.row + cell.rowSpan; ++r) {
             Cell c = tableBody.getCell(r, x);
-            if (c == null || c.row != r) {
+            if (c == null || (c.row != r && c.row >= cell.row)) {
                 continue;
             }
-            if (c.row + c.rowSpan > cell.row + cell.rowSpan) {
+            if (c.row < cell.row || c.row + c.rowSpan > cell.row + cell.rowSpan) {
                 return null;
             }
             peers.add(c);
@@ -407,10 +407,10 @@ public abstract class TableEditor
         ArrayList<Cell> peers = new ArrayList<Cell>();
         for (int x = cell.column; x < edge(cell, false); ++x) {
             Cell c = tableBody.getCell(y, x);
-            if (c == null || c.column != x) {
+            if (c == null || (c.column != x && c.column >= cell.column)) {
                 continue;
             }
-            if (edge(c, false) > edge(cell, false)) {
+            if (c.column < cell.column || edge(c, false) > edge(cell, false)) {
                 return null;
             }
             peers.add(c);

@@ -149,4 +149,14 @@ public class TableModelTest
         assertEquals("<tr><td>a</td><td></td><td></td></tr><tr><td rowspan='2'>a</td><td>c</td><td>d</td></tr>"
                      + "<tr><td>c</td><td>d</td></tr>", rows());
     }
+
+    @Test
+    public void joinsRefuseCellsReachingIn() throws Exception
+    {
+        table = load("<table><tr><td>a</td><td>b</td><td rowspan='2'>c</td></tr><tr><td colspan='2'>d</td></tr></table>");
+        String before = rows();
+        assertNull(editor("b").incrRowSpan(find(table, "b")));
+        assertNull(editor("d").incrColumnSpan(find(table, "d")));
+        assertEquals(before, rows());
+    }
 }
