@@ -12,6 +12,7 @@ import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.Namespace;
 import com.obdelio.xmledit.xmlutil.PreferredPrefix;
 import com.obdelio.xmledit.xmlutil.PrefixEntry;
+import com.obdelio.xmledit.xmlutil.XMLUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -46,6 +48,13 @@ import org.xml.sax.ext.DefaultHandler2;
  */
 public class DocumentLoader
 {
+    /** Entity value: '&' starting no entity reference, '%', '"', CR, non-ASCII characters. */
+    private static final Pattern ENTITY_VALUE_CHARS =
+        Pattern.compile("&(?![\\p{L}_:][\\p{L}\\p{N}._:-]*;)|[%\"\r]|\\P{ASCII}");
+    /** Attribute default: markup, '"', control and non-ASCII characters. */
+    private static final Pattern ATT_VALUE_CHARS =
+        Pattern.compile("[&<\"\\p{Cntrl}]|\\P{ASCII}");
+
     private int namespaceMode = 2;
     private int addedProperties;
     private TypedDocumentLoader typedDocumentLoader;
@@ -143,6 +152,7 @@ public class DocumentLoader
         EntityRef ref;     // external general entity
         String location;   // its absolute location
         int depth;         // element depth where it starts
+        Node before;       // last node before it
     }
 
     private final class Handler extends DefaultHandler2
@@ -171,6 +181,11 @@ public class DocumentLoader
         private DTD dtd;
         private CharEntities charEntities;
         private InclusionLog log;
+
+        private String lastId;
+        private int lastLine, lastColumn;
+        private int pending;    // chars ending the entity of single, not passed yet
+        private Element single;
 
         Handler(OpenEntity entity)
         {
@@ -262,6 +277,7 @@ public class DocumentLoader
 
         public void startEntity(String name) throws SAXException
         {
+            mark();
             if (inDTD && subset != null && frames.isEmpty() && name.startsWith("%"))
                 subset.append(name).append(";\n");
             if ("[dtd]".equals(name))
@@ -273,6 +289,7 @@ public class DocumentLoader
             String[] ids = (String[]) externalEntities.get(name);
             if (ids != null) {
                 flushText();
+                frame.before = parent.getLastChild();
                 frame.ref = new EntityRef(name, ids[0], ids[1], false);
                 try {
                     frame.location = new URL(base(), ids[1]).toExternalForm();
@@ -289,9 +306,61 @@ public class DocumentLoader
 
         public void endEntity(String name) throws SAXException
         {
-            if (topFrame().ref != null)
+            Frame frame = topFrame();
+            if (frame.ref != null) {
                 flushText();
+                Element element;
+                if (has(8) && (element = keepSingleInclusion(frame)) != null &&
+                    locator.getSystemId() != null && locator.getSystemId().equals(lastId)) {
+                    // The parser passes the text ending an entity after its end, with the text
+                    // that follows: its length is found from where the last event ended.
+                    int line = locator.getLineNumber(), column = locator.getColumnNumber();
+                    pending = (line == lastLine) ? column - lastColumn : line - lastLine + column - 1;
+                    single = element;
+                }
+            }
             frames.remove(frames.size() - 1);
+        }
+
+        /**
+         * Where the last event ended; no text of an ended entity is pending after it.
+         */
+        private void mark()
+        {
+            pending = 0;
+            lastId = locator.getSystemId();
+            lastLine = locator.getLineNumber();
+            lastColumn = locator.getColumnNumber();
+        }
+
+        /**
+         * The writer puts a reference in place of the element marked with an entity, so the mark
+         * stays only on the element of an entity holding one element and white space; that white
+         * space is dropped. Returns that element.
+         */
+        private Element keepSingleInclusion(Frame frame)
+        {
+            ArrayList marked = new ArrayList();
+            ArrayList space = new ArrayList();
+            boolean other = false;
+            for (Node node = (frame.before == null) ? parent.getFirstChild() :
+                     frame.before.getNextSibling(); node != null; node = node.getNextSibling()) {
+                if (node instanceof Element &&
+                    ((Element) node).getProperty("INCLUSION_MARK") == frame.ref)
+                    marked.add(node);
+                else if (node instanceof Text && XMLUtil.isXMLSpace(((Text) node).getText()))
+                    space.add(node);
+                else
+                    other = true;
+            }
+            if (marked.size() == 1 && !other) {
+                for (int i = 0; i < space.size(); ++i)
+                    parent.removeChild((Node) space.get(i));
+                return (Element) marked.get(0);
+            }
+            for (int i = 0; i < marked.size(); ++i)
+                ((Element) marked.get(i)).removeProperty("INCLUSION_MARK");
+            return null;
         }
 
         // --------------------------------------------------------------------
@@ -340,6 +409,16 @@ public class DocumentLoader
             return (s.indexOf('"') < 0) ? '"' + s + '"' : '\'' + s + '\'';
         }
 
+        /**
+         * A value in quotes, its characters matching chars as character references, so that it
+         * reads back the same in any encoding.
+         */
+        private String literal(String value, Pattern chars)
+        {
+            return '"' + chars.matcher(value).replaceAll(
+                m -> "&#" + m.group().codePointAt(0) + ";") + '"';
+        }
+
         private String externalId(String publicId, String systemId)
         {
             return (publicId == null) ? "SYSTEM " + quote(systemId) :
@@ -361,7 +440,7 @@ public class DocumentLoader
             if (mode != null)
                 decl.append(' ').append(mode);
             if (value != null)
-                decl.append(' ').append(quote(value));
+                decl.append(' ').append(literal(value, ATT_VALUE_CHARS));
             declaration(decl.append('>').toString());
             if (dtd != null)
                 dtd.declareAttribute(elementName, name, type, mode, value);
@@ -370,7 +449,7 @@ public class DocumentLoader
         public void internalEntityDecl(String name, String value)
         {
             declaration("<!ENTITY " + (name.startsWith("%") ? "% " + name.substring(1) : name) +
-                        " \"" + value.replace("%", "&#37;").replace("\"", "&#34;") + "\">");
+                        " " + literal(value, ENTITY_VALUE_CHARS) + ">");
             if (!name.startsWith("%") && charEntities != null && value.length() == 1 &&
                 charEntities.getChar(name) < 0)
                 charEntities.add(name, value.charAt(0));
@@ -421,6 +500,7 @@ public class DocumentLoader
             throws SAXException
         {
             flushText();
+            mark();
 
             if (!started) {
                 started = true;
@@ -539,11 +619,22 @@ public class DocumentLoader
             --depth;
             if (aware)
                 contexts.remove(contexts.size() - 1);
+            mark();
         }
 
         public void characters(char[] ch, int start, int length)
         {
+            if (pending > 0) {
+                int n = Math.min(pending, length);
+                if (XMLUtil.isXMLSpace(new String(ch, start, n))) {
+                    start += n;
+                    length -= n;
+                } else {
+                    single.removeProperty("INCLUSION_MARK");
+                }
+            }
             text.append(ch, start, length);
+            mark();
         }
 
         public void ignorableWhitespace(char[] ch, int start, int length)
@@ -557,6 +648,7 @@ public class DocumentLoader
                 declaration("<?" + target + " " + data + "?>");
             else
                 append(new ProcessingInstruction(target, data));
+            mark();
         }
 
         public void comment(char[] ch, int start, int length)
@@ -565,6 +657,7 @@ public class DocumentLoader
                 declaration("<!--" + new String(ch, start, length) + "-->");
             else
                 append(new Comment(ch, start, length));
+            mark();
         }
 
         public void endDocument()

@@ -930,8 +930,8 @@ public class DocumentWriter
 
         boolean writeChildren = true;
 
-        // A CDATA section is used only for exactly one non-empty Text child without "]]>";
-        // otherwise the children are escaped as usual.
+        // A CDATA section is used only for exactly one non-empty Text child without "]]>" whose
+        // characters the encoding holds; otherwise the children are escaped as usual.
         if ((cdataSections != null) && cdataSections.match(element)) {
             String cdata = null;
 
@@ -943,7 +943,7 @@ public class DocumentWriter
             }
 
             if ((cdata != null) && (cdata.length() > 0) &&
-                (cdata.indexOf("]]>") < 0)) {
+                (cdata.indexOf("]]>") < 0) && canEncode(cdata)) {
 
                 writeChildren = false;
                 writeCdataSection(cdata);
@@ -956,6 +956,16 @@ public class DocumentWriter
 
         writeElementEndTag(element, qName);
         popFrame();
+    }
+
+    private boolean canEncode(String s)
+    {
+        for (int i = s.length() - 1; i >= 0; --i) {
+            if (!charSet.contains(s.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected void writeElementStartTag(Element element, String qName)
@@ -1411,9 +1421,14 @@ public class DocumentWriter
                         sb.append(';');
 
                     } else {
-                        // Decimal numeric character reference.
+                        // Decimal numeric character reference, one for a surrogate pair.
+                        int code = c;
+                        if (Character.isHighSurrogate(c) && i + 1 < end &&
+                            Character.isLowSurrogate(chars[i + 1])) {
+                            code = Character.toCodePoint(c, chars[++i]);
+                        }
                         sb.append("&#");
-                        sb.append(Integer.toString(c));
+                        sb.append(Integer.toString(code));
                         sb.append(';');
                     }
                 }

@@ -20,7 +20,8 @@ public class LoadWriteTest {
     static final String DOC =
         "<?xml version='1.0'?>\n<!-- head -->\n" +
         "<!DOCTYPE book [\n<!ENTITY eacute \"&#233;\">\n<!ENTITY co \"(c) &eacute;\">\n" +
-        "<!ENTITY ext SYSTEM \"ext.xml\">\n]>\n<?style href='a.css'?>\n" +
+        "<!ENTITY ext SYSTEM \"ext.xml\">\n<!ENTITY ref \"&#38;#38;\">\n" +
+        "<!ATTLIST title n CDATA \"&lt;&amp;&#x3B1;\">\n]>\n<?style href='a.css'?>\n" +
         "<book xmlns='urn:a' xmlns:x='urn:x' x:id='b1' xml:lang='fr'>\n" +
         " <title>Caf&eacute; &co;</title>\n <x:code><![CDATA[<a> & b]]></x:code>\n" +
         " &ext;\n <!-- c --><?pi data?>\n</book>\n";
@@ -77,7 +78,7 @@ public class LoadWriteTest {
         assertEquals(Namespace.get("urn:b"), chap.getNamespace());
         assertEquals("ext", ((EntityRef) chap.getProperty("INCLUSION_MARK")).getName());
         assertTrue(chap.getLocation().toString().endsWith("ext.xml"));
-        assertArrayEquals(new int[] { 9, 61 }, (int[]) root.getProperty("LINE_COLUMN"));
+        assertArrayEquals(new int[] { 11, 61 }, (int[]) root.getProperty("LINE_COLUMN"));
 
         DocumentWriter writer = new DocumentWriter();
         writer.setPreferredPrefixes(doc.getPreferredPrefixes(true));
@@ -90,6 +91,21 @@ public class LoadWriteTest {
                      again.getDocumentTypeDeclaration().getInternalSubset());
         String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         assertTrue(text.contains("x:id=\"b1\""));
+    }
+
+    @Test
+    public void keepsReferencesToSingleElementEntities() throws IOException {
+        write("one.xml", "<one/>\n");
+        write("two.xml", "<a/><b/>");
+        Document doc = load(write("doc.xml", "<!DOCTYPE r [<!ENTITY one SYSTEM 'one.xml'>" +
+                                  "<!ENTITY two SYSTEM 'two.xml'>]><r>&one;&two;</r>"));
+        DocumentWriter writer = new DocumentWriter();
+        writer.setPreserveInclusions(true);
+        File out = new File(tmp.getRoot(), "out.xml");
+        writer.writeDocument(doc, out);
+        String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(text, text.contains(">&one;<a") && !text.contains("&two;"));
+        assertEquals(dump(doc), dump(load(out)));
     }
 
     @Test

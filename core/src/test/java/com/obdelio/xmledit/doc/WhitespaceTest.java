@@ -36,15 +36,16 @@ public class WhitespaceTest {
 
     @Test
     public void writesCharacterEntitiesBack() throws IOException {
-        Document doc = load("<!DOCTYPE a [<!ENTITY eacute '&#233;'>]><a>caf&eacute; &#x3B1;</a>", 16384);
+        Document doc = load("<!DOCTYPE a [<!ENTITY eacute '&#233;'>]><a>caf&eacute; &#x3B1;&#x1F600;</a>", 16384);
         assertEquals('\u00e9', ((CharEntities) doc.getProperty("CHAR_ENTITIES")).getChar("eacute"));
 
         DocumentWriter writer = new DocumentWriter();
         writer.setEncoding("US-ASCII");
         writer.setSaveCharsAsEntityRefs(true);
+        writer.setCdataSectionElements(new XPath[] { XPath.fromString("a", doc.getRootElement()) });
         StringWriter out = new StringWriter();
         writer.writeDocumentElement(doc, out);
-        assertTrue(out.toString(), out.toString().contains(">caf&eacute; &#945;</a"));
+        assertTrue(out.toString(), out.toString().contains(">caf&eacute; &#945;&#128512;</a"));
         assertEquals('\u03b1', CharEntities.getDocBookInstance().getChar("agr"));
     }
 }
