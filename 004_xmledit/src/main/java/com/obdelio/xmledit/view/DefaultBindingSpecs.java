@@ -53,7 +53,7 @@ public final class DefaultBindingSpecs
         KeyEvent.VK_V, CTRL, "paste", "toOrInto",
         KeyEvent.VK_Z, CTRL, "undo", null,
         KeyEvent.VK_Y, CTRL, "redo", null,
-        KeyEvent.VK_I, CTRL, "insert", "after",
+        KeyEvent.VK_I, CTRL, "insert", "after[implicitElement]",
         KeyEvent.VK_T, CTRL, "convert", null,
         KeyEvent.VK_J, CTRL, "join", "[implicitElement]",
         KeyEvent.VK_F, CTRL, "search", null,

@@ -149,6 +149,19 @@ public class MoveDotTo extends RecordableCommand
                 int page = view.getVisibleRectangle().height;
                 y = "previousPage".equals(param) ? Math.max(0, y - page) : y + page;
             }
+            // A line showing no text (e.g. a toggle) is skipped; past the first or last line, a
+            // page move stops on it.
+            int step = (y < r.y) ? -Math.max(1, r.height/2) : Math.max(1, r.height/2);
+            if (param.endsWith("Page") && !view.pickText(x, y, target)) {
+                y = (step < 0) ? 0 : view.height - 1;
+                step = -step;
+            }
+            for (; y >= 0 && y < view.height; y += step) {
+                if (view.pickText(x, y, target)) {
+                    return true;
+                }
+            }
+            return false;
         } else if ("lineBegin".equals(param)) {
             x = 0;
         } else if ("lineEnd".equals(param)) {

@@ -88,6 +88,10 @@ public class CommandsTest
     public void movesAndSelections() throws Exception
     {
         assertFalse(run("moveDotTo", "previousChar"));
+        assertTrue(run("moveDotTo", "nextPage"));              // less than a page: last line
+        assertEquals("two@0", dot());
+        assertTrue(run("moveDotTo", "previousPage"));
+        assertEquals("T@0", dot());
         assertTrue(run("moveDotTo", "nextLine"));
         assertEquals("hello world@0", dot());
         assertTrue(run("moveDotTo", "nextWord"));
