@@ -12,7 +12,7 @@ import com.obdelio.xmledit.styledgadget.Style;
  */
 public class CollapsibleTableView extends TableView
 {
-    private CollapsibleDivisionVP division;
+    CollapsibleDivisionVP division;
 
     public CollapsibleTableView(Element element, Style style)
     {

@@ -2,6 +2,7 @@ package com.obdelio.xmledit.styledview;
 
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.styledgadget.CollapsibleDivision;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledgadget.ToggleCollapsed;
 import com.obdelio.xmledit.stylesheet.StyleValue;
@@ -33,6 +34,15 @@ public class ToggleCollapsedVP extends ToggleCollapsed
                                StyleValue[] arguments, StyledViewFactory viewFactory)
     {
         return new ToggleCollapsedVP(style, view, role);
+    }
+
+    /**
+     * The labels of a collapsible table are beside its division, not inside it.
+     */
+    public CollapsibleDivision findCollapsibleDivision()
+    {
+        return (view instanceof CollapsibleTableView) ? ((CollapsibleTableView) view).division
+            : super.findCollapsibleDivision();
     }
 
     public NodeView getView()

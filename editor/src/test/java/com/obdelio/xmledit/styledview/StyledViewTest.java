@@ -172,4 +172,21 @@ public class StyledViewTest
                                                MouseEvent.BUTTON1_MASK, 0, 0, 1, false));
         assertTrue(gadget("p", 1).height > 0);
     }
+
+    @Test
+    public void theToggleOfATableCollapsesIt() throws Exception
+    {
+        show("<doc><t><r><c>a</c></r></t></doc>",
+             "doc { display: block } r { display: table-row } c { display: table-cell }\n" +
+             "t { display: table; collapsible: yes }\n" +
+             "t:before { content: gadget('com.obdelio.xmledit.styledview.ToggleCollapsedVP') }\n");
+
+        // The label of the table is beside its collapsible division.
+        Gadget toggle = ((GadgetContainer) gadget("t", 0)).getChild(0);
+        CollapsibleDivisionVP division = ((CollapsibleTableView) view("t", 0)).division;
+        assertTrue(toggle instanceof ToggleCollapsedVP && division.getChild(0).height > 0);
+        toggle.handleMouseEvent(new MouseEvent(view.getPanel(), MouseEvent.MOUSE_CLICKED, 0,
+                                               MouseEvent.BUTTON1_MASK, 0, 0, 1, false));
+        assertEquals(0, division.getChild(0).height);
+    }
 }
