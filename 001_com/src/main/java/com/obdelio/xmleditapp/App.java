@@ -69,8 +69,6 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
@@ -101,6 +99,11 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Media;
+import javax.print.attribute.standard.MediaPrintableArea;
+import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.FocusManager;
@@ -384,25 +387,7 @@ public class App
 	// visible when the viewport is scrolled.
 	private void configureViewport(JViewport viewport)
 	{
-		viewport.addComponentListener(new ComponentAdapter()
-			{
-				public void componentResized(ComponentEvent evt)
-				{
-					if (docPaneTracksViewportWidth)
-					{
-						Component c = (Component) evt.getSource();
-						Dimension s = c.getSize();
-
-						if (docPane.getPreferredSize().width != s.width)
-						{
-							// A height of 0 lets the layout size the height. Only the width is
-							// pinned to the viewport.
-							docPane.setPreferredSize(new Dimension(s.width, 0));
-							docPane.revalidate();
-						}
-					}
-				}
-			});
+		viewport.addComponentListener(new AppViewportResizeListener(this, viewport));
 
 		viewport.setScrollMode(JViewport.BLIT_SCROLL_MODE);
 		viewport.addChangeListener(new ChangeListener()
@@ -1568,12 +1553,17 @@ public class App
 
 		printJob.setPrintable(printer, pageFormat);
 
-		if (!printJob.printDialog())
+		PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+		if (!printJob.printDialog(attributes))
 		{
 			return;
 		}
+		// The page is the one of Page Setup, which the layout uses, not the dialog's.
+		attributes.remove(Media.class);
+		attributes.remove(MediaPrintableArea.class);
+		attributes.remove(OrientationRequested.class);
 
-		asyncCommand = new PrintCommand(printJob, printer, pageFormat);
+		asyncCommand = new PrintCommand(printJob, printer, pageFormat, attributes);
 		asyncCommand.start();
 	}
 
@@ -1582,6 +1572,7 @@ public class App
 		private PrinterJob printJob;
 		private GadgetPrinter printer;
 		private PageFormat pageFormat;
+		private PrintRequestAttributeSet attributes;
 
 		private String printingMessage;
 		private StyleSheet savedStyleSheet;
@@ -1590,11 +1581,12 @@ public class App
 		private String printError;
 
 		public PrintCommand(PrinterJob printJob, GadgetPrinter printer,
-		                    PageFormat pageFormat)
+		                    PageFormat pageFormat, PrintRequestAttributeSet attributes)
 		{
 			this.printJob = printJob;
 			this.printer = printer;
 			this.pageFormat = pageFormat;
+			this.attributes = attributes;
 		}
 
 		protected boolean init()
@@ -1689,7 +1681,7 @@ public class App
 				}
 			}
 
-			// Stops the viewport resize listener from resetting the pane's preferred width while
+			// Stops the viewport resize listener from laying the document out again while
 			// the printer lays it out. finish sets it back to true.
 			docPaneTracksViewportWidth = false;
 
@@ -1702,7 +1694,7 @@ public class App
 		{
 			try
 			{
-				printJob.print();
+				printJob.print(attributes);
 			}
 			catch (PrintCanceledException e)
 			{
@@ -2945,7 +2937,7 @@ public class App
 					switch (warn.type)
 					{
 					case 1:
-						msgId = "styleSheetSyntaxError";
+						msgId = "styleSheetUnsupportedProperty";
 						break;
 					case 2:
 						msgId = "styleSheetUnsupportedPropertyValue";

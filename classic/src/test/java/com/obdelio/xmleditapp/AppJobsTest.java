@@ -26,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -104,6 +105,7 @@ public class AppJobsTest {
             n[0]++;
         }
         if (c instanceof JLabel) labels.append(((JLabel) c).getText()).append('\n');
+        if (c instanceof JTextArea) labels.append(((JTextArea) c).getText());
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents()) fill(child, texts, n, labels);
     }
@@ -280,6 +282,8 @@ public class AppJobsTest {
         file("s.css", "book, chapter, title, para { display: block; }\nem { font-style: italic; }\n");
         open(file("styled.xml", XML.replace("<book>", "<?xml-stylesheet href='s.css' type='text/css'?><book>")));
         assertNotNull(app.docPane.getStyledViewFactory().getStyleSheet());
+        // The document is laid out to the width of the window.
+        assertEquals(app.docPane.getParent().getWidth(), app.docPane.getPreferredSize().width);
         act(() -> app.noStyle());
         assertNull(app.docPane.getStyledViewFactory().getStyleSheet());
         act(() -> app.setStyle0());
@@ -311,6 +315,10 @@ public class AppJobsTest {
         assertTrue(answer("", "OK").contains("line 1"));
         act(() -> app.open(new File(tmp.getRoot(), "missing.xml").getPath()));
         assertTrue(answer("", "OK").contains("File not found"));
+        file("u.css", "p { counter-increment: c; }");
+        File u = file("u.xml", "<?xml-stylesheet href='u.css' type='text/css'?><p/>");
+        SwingUtilities.invokeLater(() -> app.open(u.getPath()));
+        assertTrue(answer("", "OK").contains("unsupported property: counter-increment"));
 
         open(file("re.xml", XML));
         act(() -> app.search());
