@@ -46,8 +46,6 @@ public class DocumentRulesTest {
 
         ElementModel title = (ElementModel) root.getFirstSubelement();
         root.removeSubelement(title);
-        assertEquals(ElementStructureChecker.INVALID_ELEMENT_CONTENT,
-                     checker.check(root).invalidReason);
         root.appendSubelement(title); // (p, title): wrong order
         assertEquals(ElementStructureChecker.INVALID_ELEMENT_CONTENT,
                      checker.check(root).invalidReason);

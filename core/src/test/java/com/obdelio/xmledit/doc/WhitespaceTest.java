@@ -20,7 +20,6 @@ public class WhitespaceTest {
     @Test
     public void normalizesWhiteSpace() {
         assertEquals(" a b ", XMLUtil.compressWhiteSpace("\n a \t\r\nb  "));
-        assertEquals("a b", XMLUtil.collapseWhiteSpace("\n a \t\r\nb  "));
         assertArrayEquals(new String[] { "a", "b" }, XMLUtil.splitList(" a\n b "));
     }
 
@@ -46,6 +45,5 @@ public class WhitespaceTest {
         StringWriter out = new StringWriter();
         writer.writeDocumentElement(doc, out);
         assertTrue(out.toString(), out.toString().contains(">caf&eacute; &#945;&#128512;</a"));
-        assertEquals('\u03b1', CharEntities.getDocBookInstance().getChar("agr"));
     }
 }

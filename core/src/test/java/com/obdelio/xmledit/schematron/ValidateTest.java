@@ -64,19 +64,19 @@ public class ValidateTest {
     @Test
     public void validatesDocumentsByPhase() throws Exception {
         assertEquals("0\n", run(sch, good));
+        String basic = run(sch, bad);
         assertEquals("5\nbad.xml:E:2:27: Free t:book has a price.\n" +
-                     "bad.xml:E:3:9: Book A has no ISBN.\nbad.xml:E:3:9: Price 50 exceeds 10.\n",
-                     run(sch, bad));
+                     "bad.xml:E:3:9: Book A has no ISBN.\nbad.xml:E:3:9: Price 50 exceeds 10.\n", basic);
         assertEquals("5\nbad.xml:E:4:18: No book 9.\n", run(sch, "-phase", "refs", bad));
-        assertEquals(run(sch, bad), run(sch, "-phase", "#DEFAULT", bad));
+        assertEquals(basic, run(sch, "-phase", "#DEFAULT", bad));
         assertEquals("5\nbad.xml:E:2:27: Free t:book has a price.\n" +
                      "bad.xml:E:3:9: Book A has no ISBN.\nbad.xml:E:4:18: No book 9.\n",
                      run(sch, "-phase", "#ALL", "-var", "max", "25 * 2", bad));
         assertEquals("5\n'" + sch + "' has no 'x' phase.\nDefined phases are: basic (#DEFAULT), refs.\n",
                      run(sch, "-phase", "x", good));
         String out = new File(tmp.getRoot(), "out.sch").getPath();
-        assertEquals(run(sch, bad), run(sch, "-write", out, bad));
-        assertEquals(run(sch, bad), run(out, bad));
+        assertEquals(basic, run(sch, "-write", out, bad));
+        assertEquals(basic, run(out, bad));
     }
 
     @Test

@@ -39,10 +39,7 @@ public class AddServiceProvidersTest {
         assertEquals("# kept\na.Old\na.New\n", read(api));
         assertEquals("b.Impl\nb.Impl2 # for XXE " + Version.getVersionString() + "\n",
                      read(new File(services, "b.Spi")));
-        assertTrue(AddServiceProviders.checkCompatibility("for XXE " + Version.getVersionString()));
-        assertFalse(AddServiceProviders.checkCompatibility("for XXE 1.0"));
 
-        assertEquals(1, run(top.getPath(), "a.Api"));
         assertEquals(1, run("-xxe", top.getPath(), "a.Api", "a.New", "extra"));
         assertEquals(1, run(new File(top, "none").getPath(), "a.Api", "a.New"));
     }

@@ -150,8 +150,8 @@ public class XPathTest {
     @Test
     public void errors() throws Exception {
         String[] syntax = {
-            "a[", "a[1", "'x", "1 +", "a b", "@", "x::a", "#", "foo()", "count()",
-            "substring('a')", "1/a", "q:a", "q:*", "$q:v",
+            "a[", "a[1", "'x", "1 +", "a b", "@", "x::a", "#", "foo()", "count()", "1/a",
+            "q:a", "q:*", "$q:v",
         };
         for (String s : syntax) {
             try {

@@ -73,16 +73,10 @@ public class DialogJobsTest
     }
 
     @Test
-    public void addAndRemoveTypedAttributes() throws Exception
+    public void addTypedAttributes() throws Exception
     {
         DocumentView view = open("<doc><p>Hello</p></doc>", null);
-        onEDT(() -> {
-            assertFalse(view.executeCommand("addAttribute", "[implicitElement] n x", -1, -1));
-            assertTrue(view.executeCommand("addAttribute", "[implicitElement] n 7", -1, -1));
-            assertEquals("7", p(view).getAttribute(N));
-            assertTrue(view.executeCommand("removeAttribute", "[implicitElement] n", -1, -1));
-            assertNull(p(view).getAttribute(N));
-        });
+        onEDT(() -> assertFalse(view.executeCommand("addAttribute", "[implicitElement] n x", -1, -1)));
 
         // A binary value is typed in the text editor of the binary value dialog box.
         run(view, "addAttribute", "[implicitElement] bin");

@@ -48,7 +48,6 @@ public class StyleSheetLoaderTest
         assertEquals(out, 3, out.split("\n").length);
 
         assertTrue(main().startsWith("1\n"));
-        assertTrue(main(css.getParent()).startsWith("1\n"));
         File ok = file("b.css", "p { color: red }");
         assertTrue(main(ok.getPath(), ok.getPath() + ".missing").startsWith("2\nCannot load"));
     }

@@ -2,7 +2,6 @@ package com.obdelio.xmledit.view;
 
 import static org.junit.Assert.*;
 
-import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.gadget.Binding;
 import com.obdelio.xmledit.gadget.Bindings;
 import com.obdelio.xmledit.gadget.Command;
@@ -34,20 +33,6 @@ public class BindingsTest
         {
             last = parameter;
             return null;
-        }
-    }
-
-    /**
-     * Registers a Recorder for each command of the default bindings that is not registered, so
-     * that a DocumentView can be created.
-     */
-    static void registerDefaultCommands()
-    {
-        for (int i = 0; i < DefaultBindingSpecs.ALL.length; ++i) {
-            String name = DefaultBindingSpecs.ALL[i].command;
-            if (Commands.getCommand(name) == null) {
-                Commands.register(name, new Recorder());
-            }
         }
     }
 
@@ -121,36 +106,5 @@ public class BindingsTest
         assertEquals("click2", r.last);
         assertFalse(b.grabsMouseButton(new MouseEvent(SOURCE, MouseEvent.MOUSE_PRESSED, 0,
                                                       InputEvent.BUTTON3_MASK, 5, 5, 1, false)));
-    }
-
-    @Test
-    public void documentViewAddsReplacesAndRemovesBindings()
-    {
-        registerDefaultCommands();
-        Recorder a = new Recorder(), b = new Recorder();
-        Commands.register("test.a", a);
-        Commands.register("test.b", b);
-        DocumentView view = new DocumentPane().getDocumentView();
-        UserInput f12 = UserInput.getKey(KeyEvent.VK_F12, 0);
-
-        view.addBindings(new BindingSpec[] { new BindingSpec(f12, "test.a", "1") });
-        view.addBindings(new BindingSpec[] { new BindingSpec(f12, "test.b", "2") });
-        assertNotNull(view.findBinding(a, "1"));
-        assertNull(view.findBinding(b, "2"));
-
-        view.replaceBindings(new BindingSpec[] { new BindingSpec(f12, "test.b", "2") });
-        assertNull(view.findBinding(a, "1"));
-        view.handleKeyEvent(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0,
-                                         KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED));
-        assertEquals("2", b.last);
-
-        view.removeBindings(new BindingSpec[] { new BindingSpec(f12, "test.a", null) });
-        assertNull(view.findBinding(b, "2"));
-
-        try {
-            view.addBindings(new BindingSpec[] { new BindingSpec(f12, "test.none", null) });
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

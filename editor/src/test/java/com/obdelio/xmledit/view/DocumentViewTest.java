@@ -2,6 +2,7 @@ package com.obdelio.xmledit.view;
 
 import static org.junit.Assert.*;
 
+import com.obdelio.xmledit.command.RegisterAll;
 import com.obdelio.xmledit.doc.Comment;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.doc.Element;
@@ -25,7 +26,7 @@ public class DocumentViewTest
     @Before
     public void setUp()
     {
-        BindingsTest.registerDefaultCommands();
+        RegisterAll.registerAll();
         doc = new Document();
         root = new Element(Name.get("doc"));
         doc.appendChild(root);

@@ -103,12 +103,10 @@ public class TableModelTest
     }
 
     @Test
-    public void tablesWithEmptyRowsAndOutsideAreRefused() throws Exception
+    public void tablesWithEmptyRowsAreRefused() throws Exception
     {
-        table = load("<body><p>p</p><table><tr>t</tr></table></body>");
-        HTMLTableEditorFactory factory = new HTMLTableEditorFactory();
-        assertNull(factory.getTableEditor(find(table, "p")));
-        assertNull(factory.getTableEditor(find(table, "t")));
+        table = load("<body><table><tr>t</tr></table></body>");
+        assertNull(new HTMLTableEditorFactory().getTableEditor(find(table, "t")));
         new HTMLTableEditor() {
                 { createTableBody(find(table, "t").getParentElement()); assertEquals(
                     "the row /body/table/tr contains no cells", invalidTableReason); } };

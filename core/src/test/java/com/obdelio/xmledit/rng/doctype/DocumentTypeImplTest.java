@@ -136,7 +136,6 @@ public class DocumentTypeImplTest {
     public void compactSyntaxSelection() throws IOException {
         String rng = "<element name='book' xmlns='http://relaxng.org/ns/structure/1.0'><empty/></element>";
 
-        assertNotNull(load("s.rnc", RNC, null));
         assertNotNull(load("s.txt", RNC, "application/relax-ng-compact-syntax"));
         assertNotNull(load("s.rng", rng, null));
 

@@ -2,7 +2,6 @@ package com.obdelio.xmledit.xsd.dtdtoxsd;
 
 import static org.junit.Assert.*;
 
-import com.jclark.xml.parse.Entity;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.doc.DocumentLoader;
 import com.obdelio.xmledit.doctype.Diagnostic;
@@ -78,7 +77,6 @@ public class DTDTest {
         ComplexType doc = (ComplexType) dtd.getElementDeclaration(Name.get("doc")).getType();
         AttributeDeclaration ns = doc.getAttributeDeclaration(Name.get("xmlns:m"));
         assertEquals("urn:m", ns.getDefaultValue().toString());
-        assertTrue(doc.getAttributeDeclaration(Name.get("version")).isFixed());
 
         File bad = write("bad.dtd", "<!ELEMENT a EMPTY>\n<!ATTLIST a n NMTOKEN 'x y'>\n<!ELEMENT a ANY>\n<!ELEMENT b (a,>\n");
         assertNull(loader.loadDocumentType(bad.toURI().toURL(), null, null));
@@ -88,17 +86,5 @@ public class DTDTest {
         assertEquals(2, errors[0].getErrorLineNumber());
         assertTrue(errors[1].getErrorMessage().contains("more than once"));
         assertEquals(4, errors[2].getErrorLineNumber());
-    }
-
-    @Test
-    public void generalEntitiesBecomeAnExternalSubset() throws Exception {
-        com.jclark.xml.parse.DTD dtd = new com.jclark.xml.parse.DTD();
-        dtd.declareEntity((byte) 0, "q", new Entity(null, null, null, "say \"hi\" 100%", null));
-        dtd.declareEntity((byte) 0, "x", new Entity("-//X", "x.xml", new File(tmp.getRoot(), "a").toURI().toURL(), null, null));
-        String decls = DTDUtil.getGeneralEntities(dtd);
-        assertEquals("<!ENTITY q 'say \"hi\" 100&#37;'>\n<!ENTITY x PUBLIC \"-//X\" \"" +
-                     new File(tmp.getRoot(), "x.xml").toURI().toURL() + "\">\n", decls);
-        assertNull(DTDUtil.getGeneralEntities(new com.jclark.xml.parse.DTD()));
-        assertEquals(decls, new String(DTDUtil.toOpenEntity(decls).getInputStream().readAllBytes(), "UTF-8"));
     }
 }

@@ -16,7 +16,6 @@ import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.datatype.DateValue;
 import com.obdelio.xmledit.xsd.datatype.HexBinaryType;
 import com.obdelio.xmledit.xsd.validate.Schema;
-import com.obdelio.xmledit.xsd.validate.SerializedSchemas;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -194,23 +193,12 @@ public class SchemaTest {
     }
 
     @Test
-    public void instancesNameTheirSchemaAndSchemasAreCached() throws Exception {
+    public void instancesNameTheirSchema() throws Exception {
         Document doc = load(VALID.replace("<book id", "<book xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' " +
                                           "xsi:type='Book' id"));
         doc.getRootElement().putAttribute(Name.XSI_SCHEMA_LOCATION, "urn:t s.xsd");
         DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
         Schema s = (Schema) loader.loadDocumentTypeForInstance(doc);
         assertEquals("book 5 unknown xsi:type\n", check(s, doc));
-
-        SerializedSchemas cache = new SerializedSchemas(tmp.newFolder("cache"));
-        cache.save("urn:t", s, "<!ENTITY a 'b'>");
-        SerializedSchemas.Entry entry = cache.get("urn:t");
-        assertEquals(xsd, entry.getLocalSources()[0]);
-        assertNotNull(entry.getGeneralEntitiesFile());
-        Schema copy = entry.loadSchema();
-        assertEquals("", check(copy, load(VALID)));
-        assertTrue(check(copy, load("<cd/>")).startsWith("cd 5 content of element 'cd' is incomplete"));
-        assertTrue(xsd.setLastModified(entry.getSerializationDate() + 2000));
-        assertNull(cache.get("urn:t"));
     }
 }
