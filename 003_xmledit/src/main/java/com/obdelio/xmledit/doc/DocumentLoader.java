@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ext.Attributes2;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -198,6 +199,14 @@ public class DocumentLoader
                 log = new InclusionLog();
             if (has(16384))
                 charEntities = new CharEntities();
+        }
+
+        /**
+         * False for an attribute that only the DTD's default gives: defaults are not stored.
+         */
+        private boolean specified(Attributes atts, int i)
+        {
+            return !(atts instanceof Attributes2) || ((Attributes2) atts).isSpecified(i);
         }
 
         private boolean has(int property)
@@ -553,7 +562,8 @@ public class DocumentLoader
                 element = new Element(resolve(qName, false));
                 for (int i = 0; i < atts.getLength(); ++i) {
                     String name = atts.getQName(i);
-                    if (!name.equals("xmlns") && !name.startsWith("xmlns:")) {
+                    if (!name.equals("xmlns") && !name.startsWith("xmlns:") &&
+                        specified(atts, i)) {
                         Name attName = resolve(name, true);
                         if (element.hasAttribute(attName))
                             fail("attribute \"" + name + "\" is repeated");
@@ -567,6 +577,8 @@ public class DocumentLoader
                 element = new Element(Name.get(qName));
                 for (int i = 0; i < atts.getLength(); ++i) {
                     String name = atts.getQName(i);
+                    if (!specified(atts, i))
+                        continue;
                     element.putAttribute(name.startsWith("xml:") ?
                                          Name.get(Namespace.XML, name.substring(4)) :
                                          Name.get(name),

@@ -13,7 +13,13 @@ public final class Base64
     public static byte[] decode(String s) throws InvalidDataException
     {
         try {
-            return java.util.Base64.getDecoder().decode(s.replaceAll("[ \t\r\n]", ""));
+            String t = s.replaceAll("[ \t\r\n]", "");
+            byte[] bytes = java.util.Base64.getDecoder().decode(t);
+            // The JDK's decoder takes missing padding and nonzero unused bits as well.
+            if (!encode(bytes).equals(t)) {
+                throw new IllegalArgumentException();
+            }
+            return bytes;
         } catch (IllegalArgumentException e) {
             throw DataType.invalid(s, "is not base64Binary", "cvc-datatype-valid");
         }

@@ -167,6 +167,17 @@ final class LoadState
                 types.put(info.name, type);
             }
         }
+        for (Enumeration e = identityConstraints.elements(); e.hasMoreElements(); ) {
+            Object info = e.nextElement();
+            if (info instanceof KeyrefInfo) {
+                KeyrefInfo keyref = (KeyrefInfo) info;
+                Object refer = identityConstraints.get(keyref.refer);
+                if (refer == null || refer instanceof KeyrefInfo) {
+                    errors.append(keyref, "src-resolve", "unknownComponent", "key",
+                                  keyref.refer.format(false, keyref));
+                }
+            }
+        }
 
         ArrayList prefixes = new ArrayList();
         for (Object o : namespaces) {

@@ -70,6 +70,7 @@ public final class XMLSchemaForSchemas extends Schema
         final Element root = doc.getRootElement();
         final ArrayList errors = new ArrayList();
         final ArrayList positions = new ArrayList();
+        final String systemId = (doc.getLocation() == null) ? null : doc.getLocation().toExternalForm();
         SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         factory.setErrorHandler(new DefaultHandler() {
             public void error(SAXParseException e)
@@ -78,6 +79,12 @@ public final class XMLSchemaForSchemas extends Schema
                 int i = message.indexOf(": ");
                 String constraint = (i > 0 && message.substring(0, i).matches("[\\w.-]+")) ?
                     message.substring(0, i) : null;
+                // Other schema documents are checked as they are loaded; the loader resolves names
+                // across all of them.
+                if (!java.util.Objects.equals(e.getSystemId(), systemId) ||
+                    (constraint != null && constraint.startsWith("src-resolve"))) {
+                    return;
+                }
                 errors.add(new ValidationError(root, constraint,
                                                constraint == null ? message : message.substring(i + 2)));
                 positions.add(e.getSystemId() == null ? null :
@@ -89,7 +96,6 @@ public final class XMLSchemaForSchemas extends Schema
                 error(e);
             }
         });
-        String systemId = (doc.getLocation() == null) ? null : doc.getLocation().toExternalForm();
         ArrayList elements = new ArrayList();
         ArrayList prefixes = new ArrayList();
         elements(root, elements);
@@ -97,6 +103,9 @@ public final class XMLSchemaForSchemas extends Schema
             PrefixEntry[] declared = (PrefixEntry[]) ((Element) e).getProperty("DECLARED_PREFIXES");
             prefixes.addAll(Arrays.asList(declared == null ? new PrefixEntry[0] : declared));
         }
+        // The editor's documents keep their prefixes in the document's prefix map instead.
+        PrefixEntry[] preferred = doc.getPreferredPrefixes(true);
+        prefixes.addAll(Arrays.asList(preferred == null ? new PrefixEntry[0] : preferred));
         try {
             // The prefixes of QName values are kept by writing the declared ones.
             DocumentWriter writer = new DocumentWriter();

@@ -57,6 +57,8 @@ public class DataTypeTest {
         assertEquals("0AFF", Base16.encode(Base16.decode("0aff")));
         check("hexBinary", "", "0aF");
         check("base64Binary", "AAEC", "A*==");
+        check("base64Binary", "aGVsbA==", "aGVsbA");
+        check("base64Binary", "aGVsbG8=", "aGVsbG9=");
         check("anyURI", "http://a.b/c d#e", "%zz");
         check("ID", "a1", "1a");
         check("boolean", "0", "yes");

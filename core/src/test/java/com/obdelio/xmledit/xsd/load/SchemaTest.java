@@ -16,6 +16,7 @@ import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.datatype.DateValue;
 import com.obdelio.xmledit.xsd.datatype.HexBinaryType;
 import com.obdelio.xmledit.xsd.validate.Schema;
+import com.obdelio.xmledit.xsd.validate.XMLSchemaForSchemas;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class SchemaTest {
     @Test
     public void schemaErrorsAreLocated() throws Exception {
         DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
-        File bad = write("bad.xsd", XSD.replace("base='xs:decimal'", "base='t:Nothing'")
+        File bad = write("bad.xsd", XSD.replace("base='xs:decimal'", "base='xs:decimal' foo='x'")
                                        .replace("<xs:sequence>\n <xs:element ref", "<xs:sequence minOccurs='2' maxOccurs='1'>\n <xs:element ref"));
         assertNull(loader.loadDocumentType(bad.toURI().toURL(), null, null));
         DocumentTypeError[] errors = loader.getDocumentTypeErrors();
@@ -142,6 +143,32 @@ public class SchemaTest {
         price.putAttribute(Name.get("final"), "bogus");
         assertNull(loader.loadAsDocumentType(schema));
         assertEquals(21, loader.getDocumentTypeErrors()[0].getErrorLineNumber());
+
+        // As the editor loads a schema: its prefixes are in the document's prefix map only.
+        DocumentLoader editorLoader = new DocumentLoader();
+        editorLoader.setAddedProperties(16);
+        assertEquals(0, XMLSchemaForSchemas.getInstance().checkDocument(editorLoader.load(xsd)).length);
+    }
+
+    @Test
+    public void includedSchemasUseTheWholeSchema() throws Exception {
+        // The included schema refers to the including one's components; its errors are its own.
+        String inc = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>\n" +
+            "<xs:element name='dvd' substitutionGroup='t:item' type='t:Item'/></xs:schema>";
+        File incFile = write("inc.xsd", inc);
+        xsd = write("s.xsd", XSD.replace("'qualified'>", "'qualified'><xs:include schemaLocation='inc.xsd'/>"));
+        assertEquals("", check(loadSchema(), load("<dvd><title>D</title></dvd>" + VALID)));
+
+        DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
+        write("inc.xsd", inc.replace("type=", "block='bogus' type="));
+        assertNull(loader.loadDocumentType(xsd.toURI().toURL(), null, null));
+        assertEquals(incFile.toURI().toURL(), loader.getDocumentTypeErrors()[0].getErrorLocation());
+        assertEquals(2, loader.getDocumentTypeErrors()[0].getErrorLineNumber());
+
+        xsd = write("s.xsd", XSD.replace("refer='t:k'", "refer='t:kk'"));
+        assertNull(loader.loadDocumentType(xsd.toURI().toURL(), null, null));
+        assertEquals(9, loader.getDocumentTypeErrors()[0].getErrorLineNumber());
+        assertTrue(loader.getDocumentTypeErrors()[0].getErrorMessage().endsWith("(src-resolve)"));
     }
 
     @Test
