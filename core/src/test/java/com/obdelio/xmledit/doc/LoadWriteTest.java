@@ -73,6 +73,7 @@ public class LoadWriteTest {
         assertEquals("b1", root.getAttribute(Name.get("urn:x", "id")));
         assertEquals("fr", root.getAttribute(Name.XML_LANG));
         assertEquals("Café (c) é", root.getChildElement(0).getText());
+        assertNull("DTD defaults are not stored", root.getChildElement(0).getAttribute(Name.get("n")));
         assertEquals("<a> & b", root.getChildElement(1).getText());
         Element chap = root.getChildElement(2);
         assertEquals(Namespace.get("urn:b"), chap.getNamespace());
