@@ -1,13 +1,11 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.xmledit.view.RectangleList;
-
-import com.obdelio.xmledit.view.GadgetList;
-
 import com.obdelio.xmledit.guiutil.Bitmap;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
+import com.obdelio.xmledit.view.GadgetList;
+import com.obdelio.xmledit.view.RectangleList;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,11 +1,5 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.xmledit.view.RectangleListImpl;
-
-import com.obdelio.xmledit.view.RectangleList;
-
-import com.obdelio.xmledit.view.GadgetListImpl;
-
 import com.obdelio.awtutil.Clipboard;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetContainer;
@@ -27,6 +21,9 @@ import com.obdelio.xmledit.modeltool.TextOffset;
 import com.obdelio.xmledit.modeltool.TextRange;
 import com.obdelio.xmledit.modeltool.TextRangeList;
 import com.obdelio.xmledit.modeltool.Traversal;
+import com.obdelio.xmledit.view.GadgetListImpl;
+import com.obdelio.xmledit.view.RectangleList;
+import com.obdelio.xmledit.view.RectangleListImpl;
 
 import com.obdelio.xmledit.util.StringUtil;
 

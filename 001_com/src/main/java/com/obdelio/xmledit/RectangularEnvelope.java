@@ -1,8 +1,7 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.xmledit.view.RectangleListImpl;
-
 import com.obdelio.xmledit.view.RectangleList;
+import com.obdelio.xmledit.view.RectangleListImpl;
 
 import fr.bravitec.util.QuickSort;
 import com.obdelio.xmledit.util.StringUtil;

@@ -1,13 +1,11 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.xmledit.view.RectangleList;
-
-import com.obdelio.xmledit.view.GadgetListImpl;
-
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.TextModel;
 import com.obdelio.xmledit.modeltool.Traversal;
+import com.obdelio.xmledit.view.GadgetListImpl;
+import com.obdelio.xmledit.view.RectangleList;
 
 import java.awt.Point;
 import java.awt.Rectangle;

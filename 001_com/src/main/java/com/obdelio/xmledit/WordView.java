@@ -1,12 +1,10 @@
 package com.obdelio.xmledit;
 
-import com.obdelio.xmledit.view.RectangleList;
-
-import com.obdelio.xmledit.view.GadgetList;
-
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.model.SubelementModel;
 import com.obdelio.xmledit.model.TextModel;
+import com.obdelio.xmledit.view.GadgetList;
+import com.obdelio.xmledit.view.RectangleList;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -131,8 +131,6 @@ public abstract class Box extends Gadget implements Styled
      */
     public static void drawBorder(Graphics g, Style style, int width, int height)
     {
-        Rectangle clip = null;
-
         if (style.borderStyle == '\0' || style.borderWidth <= 0) {
             return;
         }
@@ -146,9 +144,7 @@ public abstract class Box extends Gadget implements Styled
             return;
         }
 
-        if (clip == null) {
-            clip = g.getClipBounds();
-        }
+        Rectangle clip = g.getClipBounds();
 
         // thick1 is the number of outer lines, thick2 the skipped gap lines and thick3 the inner
         // lines. Together they add up to borderWidth, and the default case uses thick1 only.

@@ -1,10 +1,8 @@
 // Stand-in for DictionaryManager of the maker's spell-check engine (com.obdelio.spellcheck.engine):
-// each language is a plain word list. English ("en/default") is /usr/share/dict/words when present,
-// otherwise the small list shipped beside this class (en.txt).
+// each language is a plain word list. English ("en/default") is only the small list shipped beside
+// this class (en.txt), never a system word list, so suggestions are the same on every machine.
 package com.obdelio.spellcheck.engine;
 
-import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +14,6 @@ public class DictionaryManager
     public DictionaryManager()
     {
         URL url = DictionaryManager.class.getResource("en.txt");
-        File words = new File("/usr/share/dict/words");
-        if (words.isFile()) {
-            try {
-                url = words.toURI().toURL();
-            } catch (MalformedURLException e) {
-                // Keep the shipped list.
-            }
-        }
         items.add(new DictionaryManagerItem("en/default", url));
     }
 
