@@ -895,9 +895,9 @@ public class Parser {
 
     /**
      * A plain pseudo is lowercased. A function pseudo takes any number of comma-separated terms;
-     * its string form is the lowercased function name, the first argument when it is an ident or
-     * a string, and ')'. value receives the pseudo as an IDENTIFIER or a FUNCTION. White space
-     * is allowed around the arguments but not after ':'.
+     * its string form is the lowercased function name, a single argument when it is an ident,
+     * with its case kept, or a string, and ')'. value receives the pseudo as an IDENTIFIER or a
+     * FUNCTION. White space is allowed around the arguments but not after ':'.
      */
     private String pseudo(ValueComponent value) {
         nextToken(); // ':'
@@ -918,15 +918,20 @@ public class Parser {
         }
 
         value.functionName = ParseUtil.lexemeToFunction(lexeme);
-        value.functionArguments = functionArguments();
+        nextToken(); // function
+        skipSpace();
+        // term() lowercases an ident; the string form keeps it as written.
+        String ident = (token == -8) ?
+            ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme()) : null;
+        value.functionArguments = (token == ')') ? new ValueComponent[0] : expr();
         if( value.functionArguments == null || !matchToken(')') ) {
             return null;
         }
         nextToken(); // ')'
 
         ValueComponent[] args = value.functionArguments;
-        String arg = (args.length == 1 && args[0].stringValue != null) ?
-            args[0].stringValue : "";
+        String arg = (args.length != 1 || args[0].stringValue == null) ? "" :
+            (args[0].type == -8 && ident != null) ? ident : args[0].stringValue;
         return value.functionName + "(" + arg + ")";
     }
 

@@ -170,6 +170,12 @@ public class StyledViewFactoryTest {
     }
 
     @Test
+    public void langMatchesTheLanguageAsWritten() throws Exception {
+        show("<r><p xml:lang='en-US'>x</p></r>", "p:lang(en-US) { margin-top: 4pt }\n");
+        assertEquals(4, style("p").marginTop);
+    }
+
+    @Test
     public void contentIsGenerated() throws Exception {
         ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png",
                       new File(dir, "pic.png"));
