@@ -71,13 +71,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseMotionAdapter;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -266,13 +260,7 @@ public class App
 
 		frame = new JFrame("ObdeLio XML Editor");
 		frame.setIconImage(ImageResource.get(getClass(), "appicon.gif"));
-		frame.addWindowListener(new WindowAdapter()
-			{
-				public void windowClosing(WindowEvent event)
-				{
-					quit();
-				}
-			});
+		frame.addWindowListener(new AppWindowCloseListener(this));
 
 		initGlassPane(frame.getGlassPane());
 
@@ -355,8 +343,8 @@ public class App
 		// so that they don't reach the underlying components. A click on the
 		// status bar cancels the running command.
 		glassPane.addMouseListener(new AppGlassPaneClickListener(this, glassPane));
-		glassPane.addMouseMotionListener(new MouseMotionAdapter() {});
-		glassPane.addKeyListener(new KeyAdapter() {});
+		glassPane.addMouseMotionListener(new AppMouseMotionListener(this));
+		glassPane.addKeyListener(new AppKeyListener(this));
 	}
 
 	private void registerKeyboardActions()
@@ -521,13 +509,7 @@ public class App
 		statusBar.add(invalid, constraints);
 		constraints.gridx++;
 
-		invalid.addMouseListener(new MouseAdapter()
-			{
-				public void mouseClicked(MouseEvent evt)
-				{
-					checkValidity();
-				}
-			});
+		invalid.addMouseListener(new AppValidityClickListener(this));
 
 		progress = new JLabel(progressIcons[0]);
 		progress.setBorder(new ThinBorder(bg, false));
