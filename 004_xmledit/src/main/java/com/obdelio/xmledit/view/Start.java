@@ -189,7 +189,9 @@ public class Start
         frame.getContentPane().add(new JScrollPane(pane));
         JLabel status = new JLabel(" ");
         frame.getContentPane().add(status, BorderLayout.SOUTH);
-        ShowStatus.setStatusWindow(message -> status.setText((message == null) ? " " : message));
+        // A blank keeps the line's height when a message is cleared (null or "").
+        ShowStatus.setStatusWindow(message -> status.setText(
+                (message == null || message.isEmpty()) ? " " : message));
         frame.setSize(800, 600);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);
