@@ -260,6 +260,7 @@ public class App
 
 		frame = new JFrame("ObdeLio XML Editor");
 		frame.setIconImage(ImageResource.get(getClass(), "appicon.gif"));
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		frame.addWindowListener(new AppWindowCloseListener(this));
 
 		initGlassPane(frame.getGlassPane());

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -191,6 +192,14 @@ public class AppJobsTest {
         act(() -> app.convert());
         answer("em", "OK");
         assertTrue(xml(), xml().contains("<b></b><em>Hello</em> <em>world"));
+
+        // Closing the window, then Cancel on the save prompt, keeps the window and the edits.
+        Window frame = SwingUtilities.getWindowAncestor(app.docPane);
+        act(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(answer("", "Cancel").contains("edit.xml"));
+        boolean[] shown = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> shown[0] = frame.isShowing());
+        assertTrue(shown[0]);
 
         act(() -> app.save());
         assertTrue(read(file).contains("<em>world</em><em>world</em>"));

@@ -39,6 +39,14 @@ public abstract class Tool extends DialogBase implements ToolPosition
     }
 
     /**
+     * Escape sends cancel to a dialog box without STYLE_CLOSE_BUTTON; a tool closes.
+     */
+    public void cancel()
+    {
+        close();
+    }
+
+    /**
      * Places window at position (a ToolPosition) inside the bounds of anchor (the screen when
      * anchor is null), keeping it on the screen.
      */

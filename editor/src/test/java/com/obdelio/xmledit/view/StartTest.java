@@ -122,17 +122,23 @@ public class StartTest
         Element p2 = pane.getDocumentView().getDocument().getRootElement().getLastChildElement();
         Jobs.onEDT(() -> Jobs.find(SwingUtilities.getWindowAncestor(pane), JMenu.class,
                                    m -> m.getText().equals("Tools")).getItem(0).doClick());
-        AttributeEditor editor = Jobs.find(Jobs.dialog(AttributeTool.class),
-                                           AttributeEditor.class, e -> true);
+        AttributeTool tool = Jobs.dialog(AttributeTool.class);
+        AttributeEditor editor = Jobs.find(tool, AttributeEditor.class, e -> true);
+        boolean[] shown = new boolean[1];
         Jobs.onEDT(() -> {
                 pane.getDocumentView().moveDotInto(p2);
                 editor.getNameTextField().setText("n");
                 Jobs.find(editor, JTextField.class,
                           f -> f.isEditable() && f != editor.getNameTextField()).setText("v");
                 editor.getOKButton().doClick();
+                // Escape closes the tool, as its Close button does.
+                editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0,
+                                                  KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+                shown[0] = tool.isVisible();
                 SwingUtilities.getWindowAncestor(pane).dispose();
             });
         assertEquals("v", p2.getAttribute(Name.get("n")));
+        assertFalse(shown[0]);
     }
 
     @Test
