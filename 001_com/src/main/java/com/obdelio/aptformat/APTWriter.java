@@ -838,7 +838,7 @@ public class APTWriter {
 
         // The verbatim text is written as is, without escaping.
         TextModel text = firstChildText(verbatim);
-        char[] chars = text.getTextChars();
+        char[] chars = (text == null) ? new char[0] : text.getTextChars();
         out.write(chars);
         // Makes the closing border start on its own line.
         if (chars.length == 0 || chars[chars.length-1] != '\n') {
