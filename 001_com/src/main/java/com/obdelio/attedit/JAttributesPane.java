@@ -586,6 +586,12 @@ public class JAttributesPane extends JPanel
             currentValue = XMLUtil.normalizeAttributeValue(currentValue);
         }
 
+        // A new attribute typed in without a document type has no definition, so there is no list
+        // to pick from.
+        if (editedAttr.definition == null) {
+            return;
+        }
+
         // These codes match the type switch in fillForm. Any other code, or a cancelled dialog,
         // leaves newValue null and the field unchanged.
         switch (editedAttr.definition.getAttributeType()) {
