@@ -261,7 +261,9 @@ public class ListEditor extends JPanel
         String command = e.getActionCommand();
 
         if (command.equals("add")) {
-            add();
+            if (addButton.isEnabled()) {
+                add();
+            }
         } else if (command.equals("remove")) {
             remove();
         } else if (command.equals("cancel")) {
