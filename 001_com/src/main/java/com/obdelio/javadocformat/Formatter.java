@@ -198,7 +198,7 @@ public class Formatter
 	// without tags, followed by an empty line if something follows.
 
 	// Subelement type 1 is element.
-	if (sub.getSubelementType() == 1) {
+	if (sub != null && sub.getSubelementType() == 1) {
 	    ElementModel child = (ElementModel)sub;
 	    String childName = child.getElementTypeName();
 
@@ -310,7 +310,9 @@ public class Formatter
     }
 
     private void requestSpace() {
-	requestedSpace = ' ';
+	if (requestedSpace != '\n') {
+	    requestedSpace = ' ';
+	}
     }
 
     /**
