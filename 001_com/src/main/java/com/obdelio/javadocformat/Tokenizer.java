@@ -30,7 +30,7 @@ public class Tokenizer
     private String  text;
 
     private static final String[] NO_ATTRIBUTES = new String[0];
-    private static final String NO_VALUE = "";
+    private static final String NO_VALUE = new String("");
 
     public Tokenizer(String source)
     {
