@@ -205,6 +205,8 @@ public class FileChooserUtil {
 		    FileFilter filter = new FileFilter() {
 			// Only all-lowercase and all-uppercase extensions match, so "a.Xml" is hidden.
 			public boolean accept(File file) {
+			    if (file.isDirectory())
+				return true;
 			    String name = file.getName();
 			    return name.endsWith(ext1) || name.endsWith(ext2);
 			}
