@@ -175,6 +175,17 @@ public class CharView extends Gadget implements TextView, TextViewPart
         int lineWidth = 0;
         int maxWidth = 0;
 
+        // Kept lines also count toward the widest line.
+        for (int k = 0; k < fromLine; ++k) {
+            int keptEnd = (k + 1 < fromLine) ? newLineOffsets[k + 1] : from;
+            if (chars[keptEnd - 1] == '\n') {
+                --keptEnd;
+            }
+            if ((keptEnd - newLineOffsets[k]) * fontWidth > maxWidth) {
+                maxWidth = (keptEnd - newLineOffsets[k]) * fontWidth;
+            }
+        }
+
         for (int i = from; i < len; ++i) {
             char c = chars[i];
 
