@@ -344,6 +344,8 @@ public class JDocumentPane
                     // Just process event normally.
                     super.processKeyEvent(focusedComponent, anEvent);
                 }
+            } else {
+                super.processKeyEvent(focusedComponent, anEvent);
             }
         }
     }
