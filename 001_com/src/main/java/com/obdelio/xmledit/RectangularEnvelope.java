@@ -129,13 +129,13 @@ public class RectangularEnvelope
 
                 union(line, rect);
             } else {
-                // Otherwise look for an overlapping line among the entries before the last one.
+                // Otherwise look for an overlapping line among all the entries.
                 // The first match absorbs rect and becomes the current line.
                 line = null;
 
                 int last = rectList.size - 1;
 
-                for (int j = 0; j < last; ++j) {
+                for (int j = 0; j <= last; ++j) {
                     Rectangle l = rectList.list[j];
 
                     if ((rect.y >= l.y && rect.y < l.y+l.height) ||
