@@ -257,6 +257,12 @@ public class TreeView extends GadgetContainer
         // Collapsed children are still laid out when recursive, so their sizes are current when
         // the tree is expanded again.
         if (collapsed) {
+            if (constrainedWidth > 0) {
+                // Same reduction as getSizeConstraints, so children keep the width they get when
+                // expanded.
+                constrainedWidth -= childX + pad;
+            }
+
             for (int i = 0; i < children.length; ++i) {
                 Gadget child = children[i];
 
