@@ -649,7 +649,7 @@ public class WordView extends Gadget implements TextView, TextViewPart
 	int lineWidth = lineLayout[layoutIndex+1];
 	int wordWidth;
 
-	// With wordWidth set to width, the test below holds whenever lineWidth - charWidth >= -2*pad.
+	// With wordWidth set to width, the test below holds whenever lineWidth - charWidth > -2*pad.
 	if(layoutIndex == lineLayout.length-2) { // last line
 	    // There is no next line whose first word could be pulled
 	    // onto this line, so we "overestimate" the width of that word.
@@ -658,16 +658,16 @@ public class WordView extends Gadget implements TextView, TextViewPart
         } else {
 	    int firstChar = lineLayout[layoutIndex+2];
 	    int nextSpace = findNextSpace(textChars, textLength, firstChar);
-	    // This is the width of the next line's first word plus the space after it, or up to the
+	    // This is the width of the next line's first word, up to the space after it or up to the
 	    // text end when no space follows.
 	    wordWidth = metrics.charsWidth(textChars, firstChar,
 		(nextSpace >= textLength ?
-		    textLength - firstChar : nextSpace - firstChar + 1));
+		    textLength - firstChar : nextSpace - firstChar));
 	}
 
 	// If that word still cannot fit after the deletion, the breaks stay: this line shrinks and
 	// every later line start moves back by one.
-	if(lineWidth - charWidth + wordWidth >= width - 2*settings.pad) {
+	if(lineWidth - charWidth + wordWidth > width - 2*settings.pad) {
 	    // For performance reasons, let's not compute for real
 	    // whether the next word will indeed be pulled on
 	    // the current line.
