@@ -1420,7 +1420,8 @@ public class Parser {
 
     /**
      * Stops before the ';' or '}' that ends the declaration, leaving it for declarations(). A '}'
-     * is left unconsumed whenever decrementing brings the depth to zero or below.
+     * is left unconsumed whenever decrementing brings the depth below zero; a '}' that closes a
+     * nested block is consumed and ends the skip.
      */
     protected void skipToEndOfDecl() {
         int depth = 0;
@@ -1433,10 +1434,13 @@ public class Parser {
                 break;
             case '}':
                 --depth;
-                if( depth <= 0 ) {
+                if( depth < 0 ) {
                     return; // End of rule.
                 }
                 nextToken(); // '}'
+                if( depth == 0 ) {
+                    return; // End of nested block.
+                }
                 break;
             case ';':
                 if( depth <= 0 ) {
