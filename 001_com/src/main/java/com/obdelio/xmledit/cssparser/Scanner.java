@@ -429,6 +429,9 @@ public class Scanner
      */
     private boolean matchNameStart()
     {
+	if (pos >= endPos) {
+	    return false;
+	}
 	char c  = source[pos];
 
 	if (c == '-' ||
@@ -453,6 +456,9 @@ public class Scanner
 
     private boolean matchIdentStart()
     {
+	if (pos >= endPos) {
+	    return false;
+	}
 	char c  = source[pos];
 
 	if (c >= 'A' && c <= 'Z' ||
