@@ -33,11 +33,10 @@ public class ImageResource
     {
         Image image;
 
-        try {
-            // A missing resource makes the read below fail. That failure is caught and the method
-            // returns null.
-            BufferedInputStream in = new
-                BufferedInputStream(cls.getResourceAsStream(name));
+        // A missing resource makes the read below fail. That failure is caught and the method
+        // returns null.
+        try (BufferedInputStream in = new
+                BufferedInputStream(cls.getResourceAsStream(name))) {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[8192];
