@@ -663,7 +663,7 @@ public class XPDocumentLoader extends ApplicationImpl
     }
 
     /**
-     * Outside quotes, whitespace separates tokens, and '=' is always a token of its own. A closing
+     * Outside quotes, whitespace separates tokens and '=' is a token of its own. A closing
      * quote ends its token at once, so title="a"b gives "a" and b. The other quote character is
      * kept literally. An unclosed quote makes the rest one token, which parseStyleSheetInfo then
      * rejects.
@@ -693,6 +693,11 @@ public class XPDocumentLoader extends ApplicationImpl
 
 		break;
 	    case '=':
+		if (quote != 0) {
+		    part.append(c);
+		    break;
+		}
+
 		if (part.length() > 0) {
 		    split.addElement(part.toString());
 		    part = new StringBuffer();		    
