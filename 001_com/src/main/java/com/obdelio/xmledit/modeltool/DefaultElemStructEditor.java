@@ -631,6 +631,10 @@ public class DefaultElemStructEditor extends ElementStructureEditor
 
 	ElementTypeModel parentType = ElementUtil.getElementType(parent);
 	ElementTypeModel[] mixedTypes = parentType.getMixedElementTypes();
+	if (mixedTypes == null)
+	{
+	    mixedTypes = new ElementTypeModel[0];
+	}
 
 	// When the caller does not need the full list, one candidate is enough.
 	boolean waiting = ((info.needArguments & 8) == 0);
@@ -1214,13 +1218,14 @@ public class DefaultElemStructEditor extends ElementStructureEditor
 	ElementStructureChecker.ElementContentBuffer buffer =
 	    checker.getElementContentBuffer();
 
-	SubelementModel lastD;
-	for (lastD = dst.getFirstSubelement(); lastD != null; lastD = lastD.getNextSubelement())
+	SubelementModel lastD = null;
+	for (SubelementModel d = dst.getFirstSubelement(); d != null; d = d.getNextSubelement())
 	{
-	    if (!buffer.append(lastD))
+	    if (!buffer.append(d))
 	    {
 		return false;
 	    }
+	    lastD = d;
 	}
 
 	SubelementModel s = src.getFirstSubelement();
