@@ -269,13 +269,13 @@ public class DocumentUtil
 		}
 	}
 
+	private static int counter = 0;
+
 	public static void addRequiredAttributes(ElementModel elem, 
 		ElementTypeModel elemType, DocumentModel document)
 	{
-		int counter = 0;
-
-		// The counter is local to this call, so generated values differ only within one call. For
-		// example, if the time were 255 ms, the values would be "_ff0" and then "_ff1".
+		// The counter is shared by all calls, so generated values differ across calls. For
+		// example, if the time were 255 ms, the values could be "_ff0" and then "_ff1".
 		Enumeration iter = elemType.getAttributeDefinitions();
 		while(iter.hasMoreElements()) {
 			AttributeDefinitionModel attrDef = 
