@@ -26,13 +26,24 @@ public class DocumentWriter
 				     int maxLineLength) 
 	throws IOException, UnsupportedEncodingException
     {
-	// Always written as UTF-8. The finally block flushes and closes even when writing fails.
+	// Always written as UTF-8. The finally block closes even when writing fails, and then a close
+	// error does not replace the write error.
 	BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(fileName));
+	boolean written=false;
 	try {
 	    writeDocument(document, out, "UTF8", useURL, indent, maxLineLength);
-	} finally {
 	    out.flush();
-	    out.close();
+	    written=true;
+	} finally {
+	    if (written) {
+		out.close();
+	    } else {
+		try {
+		    out.close();
+		} catch (IOException e) {
+		    // The write error is the one reported.
+		}
+	    }
 	}
     }
 
