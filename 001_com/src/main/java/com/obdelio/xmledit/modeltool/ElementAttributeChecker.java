@@ -195,6 +195,8 @@ public class ElementAttributeChecker implements Traversal.Handler {
         else
             this.docType = this.doc.getDocumentType();
 
+        this.elemTypeInfo.clear();
+
         if (this.docType != null) {
             Enumeration iter = this.docType.getElementTypes();
             while (iter.hasMoreElements()) {
