@@ -571,6 +571,12 @@ public abstract class ElementStructureEditor
             if (c >= '\u0020' && c <= '\uD7FF' ||
                 c >= '\uE000' && c <= '\uFFFD') {
                 chr[len++] = c;
+            } else if (c >= '\uD800' && c <= '\uDBFF' && i+1 < chr.length &&
+                       chr[i+1] >= '\uDC00' && chr[i+1] <= '\uDFFF') {
+                // #x10000 - #x10FFFF (surrogate pair)
+                chr[len++] = c;
+                ++i;
+                chr[len++] = chr[i];
             }
         }
 
