@@ -409,10 +409,10 @@ public class SearchReplaceText {
     private static final REMatch[] getMatchBackward(
 	RE regexp, fr.bravitec.util.CharSequence chars, int from)
     {
-	// Candidate starts are tried from from-1 downward. A match counts only if it starts exactly at
+	// Candidate starts are tried from from downward. A match counts only if it starts exactly at
 	// i, since getMatch may return one further right. Each try rescans forward, so the cost can
 	// grow with the square of the length.
-	for (int i=from-1; i>=0; --i) {
+	for (int i=from; i>=0; --i) {
 	    REMatch[] match = regexp.getMatch(
 		chars, i);
 
@@ -489,6 +489,7 @@ public class SearchReplaceText {
 
 	foundBegin = null;
 	foundEnd = null;
+	replacementText = null;
 
 	chars = new ElementCharSequence(
 	    searchedElement, begin, end, emptyTextContent, markParagraphs,
