@@ -217,13 +217,28 @@ public class SubelementMark implements DocumentListener {
         switch (event.getId()) {
             case 11:
             case 12: {
-                // Only the marked subelement itself is compared, by identity.
-                if (event.getOldChild() == marked) {
+                // The marked subelement and each stacked one is compared, with its ancestors, by identity.
+                if (isWithin(marked, event.getOldChild())) {
                     setSubelement(null);
+                }
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    if (isWithin((SubelementModel) stack.get(i), event.getOldChild())) {
+                        stack.subList(0, i + 1).clear();
+                        break;
+                    }
                 }
                 break;
             }
         }
+    }
+
+    private boolean isWithin(SubelementModel subelement, Object removed) {
+        for (SubelementModel s = subelement; s != null; s = s.getParentElement()) {
+            if (s == removed) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void elementAttributeChanged(ElementAttributeEvent event,
