@@ -521,8 +521,10 @@ public class TextLocations implements DocumentListener
         // The cursor keeps its distance from the transfer start. Example: srcOffset 4, dstOffset
         // 10 and a cursor at 6 gives 12. moveTo clamps results outside the destination text.
         if (location.getText() == e.srcText) {
-          location.moveTo(e.dstText, 
-                          e.dstOffset + (location.getOffset() - e.srcOffset));
+          if (location.getOffset() >= e.srcOffset) {
+            location.moveTo(e.dstText, 
+                            e.dstOffset + (location.getOffset() - e.srcOffset));
+          }
         } else if (location.getText() == e.dstText) {
           /* Un curseur à la fin de dstText, quand les caractères transférés
            * terminent dstText, est ramené avant ces caractères.
