@@ -220,7 +220,7 @@ public class Division
                         startX = child.x;
                     }
 
-                    repaint(startX, child.y, availWidth - startX, child.height);
+                    repaint(startX, child.y, leftBorder + availWidth - startX, child.height);
 
                 }
                 else if (style2.marginRight >= 0) {
@@ -262,7 +262,8 @@ public class Division
 
             height += deltaH;
 
-            // Baselines are recomputed only when the changed child is first or last.
+            // Baselines are recomputed when the changed child is first or last; otherwise the
+            // last baseline moves with the shifted children.
             if (i == 0 && child instanceof TextLines) {
                 firstBaseLine = ((TextLines) child).getFirstBaseLine();
                 if (firstBaseLine >= 0) {
@@ -275,6 +276,9 @@ public class Division
                 if (lastBaseLine >= 0) {
                     lastBaseLine += child.y;
                 }
+            }
+            else if (i < children.length - 1 && lastBaseLine >= 0) {
+                lastBaseLine += deltaH;
             }
 
             final int totalRepainted = height;
