@@ -413,7 +413,9 @@ public class Paragraph extends TextLineContainerBox
             // Line width runs from the first child's x to the last child's right edge, plus the
             // last child's positive right margin, as in the layout pass.
             child = children[lineEnd-1];
-            int lineWidth = child.x + child.width - children[lineFirst].x;
+            int lineWidth = child.x + child.width -
+                ((lineWidthes == null) ?
+                  style.borderWidth + style.paddingLeft : children[lineFirst].x);
 
             if (! (child instanceof ParagraphText)) {
                 // Copied from layoutContentFromLine().
@@ -1273,7 +1275,9 @@ public class Paragraph extends TextLineContainerBox
             default:
                 break;
             }
-            repaint(contentX, para.y, contentWidth, para.height);
+            repaint(contentX, para.y,
+                    width - (contentX + style.paddingRight + style.borderWidth),
+                    para.height);
         } else {
             refreshFromLine(lineIndexOfChild(childIndex));
         }
