@@ -209,6 +209,8 @@ public class TableBody extends ContainerBox {
         for (int i = 0; i < cells.length; ++i) {
             super.insertChild(newRowFirst + i, cells[i].gadget);
         }
+
+        clearCachedCell();
     }
 
     // At insertion
@@ -1217,11 +1219,13 @@ public class TableBody extends ContainerBox {
             break;
         } // switch
 
-        // gadgetBaseLine stays -1 only for cells never baseline-aligned. Those just repaint. A
+        // gadgetBaseLine stays -1 only for cells never baseline-aligned. Those repaint while the
+        // child still fits in the content height. A
         // baseline cell repaints only when its baseline did not move, and its part below the
         // baseline was strictly smaller than the room under the row baseline and still fits there.
         // The strict test means the old descent did not set the row height.
-        if (childCell.gadgetBaseLine < 0 ||
+        if (childCell.gadgetBaseLine < 0 &&
+                child.height <= contentHeight ||
 
             childCell.gadgetBaseLine == prevBaseLine &&
                     /* No vertical shift and the child still fits in its
@@ -1418,10 +1422,10 @@ public class TableBody extends ContainerBox {
                 // Cells not yet placed are skipped. With a non-null clip, cells lying wholly
                 // outside it are skipped too.
                 if (!(cell.column >= 0) || clip != null &&
-                    !(cell.x < clip.x + clip.width &&
-                      cell.y < clip.y + clip.height &&
-                      cell.x + cell.width > clip.x &&
-                      cell.y + cell.height > clip.y)) {
+                    !(contentLeft + cell.x < clip.x + clip.width &&
+                      contentTop + cell.y < clip.y + clip.height &&
+                      contentLeft + cell.x + cell.width > clip.x &&
+                      contentTop + cell.y + cell.height > clip.y)) {
                     continue;
                 }
 
