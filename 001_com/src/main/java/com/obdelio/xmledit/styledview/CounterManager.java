@@ -823,7 +823,7 @@ public class CounterManager
             for (int i = 0; i < counterValues.length; ++i) {
 
                 if (counterMasks[i] && (value = counterValues[i]) > 0) {
-                    if (i > 0) {
+                    if (label.length() > 0) {
                         label.append(countersSeparator);
                     }
 
