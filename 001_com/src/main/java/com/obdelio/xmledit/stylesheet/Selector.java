@@ -323,12 +323,13 @@ public class Selector {
                         return false;
 
                     boolean found = false;
-                    // Every dash-separated part is compared, not only the first. For example,
-                    // "en-US" matches both "en" and "US".
+                    // Only the whole value or its leading part before a dash is accepted. For
+                    // example, "en-US" matches "en" but not "US".
                     String []words = StringUtil.split(attrVal, '-');
 
                     for (int i = 0; i < words.length; ++i) {
-                        if (words[i].equals(test.value)) {
+                        if (attrVal.equals(test.value) ||
+                            attrVal.startsWith(test.value + "-")) {
                             found = true;
                             break;
                         }
