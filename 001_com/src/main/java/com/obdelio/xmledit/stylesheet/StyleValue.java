@@ -416,7 +416,7 @@ public class StyleValue
 
 		if ("hz".equals(comp.unit)) {
 		    styleValue.type = FREQUENCY_HZ;
-		} else if ("mhz".equals(comp.unit)) {
+		} else if ("khz".equals(comp.unit)) {
 		    styleValue.type = FREQUENCY_KHZ;
 		} else {
 		    return null;
