@@ -1100,6 +1100,7 @@ public class App
 	{
 		int pos = path.lastIndexOf('.');
 		return pos >= 0 &&
+			path.length() - pos - 1 == extension.length() &&
 			path.regionMatches(/* ignoreCase = */ true,
 					pos + 1, extension, 0, extension.length());
 	}
