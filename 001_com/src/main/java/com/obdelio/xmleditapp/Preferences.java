@@ -172,8 +172,11 @@ public class Preferences extends Options
 
     try {
       InputStream in = new FileInputStream(rcFileName);
-      prop.load(in);
-      in.close();
+      try {
+	prop.load(in);
+      } finally {
+	in.close();
+      }
       pref = null;
     } catch (Exception ex) {
       System.err.println(msg("cannotLoadPreferences",
@@ -375,8 +378,11 @@ public class Preferences extends Options
     // The whole file is rewritten from prop. A write failure is only reported on stderr.
     try {
       OutputStream out = new FileOutputStream(rcFileName);
-      prop.store(out, "xxe");
-      out.close();
+      try {
+	prop.store(out, "xxe");
+      } finally {
+	out.close();
+      }
     } catch (Exception ex) {
       System.err.println(msg("cannotSavePreferences",
 			     rcFileName, ex.getMessage()));
