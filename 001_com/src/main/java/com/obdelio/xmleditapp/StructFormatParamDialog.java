@@ -37,6 +37,7 @@ public class StructFormatParamDialog extends JDialog
     private Frame frame;
     private JTextField[] paramFields;
     private String[] result;
+    private String[] initialResult;
 
     /**
      * Stays null when the bundle is missing; msg() then falls back to the key itself.
@@ -195,6 +196,7 @@ public class StructFormatParamDialog extends JDialog
 
         result = new String[resultList.size()];
         resultList.copyInto(result);
+        initialResult = (String[]) result.clone();
 
         return form;
     }
@@ -351,6 +353,7 @@ public class StructFormatParamDialog extends JDialog
     public String[] getParameters() {
         setLocationRelativeTo(frame);
 
+        result = (String[]) initialResult.clone();
         show();
         return result;
     }
