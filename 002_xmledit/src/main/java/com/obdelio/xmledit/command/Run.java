@@ -184,8 +184,11 @@ public class Run extends RecordableCommand
             return Command.EXECUTION_FAILED;
 
         String expanded = substituteVariables(commandLine, view, owner);
-        if(expanded == null)
+        if(expanded == null) {
+            if(inputFile != null)
+                inputFile.delete();
             return Command.EXECUTION_FAILED;
+        }
 
         Object result;
         // An asynchronous program may still read the input file after this method returns, so the
@@ -339,7 +342,9 @@ public class Run extends RecordableCommand
                     FileUtil.fileToURL(inputFile).toExternalForm();
             if(path)
                 substitutions[1] = inputFile.getPath();
-        } else {
+        }
+
+        if(dir || fileDir) {
             // dir or filedir
             if(dir) {
                 // $d fails with no message when the document has no location.
@@ -479,8 +484,9 @@ public class Run extends RecordableCommand
             docWriter.setPreserveInclusions(true);
             docWriter.setSaveCharsAsEntityRefs(false);
 
+            Writer w = null;
             try {
-                Writer w = new BufferedWriter(
+                w = new BufferedWriter(
                     new OutputStreamWriter(
                         new FileOutputStream(saved), "UTF-8"));
 
@@ -495,6 +501,13 @@ public class Run extends RecordableCommand
                 w.close();
             } catch(IOException e) {
                 error = e;
+            } finally {
+                if(w != null) {
+                    try {
+                        w.close();
+                    } catch(IOException e) {
+                    }
+                }
             }
         } else {
             // Neither text nor an element is selected: save the whole
@@ -556,8 +569,8 @@ public class Run extends RecordableCommand
         ////////////////////////////////////////////////////////////////////
 
         String[] capture = new String[2];
-        Process process;
-        int processStatus;
+        volatile Process process;
+        volatile int processStatus;
 
         private JDialog waitDialog;
         private static ImageIcon waitIcon = new ImageIcon(ImageResource.get(
