@@ -594,6 +594,8 @@ public class NodePath extends Component
     private void notifyListeners(int modifiers, Point point)
     {
 	int x = translateMouseClick(point.x);
+	if (items == null)
+	    return;
 
 	Node clickedNode = null;
 	int sizeDiv2 = separatorSize/2;
