@@ -256,7 +256,8 @@ public class MarkManager implements DocumentListener
     public void removeMarkChangeListener(MarkChangeListener listener)
     {
         markListeners = (MarkChangeListener[])
-            removeListener(markListeners, listener, new MarkChangeListener[markListeners.length-1]);
+            removeListener(markListeners, listener,
+                           new MarkChangeListener[Math.max(0, markListeners.length-1)]);
     }
 
     public void addContextChangeListener(ContextChangeListener listener)
@@ -270,7 +271,7 @@ public class MarkManager implements DocumentListener
     {
         contextListeners = (ContextChangeListener[])
             removeListener(contextListeners, listener,
-                           new ContextChangeListener[contextListeners.length-1]);
+                           new ContextChangeListener[Math.max(0, contextListeners.length-1)]);
     }
 
     /**
