@@ -175,7 +175,7 @@ public class StyleSheetInfo {
 
     private static final void appendField(StringBuffer buf, String name,
         Object value) {
-        if (buf.length() > 0) {
+        if (buf.charAt(buf.length() - 1) != '[') {
             buf.append(',');
         }
 
