@@ -812,7 +812,8 @@ public class AutoCompletion
 
 			{
 			    int index = popupList.locationToIndex(e.getPoint());
-			    Object value = popupList.getModel().getElementAt(index);
+			    Object value = (index >= 0) ?
+				popupList.getModel().getElementAt(index) : null;
 			    String s = AutoCompletion.toString(value);
 
 			    if (s != null) {
