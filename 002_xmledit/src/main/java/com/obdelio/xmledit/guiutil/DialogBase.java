@@ -146,9 +146,9 @@ public abstract class DialogBase extends JDialog
       JPanel contentPane = (JPanel) getContentPane();
       contentPane.setLayout(new GridBagLayout());
 
-      // Escape invokes close() when STYLE_CLOSE_BUTTON is set and cancel() otherwise.
+      // Escape invokes cancel() when STYLE_OK_CANCEL_BUTTONS is set and close() otherwise.
       contentPane.registerKeyboardAction(this,
-         ((style & STYLE_CLOSE_BUTTON) != 0) ? "close" : "cancel",
+         ((style & STYLE_OK_CANCEL_BUTTONS) != 0) ? "cancel" : "close",
          KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
          JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
@@ -289,6 +289,7 @@ public abstract class DialogBase extends JDialog
          try
          {
             Method method = getClass().getMethod(command, NO_PARAMETER_TYPES);
+            method.setAccessible(true);
             
             method.invoke(this, NO_ARGUMENTS);
          }
