@@ -53,6 +53,7 @@ public class SetDateTimeDialog extends DialogBase
      */
     public boolean setDateTime(Calendar calendar)
     {
+        accepted = false;
         Calendar edited = (Calendar) calendar.clone();
         if (datePane != null) {
             datePane.setCalendar(edited);
