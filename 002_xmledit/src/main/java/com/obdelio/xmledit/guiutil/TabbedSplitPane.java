@@ -895,8 +895,8 @@ public class TabbedSplitPane
 
     public String getToolTipText(MouseEvent event)
     {
-        // The first tab whose rectangle holds the point supplies the tooltip; null elsewhere means
-        // no tooltip.
+        // The first visible tab whose rectangle holds the point supplies the tooltip; null
+        // elsewhere means no tooltip.
         int x = event.getX();
         int y = event.getY();
 
@@ -904,7 +904,8 @@ public class TabbedSplitPane
             Tab tab = tabs[i];
 
             if (x < tab.x || x >= tab.x + tab.width ||
-                y < tab.y || y >= tab.y + tab.height) {
+                y < tab.y || y >= tab.y + tab.height ||
+                !isVisibleTab(tab)) {
                 continue;
             }
 
