@@ -84,7 +84,7 @@ public class ThreadMonitorDialog extends JDialog
 
     private Timer monitorTimer;
 
-    private boolean canceled;
+    private volatile boolean canceled;
 
     /**
      * -1 while no cancel has been requested.
