@@ -477,6 +477,9 @@ public class ExternalImageToolkit implements ImageToolkit
                 String name = options[i];
                 String value = options[i + 1];
         
+                if(i > 0) {
+                    buffer.append(' ');
+                }
                 buffer.append(name);
 
                 if(value.length() > 0) {
