@@ -237,13 +237,20 @@ public final class ForeignObjectUtil
         throws IOException
     {
         InputStream in = URLUtil.openStream(url);
-        if (gzipped)
+        try
         {
-            in = new GZIPInputStream(in);
-        }
+            if (gzipped)
+            {
+                in = new GZIPInputStream(in);
+            }
 
-        OpenEntity xml = new OpenEntity(in, url.toExternalForm(), url);
-        return getObjectLoader().load(xml);
+            OpenEntity xml = new OpenEntity(in, url.toExternalForm(), url);
+            return getObjectLoader().load(xml);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     private static ForeignObjectLoader getObjectLoader()
