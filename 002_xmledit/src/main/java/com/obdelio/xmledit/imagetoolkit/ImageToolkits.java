@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Renders images through the image toolkits. The built-in one renders the formats the Java
@@ -132,9 +133,9 @@ public final class ImageToolkits
 
         public ImageRenderer getImageRenderer(byte[] data)
         {
-            try {
-                return ImageIO.getImageReaders(ImageIO.createImageInputStream(
-                    new ByteArrayInputStream(data))).hasNext() ? this : null;
+            try (ImageInputStream in = ImageIO.createImageInputStream(
+                     new ByteArrayInputStream(data))) {
+                return ImageIO.getImageReaders(in).hasNext() ? this : null;
             } catch (IOException e) {
                 return null;
             }
