@@ -417,6 +417,9 @@ public class Division extends TextLineContainerBox
                 if (lastBaseLine >= 0) {
                     lastBaseLine += child.y;
                 }
+            } else if (childIndex < children.length - 1 && 
+                       lastBaseLine >= 0) {
+                lastBaseLine += deltaH;
             }
             
             int offset;
