@@ -395,7 +395,7 @@ public class TableView extends ContainerViewBase
             if (view != null) {
                 if (findInCells(searched, view, rowIndex, cellIndex, location, viewIndex,
                                 list)) {
-                    if (cellIndex > 0) {
+                    if (location[1] > 0) {
                         return true;
                     }
                     found = true;
