@@ -740,12 +740,13 @@ public final class Selector
                 }
                 break;
 
-            // The xml:lang value is trimmed and then compared exactly, so "en" does not match
-            // "en-US" and case matters. A missing value never matches.
+            // The xml:lang value is trimmed and must equal the test value or start with it
+            // followed by '-', so "en" matches "en-US", and case matters. A missing value never
+            // matches.
             case TEST_LANGUAGE_IS:
                 {
                     String lang = element.lookupAttribute(Name.XML_LANG, null);
-                    if (lang == null || !lang.trim().equals(test.value)) {
+                    if (lang == null || !containsField(lang.trim(), test.value)) {
                         return false;
                     }
                 }
