@@ -173,6 +173,7 @@ public class DocumentLoader
 
         private final ArrayList frames = new ArrayList();
         private final HashMap externalEntities = new HashMap(); // name -> String[2]
+        private final HashMap entityBases = new HashMap(); // name -> URL of the declaring entity
 
         private boolean inDTD;
         private boolean hasExternalSubset;
@@ -300,13 +301,14 @@ public class DocumentLoader
                 flushText();
                 frame.before = parent.getLastChild();
                 frame.ref = new EntityRef(name, ids[0], ids[1], false);
+                URL declaringBase = (URL) entityBases.get(name);
                 try {
-                    frame.location = new URL(base(), ids[1]).toExternalForm();
+                    frame.location = new URL(declaringBase, ids[1]).toExternalForm();
                 } catch (MalformedURLException e) {
                     frame.location = ids[1];
                 }
                 if (log != null) {
-                    log.includingResource("entity", base(), ids[1]);
+                    log.includingResource("entity", declaringBase, ids[1]);
                     log.includedData("entity", has(8));
                 }
             }
@@ -469,8 +471,10 @@ public class DocumentLoader
         {
             declaration("<!ENTITY " + (name.startsWith("%") ? "% " + name.substring(1) : name) +
                         " " + externalId(publicId, systemId) + ">");
-            if (!name.startsWith("%") && !externalEntities.containsKey(name))
+            if (!name.startsWith("%") && !externalEntities.containsKey(name)) {
                 externalEntities.put(name, new String[] { publicId, systemId });
+                entityBases.put(name, base());
+            }
             declareEntity(name, new Entity(publicId, systemId, base(), null, null));
         }
 
