@@ -808,11 +808,6 @@ public class DocumentWriter
             if (im != null) {
                 // element is actually (defines) the beginning of an inclusion.
 
-                if (im instanceof EntityRef) {
-                    writeEntityRef((EntityRef) im);
-                    return element;
-                }
-
                 // Search for last element of the inclusion.
                 Node last = element;
                 // The run ends at the first non-element sibling or the first element whose mark is
@@ -827,6 +822,11 @@ public class DocumentWriter
                     }
 
                     last = node;
+                }
+
+                if (im instanceof EntityRef) {
+                    writeEntityRef((EntityRef) im);
+                    return last;
                 }
 
                 Node[] savedNodes = im.getSavedNodes(element, (Element) last);
