@@ -180,6 +180,10 @@ public final class Path implements Serializable {
       }
    }
 
+   public int hashCode() {
+      return (steps == null ? 0 : steps.length) * 2 + (isAbsolute ? 1 : 0);
+   }
+
    public String toString(NamespaceToPrefixes namespace) {
       StringBuffer buf = new StringBuffer();
       toString(buf, namespace);
@@ -220,7 +224,7 @@ public final class Path implements Serializable {
     */
    public XNode[] select(Element element, boolean createMissing) {
       if (isAbsolute) {
-         return select(element.getDocument());
+         return select(element.getDocument(), createMissing);
       }
 
       ArrayList selection = new ArrayList();
