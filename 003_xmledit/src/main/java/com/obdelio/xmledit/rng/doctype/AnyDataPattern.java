@@ -33,7 +33,7 @@ abstract class AnyDataPattern extends Pattern {
 
     protected Pattern withoutAttributes(Builder builder)
     {
-	return NotAllowedPattern.INSTANCE;
+	return this;
     }
 
     protected Pattern findDataPattern()
