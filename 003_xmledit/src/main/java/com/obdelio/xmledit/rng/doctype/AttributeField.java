@@ -208,7 +208,7 @@ final class AttributeField extends FieldBase implements AttributeType {
 	// Reuse the factorized copy of an equivalent AttributeField
 	// if one has already been added.
 
-	AttributeField p = (AttributeField) elementFields.add(this);
+	AttributeField p = (AttributeField) attributeFields.add(this);
 
 	if (p != this) {
 	    return (Pattern) factoredRefs.get(p);
