@@ -260,7 +260,7 @@ public class DocumentTypeLoaderImpl
             Schema schema =
                 SAXSchemaReader.getInstance().createSchema(new InputSource(),
                                                            traversalProps);
-            return new DocumentTypeImpl(schema);
+            return createDocumentTypeImpl(schema);
         }
         catch (IOException e) {
             // An I/O failure has no position, so it is attached to the root element.
