@@ -76,7 +76,8 @@ final class Message
                 name = context.name();
             } else {
                 // Only the first node of the path's result is used; any further nodes are ignored.
-                name = pathExpr.eval(context, vctx).next().name(); // May be null.
+                XNode node = pathExpr.eval(context, vctx).next();
+                name = (node == null) ? null : node.name(); // May be null.
             }
 
             // A null name adds nothing. The prefix is looked up in the context node's prefix map,
