@@ -1658,7 +1658,8 @@ public final class SchematronLoader extends DefaultHandler
             
             if (isISONsOrPreISONs(uri))
             {
-                if (StringUtil.contains(allowedNames, localName))
+                if (StringUtil.contains(allowedNames, localName) ||
+                    "key".equals(localName))
                 {
                     if ("pattern".equals(localName))
                         info = new PatternInfo();
@@ -1672,7 +1673,8 @@ public final class SchematronLoader extends DefaultHandler
                         info = new ReportInfo();
                     else if ("active".equals(localName))
                         info = new ActiveInfo();
-                    else if ("key".equals(localName))
+                    else if ("key".equals(localName) &&
+                             allowKey && isPreISONs(uri))
                         info = new KeyInfo();
                     else if ("let".equals(localName))
                         info = new LetInfo();
