@@ -146,7 +146,15 @@ public final class FileUtil {
     }
 
     public static void copyFile(URL source, File target) throws IOException {
-        copy(source.openStream(), new FileOutputStream(target));
+        InputStream in = source.openStream();
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
     }
 
     public static boolean isGzipped(byte[] bytes) {
