@@ -150,6 +150,7 @@ public final class Name implements Serializable {
         if (localPart == null)
             throw new IllegalArgumentException("null localPart");
 
+        synchronized (names) {
         // A single NameKey is reused for lookups.
         probe.namespace = namespace;
         probe.localPart = localPart;
@@ -162,6 +163,7 @@ public final class Name implements Serializable {
             names.put(new NameKey(namespace, localPart), name);
         }
         return name;
+        }
     }
 
     private Name(Namespace namespace, String localPart) {
