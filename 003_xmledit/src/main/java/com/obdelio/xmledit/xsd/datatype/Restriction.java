@@ -3,6 +3,7 @@ package com.obdelio.xmledit.xsd.datatype;
 import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -59,7 +60,7 @@ public final class Restriction
                 type.patterns = (Pattern[]) patterns.toArray(new Pattern[0]);
                 return;
             case "whiteSpace":
-                int ws = "preserve replace collapse".indexOf(value.trim()) / 8;
+                int ws = Arrays.asList("preserve", "replace", "collapse").indexOf(value.trim());
                 if (ws < type.whiteSpace || base.kind != 0) {
                     throw new InvalidTypeException("whiteSpace cannot be '" + value + "'");
                 }
