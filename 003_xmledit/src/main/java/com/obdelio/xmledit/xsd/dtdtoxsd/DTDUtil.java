@@ -33,8 +33,8 @@ public final class DTDUtil
                 } catch (MalformedURLException ignored) {
                 }
                 buf.append(entity.getPublicId() == null ? " SYSTEM " :
-                           " PUBLIC " + quote(entity.getPublicId()) + " ");
-                buf.append(quote(systemId));
+                           " PUBLIC " + quoteLiteral(entity.getPublicId()) + " ");
+                buf.append(quoteLiteral(systemId));
                 if (entity.getNotationName() != null) {
                     buf.append(" NDATA ").append(entity.getNotationName());
                 }
@@ -48,6 +48,11 @@ public final class DTDUtil
     {
         s = s.replace("%", "&#37;");
         return s.indexOf('"') < 0 ? '"' + s + '"' : "'" + s.replace("'", "&#39;") + "'";
+    }
+
+    private static String quoteLiteral(String s)
+    {
+        return s.indexOf('"') < 0 ? '"' + s + '"' : "'" + s + "'";
     }
 
     /**
