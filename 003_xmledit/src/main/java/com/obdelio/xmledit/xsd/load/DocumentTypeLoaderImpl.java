@@ -5,6 +5,7 @@ import com.obdelio.xmledit.doctype.DocumentType;
 import com.obdelio.xmledit.doctype.DocumentTypeError;
 import com.obdelio.xmledit.doctype.DocumentTypeLoader2;
 import com.obdelio.xmledit.util.Console;
+import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.xmlutil.NamespaceURLPair;
 import com.obdelio.xmledit.xsd.validate.Schema;
 import com.obdelio.xmledit.xsd.validate.SchemaUtil;
@@ -57,6 +58,9 @@ public class DocumentTypeLoaderImpl implements DocumentTypeLoader2
         try {
             return load(null, schema);
         } catch (IOException e) {
+            errors = new SchemaError[] {
+                new SchemaError(schema.getRootElement(), null, MiscUtil.reason(e)) };
+            warnings = SchemaErrors.NO_ERRORS;
             return null;
         }
     }
