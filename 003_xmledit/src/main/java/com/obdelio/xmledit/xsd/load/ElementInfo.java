@@ -214,6 +214,7 @@ final class ElementInfo extends Info {
             if (this.substitutionGroup != null) {
                 // Trouver l'ElementInfo racine du groupe de substitution.
                 Name substitutionGroup = this.substitutionGroup;
+                Hashtable visited = new Hashtable();
 
                 // Walks from head to head. Example: this element has head B, B has head C, and
                 // only C has a type T, so the type becomes T. An unresolved head yields null. A
@@ -228,6 +229,10 @@ final class ElementInfo extends Info {
                     }
 
                     if (info == this) {
+                        break;
+                    }
+
+                    if (visited.put(info, info) != null) {
                         break;
                     }
 
