@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +43,18 @@ public final class SerializedSchemas
     private File file(String id, String extension)
     {
         return new File(dir, Integer.toHexString(id.hashCode()) + extension);
+    }
+
+    private static long lastModified(URL url) throws IOException
+    {
+        URLConnection connection = url.openConnection();
+        try {
+            return connection.getLastModified();
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+        }
     }
 
     /**
@@ -76,7 +90,7 @@ public final class SerializedSchemas
         for (URL url : entry.sources) {
             File file = FileUtil.urlToFile(url);
             long modified = ((checkSources & (file != null ? 1 : 2)) == 0) ? 0 :
-                file != null ? file.lastModified() : url.openConnection().getLastModified();
+                file != null ? file.lastModified() : lastModified(url);
             if (modified > entry.getSerializationDate()) {
                 delete(id);
                 return null;
