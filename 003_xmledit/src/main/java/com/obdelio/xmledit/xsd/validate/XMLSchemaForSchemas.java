@@ -87,8 +87,7 @@ public final class XMLSchemaForSchemas extends Schema
                 }
                 errors.add(new ValidationError(root, constraint,
                                                constraint == null ? message : message.substring(i + 2)));
-                positions.add(e.getSystemId() == null ? null :
-                              new int[] { e.getLineNumber(), e.getColumnNumber() });
+                positions.add(new int[] { e.getLineNumber(), e.getColumnNumber() });
             }
 
             public void fatalError(SAXParseException e)
