@@ -513,7 +513,7 @@ public final class HelperApplications
 			{
 				byte[] testedMagicString = testedMagicStrings[j];
 
-				boolean match = true;
+				boolean match = (bytes.length >= testedMagicString.length);
 
 				for (int k = 0, len = Math.min(testedMagicString.length, bytes.length);
 					k < len; ++k)
