@@ -878,7 +878,7 @@ public class LoaderBase implements TypedDocumentLoader
                     boolean success = true;
                     for(int j = 1; j < n; ++j)
                     {
-                        if(src[i + j] != pattern[j])
+                        if(i + j >= src.length || src[i + j] != pattern[j])
                         {
                             success = false;
                             break;
