@@ -132,7 +132,7 @@ public final class DatePickerRenderer
             // A name entry of any other type stops the loop. Pairs already read stay applied, and
             // later ones are skipped.
             if (sv.type != 2) {
-                return;
+                break;
             }
 
             String parameterName = sv.string;
