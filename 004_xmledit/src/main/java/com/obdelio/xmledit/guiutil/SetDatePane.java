@@ -464,22 +464,22 @@ public class SetDatePane
         // Modify calendar and refresh table.
         
         if ("previousYear".equals(command)) {
-            // Calendar is lenient by default, so a month or year pushed out of range is normalized
-            // when fields are next read. For example, month 0 minus 1 becomes December of the
+            // Calendar.add carries a month pushed out of range into the year and keeps the day
+            // within the new month. For example, month 0 minus 1 becomes December of the
             // previous year.
-            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1); 
+            calendar.add(Calendar.YEAR, -1); 
         } else if ("previousMonth".equals(command)) {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1); 
+            calendar.add(Calendar.MONTH, -1); 
         } else if (command.startsWith("month_")) {
             int m = Integer.parseInt(command.substring(6));
-            calendar.set(Calendar.MONTH, m);
+            calendar.add(Calendar.MONTH, m - calendar.get(Calendar.MONTH));
         } else if (command.startsWith("year_")) {
             int y = Integer.parseInt(command.substring(5));
-            calendar.set(Calendar.YEAR, y);
+            calendar.add(Calendar.YEAR, y - calendar.get(Calendar.YEAR));
         } else if ("nextMonth".equals(command)) {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1); 
+            calendar.add(Calendar.MONTH, 1); 
         } else if ("nextYear".equals(command)) {
-            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1); 
+            calendar.add(Calendar.YEAR, 1); 
         } else if ("today".equals(command)) {
             today();
         }
