@@ -452,6 +452,10 @@ public class LabeledItem extends GadgetContainer implements Styleable,
 	public void paintRelayout(Gadget child, int oldWidth, int oldHeight,
 		int damage, int deltaHeight) {
 
+		if (!(child instanceof Styled)) {
+			doPaintRelayout(child, oldWidth, oldHeight, damage, deltaHeight);
+			return;
+		}
 		Styled child2 = (Styled)child;
 		// Such a child's margins are copied into this item's margins, so the fast path below does
 		// not apply.
