@@ -452,7 +452,9 @@ public class ParagraphView
         paragraph.setStyle(division.getStyle());
 
         GadgetContainer parent = division.parent;
-        parent.replaceChild(division, paragraph);
+        if (parent != null) {
+            parent.replaceChild(division, paragraph);
+        }
 
         viewGadget = paragraph;
         return parent;
