@@ -687,7 +687,7 @@ public final class StyleValue
             value.number = component.numericValue;
             if ("hz".equals(component.unit)) {
                 value.type = TYPE_FREQUENCY_HZ;
-            } else if ("mhz".equals(component.unit)) {
+            } else if ("khz".equals(component.unit)) {
                 value.type = TYPE_FREQUENCY_KHZ;
             } else {
                 return null;
