@@ -248,16 +248,15 @@ public class Caret extends TextLocationHighlight
 
     /**
      * If {@link #bounds bounds}.height is 0, does nothing. Otherwise,
-     * simply draws a vertical line unless {@link #hiddenLocation
-     * hiddenLocation} is true. In the latter case, draws a simple
-     * triangle.
+     * draws a vertical line, or a solid rectangle in overwrite mode,
+     * unless {@link #hiddenLocation hiddenLocation} is true. In the
+     * latter case, draws a simple triangle.
      *
      * @see #bounds
      */
     public void paint(Graphics g)
     {
-        // In overwrite mode paint still draws a line; the filled rectangle only appears on blink
-        // ticks.
+        // In overwrite mode paint draws a filled rectangle spanning the bounds.
         if(bounds.height <= 0) {
             // See relayout.
             return;
@@ -267,6 +266,9 @@ public class Caret extends TextLocationHighlight
 
         if(hiddenLocation) {
             g.fillPolygon(triangleX, triangleY, 3);
+        }
+        else if(overwriteMode) {
+            g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         }
         else {
             g.drawLine(bounds.x, bounds.y, bounds.x, 
