@@ -200,12 +200,16 @@ public class DocumentView extends RootGadget
 	}
 
 	removeAllHighlights();
+	if (this.document != null) {
+	    this.highlightFactory.setDocument(null);
+	}
 
 	this.highlightFactory = highlightFactory;
 
 	// Highlights are recreated only when a document is attached. Without one, the marks appear
 	// with the next setDocument().
 	if (markManager != null) {
+	    this.highlightFactory.setDocument(this.document);
 	    addAllHighlights();
 	}
     }
