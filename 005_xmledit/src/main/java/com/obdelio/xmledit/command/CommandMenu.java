@@ -248,6 +248,8 @@ public class CommandMenu extends RecordableCommand implements RecordMacro.Abort
         if (showShortcuts) {
             // Find and show key shortcuts.
             updateShortcuts(view.getBindings(), menuSpec, true);
+        } else {
+            updateShortcuts(null, menuSpec, false);
         }
 
         if (editMenuOffset >= 0) {
