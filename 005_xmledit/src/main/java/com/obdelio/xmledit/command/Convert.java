@@ -405,10 +405,10 @@ public class Convert extends ChooseFieldCommand {
     {
         StringBuffer buf = new StringBuffer();
 
-        if(isImplicitElement(param)) {
-            buf.append("[implicitElement] ");
-        } else if(isImplicitNode(param)) {
+        if(isImplicitNode(param)) {
             buf.append("[implicitNode] ");
+        } else if(isImplicitElement(param)) {
+            buf.append("[implicitElement] ");
         }
 
         buf.append(CommandUtil.formatFieldChoice(choice));
