@@ -146,7 +146,9 @@ public class ConvertCase extends RecordableCommand {
         // Changes inside one text node need one replacement; a range over several nodes is grouped
         // in one batch edit.
         if(beginText == endText) {
+            int oldLength = beginText.getTextLength();
             convertCase(beginText, beginOffset, endOffset - beginOffset);
+            endOffset += beginText.getTextLength() - oldLength;
         } else {
             Document doc = view.getDocument();
             doc.beginBatchEditing();
@@ -162,7 +164,15 @@ public class ConvertCase extends RecordableCommand {
 
             for(int i = 0; i < size; ++i) {
                 TextRange textRange = textRanges[i];
+                int oldLength = textRange.text.getTextLength();
                 convertCase(textRange.text, textRange.offset, textRange.count);
+                int delta = textRange.text.getTextLength() - oldLength;
+                if(textRange.text == endText && textRange.offset < endOffset) {
+                    endOffset += delta;
+                }
+                if(textRange.text == beginText && textRange.offset < beginOffset) {
+                    beginOffset += delta;
+                }
             }
 
             doc.endBatchEditing();
