@@ -319,10 +319,10 @@ public class Insert
 
    private static final Operation getOperation(String parameter)
    {
-      // The split is made at the last space, because operation names hold no space. For example,
+      // The split is made at the first space, because operation names hold no space. For example,
       // "after[implicitElement] para" gives the operation "after[implicitElement]" and the operand
       // "para".
-      int space = parameter.lastIndexOf(' ');
+      int space = parameter.indexOf(' ');
       String opName;
       
       if(space < 0) {
@@ -336,7 +336,7 @@ public class Insert
 
    private static final String getOperand(String parameter)
    {
-      int space = parameter.lastIndexOf(' ');
+      int space = parameter.indexOf(' ');
       if(space < 0) {
          return null;
       }
