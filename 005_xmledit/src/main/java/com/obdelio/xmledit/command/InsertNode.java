@@ -318,6 +318,9 @@ public class InsertNode extends RecordableCommand
                 }
 
                 node = dot.getTextNode().getParentElement();
+                if (node == null) {
+                    return false;
+                }
             } else {
                 node = selected.getNode();
             }
