@@ -153,6 +153,11 @@ public class MoveDotTo extends RecordableCommand
             // page move stops on it.
             int step = (y < r.y) ? -Math.max(1, r.height/2) : Math.max(1, r.height/2);
             if (param.endsWith("Page") && !view.pickText(x, y, target)) {
+                for (int y2 = y + step; y2 >= 0 && y2 < view.height; y2 += step) {
+                    if (view.pickText(x, y2, target)) {
+                        return true;
+                    }
+                }
                 y = (step < 0) ? 0 : view.height - 1;
                 step = -step;
             }
