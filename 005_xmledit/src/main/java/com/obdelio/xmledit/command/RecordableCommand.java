@@ -42,8 +42,8 @@ public abstract class RecordableCommand implements Command
          // exception is reported and turned into EXECUTION_FAILED.
          try {
             ret = doExecuteCommand(docView, param, xClick, yClick);
-            // Succeeded.
-            status = 3;
+            // Succeeded, unless the command returned the failure value.
+            status = (ret == EXECUTION_FAILED) ? 2 : 3;
          } catch (Exception ex) {
             Bindings.reportCommandError(ex, this, param);
             ret = EXECUTION_FAILED;
