@@ -296,7 +296,9 @@ public class Run extends RecordableCommand implements ActionListener {
 	if (subPath) {
 	  chardata[1] = inputFile.getPath();
 	}
-      } else {
+      }
+
+      if (subDocUrl || subDocPath) {
 	inputUrl = doc.getLocation();
 
 	if (subDocUrl) {
@@ -435,8 +437,9 @@ public class Run extends RecordableCommand implements ActionListener {
       dw.setPreserveInclusions(true);
       dw.setSaveCharsAsEntityRefs(false);
       
+      Writer w = null;
       try {
-	Writer w = new BufferedWriter(
+	w = new BufferedWriter(
 	  new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 
 	dw.writeXMLDeclaration("UTF-8", null, w);
@@ -447,6 +450,13 @@ public class Run extends RecordableCommand implements ActionListener {
 	w.close();
       } catch (IOException e) {
 	error = e;
+      } finally {
+	if (w != null) {
+	  try {
+	    w.close();
+	  } catch (IOException e) {
+	  }
+	}
       }
     } else {
       file = createSaveFile(prefix, suffix, parent, panel);
