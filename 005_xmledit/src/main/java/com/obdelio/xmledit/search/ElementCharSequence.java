@@ -425,15 +425,17 @@ public class ElementCharSequence implements CharSequence
 
 	/**
 	 * Indexes become node offsets and a fresh sequence is built, so indexes restart at 0 and marks
-	 * are recomputed.
+	 * are recomputed. If that sequence does not hold the same characters, a String is returned.
 	 */
 	public CharSequence subSequence(int start, int end)
 	{
+		String chars = new StringBuilder().append(this, start, end).toString();
 		TextOffset startOffset = getTextOffset(start);
 		TextOffset endOffset = getTextOffset(end);
-		return new ElementCharSequence(startOffset, endOffset,
+		ElementCharSequence sub = new ElementCharSequence(startOffset, endOffset,
 									   emptyTextContent, markParagraphs,
 									   paragraphMark);
+		return chars.equals(sub.toString()) ? (CharSequence) sub : chars;
 	}
 
 	public String toString()
