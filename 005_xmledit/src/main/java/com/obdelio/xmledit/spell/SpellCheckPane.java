@@ -615,7 +615,9 @@ public class SpellCheckPane
             try {
                 spellChecker.savePersonalDictionaries();
             } catch (IOException e) {
-                // Ignored.
+                Alert.showError(docView.getPanel(),
+                                Msg.msg("SCP.spellCheckerError",
+                                        e.getClass().getName(), e.getMessage()));
             }
         }
 
