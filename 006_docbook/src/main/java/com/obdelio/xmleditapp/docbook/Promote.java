@@ -74,10 +74,10 @@ public class Promote extends RecordableCommand
             // first. doExecuteCommand repeats it.
             ee.editElement(parent);
             
-            // para is created once, in the namespace of the first selection, and reused as a
-            // probe.
-            if(para == null) {
-                para = createPara(selected.getNamespace());
+            // para is created in the namespace of the parent, like the para doExecuteCommand adds,
+            // and reused as a probe while that namespace stays the same.
+            if(para == null || para.getNamespace() != parent.getNamespace()) {
+                para = createPara(parent.getNamespace());
             }
 
             // Checks that replacing the range from selected to the last child with one para leaves
