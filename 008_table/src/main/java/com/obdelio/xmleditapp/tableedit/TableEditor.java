@@ -384,7 +384,7 @@ public abstract class TableEditor
         for (int i = 0; i < peers.size(); ++i) {
             Cell c = peers.get(i);
             if (c.colSpan > 1) {
-                setSpans(c, c.rowSpan, c.colSpan - 1);
+                cellElementSetBounds(c.peer, c.row, c.column + 1, c.rowSpan, c.colSpan - 1);
             } else {
                 merged.add(c.peer);
             }
