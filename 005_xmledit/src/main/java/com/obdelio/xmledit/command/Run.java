@@ -170,6 +170,9 @@ public class Run extends RecordableCommand implements ActionListener {
     
     cmdline = substituteVariables(cmdline, view, panel);
     if (cmdline == null) {
+      if (inputFile != null) {
+	inputFile.delete();
+      }
       return Command.EXECUTION_FAILED;
     }
 
