@@ -122,8 +122,8 @@ public class Run extends RecordableCommand implements ActionListener {
    * CaptureThread sets this to null when the process ends; the wait loop uses that as its
    * completion signal.
    */
-  Process process;
-  int processStatus;
+  volatile Process process;
+  volatile int processStatus;
 
   private JDialog waitDialog;
 
