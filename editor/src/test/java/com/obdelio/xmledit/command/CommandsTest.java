@@ -13,6 +13,7 @@ import com.obdelio.xmledit.view.DocumentView;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.io.File;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -228,5 +229,15 @@ public class CommandsTest
         assertTrue(run("run", "echo"));
         assertTrue(Commands.getCommand("start").prepareCommand(view, "helper(.txt) a.txt", -1, -1));
         assertTrue(Commands.getCommand("editMenu").prepareCommand(view, null, -1, -1));
+    }
+
+    @Test
+    public void runSubstitutesTheCopyAndTheDocument() throws Exception
+    {
+        String out = (String) Commands.getCommand("run").executeCommand(view, "echo $F $d",
+                                                                        -1, -1);
+        String[] words = out.trim().split(" ");
+        assertEquals(doc.getLocation().toExternalForm(), words[1]);
+        assertFalse(new File(words[0]).exists());              // the copy is deleted
     }
 }
