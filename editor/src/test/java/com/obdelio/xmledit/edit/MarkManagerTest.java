@@ -80,4 +80,12 @@ public class MarkManagerTest
         assertSame(hello, list.list[1].text);
         assertEquals(6, list.list[1].count);
     }
+
+    @Test
+    public void removingAnAbsentListenerDoesNothing() throws Exception
+    {
+        MarkManager marks = new MarkManager(EditFixture.load(EditFixture.DOC));
+        marks.removeMarkChangeListener(e -> {});       // none registered
+        marks.removeContextChangeListener(e -> {});
+    }
 }
