@@ -7,6 +7,7 @@ import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetContainer;
 import com.obdelio.xmledit.guiutil.SetDateDialog;
+import com.obdelio.xmledit.guiutil.SetDatePane;
 import com.obdelio.xmledit.guiutil.SetDateTimeDialog;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmledit.xmlutil.Name;
@@ -14,13 +15,17 @@ import com.obdelio.xmledit.xsd.datatype.DateValue;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -151,6 +156,21 @@ public class FormControlsTest
             button.handleMouseEvent(new MouseEvent(view.getPanel(), MouseEvent.MOUSE_RELEASED,
                                                    0, MouseEvent.BUTTON1_MASK, 1, 1, 1, false));
             assertEquals("5", p.getAttribute(Name.get("n")));
+        });
+    }
+
+    @Test
+    public void datePaneKeepsTheDayInShorterMonths() throws Exception
+    {
+        onEDT(() -> {
+            SetDatePane pane = new SetDatePane(new GregorianCalendar(2024, Calendar.JANUARY, 31),
+                                               Locale.US);
+            Calendar c = pane.getCalendar();
+            pane.actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "nextMonth"));
+            assertEquals("1 29", c.get(Calendar.MONTH) + " " + c.get(Calendar.DAY_OF_MONTH));
+            pane.actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "year_2023"));
+            assertEquals("2023 1 28", c.get(Calendar.YEAR) + " " + c.get(Calendar.MONTH) + " " +
+                         c.get(Calendar.DAY_OF_MONTH));
         });
     }
 }
