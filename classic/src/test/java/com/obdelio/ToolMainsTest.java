@@ -82,4 +82,10 @@ public class ToolMainsTest {
         String values = run(com.obdelio.xmledit.stylesheet.StyleValueParser::main, "1em 2px", "rgb(1,2,3)");
         assertEquals("1.0em 2.0px\nrgb(1,2,3)\n", values);
     }
+
+    @Test
+    public void tokenizerKeepsEmptyValue() throws Exception {
+        String tokens = run(com.obdelio.javadocformat.Tokenizer::main, file("e.xml", "<a x=\"\" y>t</a>").getPath());
+        assertEquals("<a x=\"\" y>t</a>", tokens.trim());
+    }
 }
