@@ -335,4 +335,11 @@ public class AppJobsTest {
         assertTrue(answer("", "OK").contains("Invalid regular expression"));
         answer("", "Cancel");
     }
+
+    @Test
+    public void formatNeedsTheWholeExtension() throws Exception {
+        // "apt-old" only starts with the APT extension, so the file is read as XML.
+        open(file("book.apt-old", XML));
+        assertTrue(xml(), xml().contains("<book><title>Sample</title>"));
+    }
 }
