@@ -106,4 +106,24 @@ public class StyleSheetLoaderTest
         assertEquals("italic", specs[0].fontStyle.string);
         assertNull(specs[0].fontWeight);
     }
+
+    @Test
+    public void badDeclarationsAreSkippedAlone() throws Exception
+    {
+        int[] found = new int[1];
+        Element p = child(load("<d><p/></d>"));
+        // A value holding a block drops that declaration only.
+        StyleSheet sheet = new StyleSheetLoader().load(
+            "p { margin-top: {1px}; color: #ff0000 }\n" +
+            "@property-group bad { color: black }\np { font-weight: bold }", null, null);
+        StyleSpec[] specs = find(sheet, p, found);
+        assertEquals(Color.red, specs[0].color.color);
+        assertEquals("bold", specs[0].fontWeight.string);
+
+        // A sheet may end in the middle of a token.
+        for (String end : new String[] {"p { color: #", "p { margin-top: 1", "p { color: red } @"}) {
+            sheet = new StyleSheetLoader().load(end, null, null);
+            assertNotNull(end, sheet);
+        }
+    }
 }
