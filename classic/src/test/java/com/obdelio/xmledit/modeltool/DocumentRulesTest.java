@@ -119,4 +119,23 @@ public class DocumentRulesTest {
         TextModel title = (TextModel) ((ElementModel) root.getFirstSubelement()).getFirstSubelement();
         assertEquals("T & <[x]>", title.getText());
     }
+
+    private static Document load(String xml) throws Exception {
+        File file = File.createTempFile("classic", ".xml");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), xml);
+        Document doc = new Document();
+        new XPDocumentLoader().load(file.getPath(), doc);
+        return doc;
+    }
+
+    @Test
+    public void newElementsGetDistinctIds() throws Exception {
+        Document doc = load("<!DOCTYPE s [<!ELEMENT s EMPTY><!ATTLIST s id ID #REQUIRED>]><s id='a'/>");
+        java.util.Set<String> ids = new java.util.HashSet<String>();
+        for (int i = 0; i < 20; ++i) {
+            String id = DocumentUtil.createElementModel(doc, "s", 0).getElementAttribute("id");
+            assertTrue(id, ids.add(id));
+        }
+    }
 }
