@@ -138,4 +138,13 @@ public class DocumentRulesTest {
             assertTrue(id, ids.add(id));
         }
     }
+
+    @Test
+    public void backwardRegexSearchFindsEachMatch() throws Exception {
+        SearchReplaceText search = new SearchReplaceText(
+            load().getRootElement(), new REFactoryImpl().createRE("n|e", 0), null,
+            SearchReplaceText.BACKWARD | SearchReplaceText.MARK_NONE);
+        assertEquals("one".length() - 1, search.search()[0].offset);
+        assertEquals(1, search.search()[0].offset);
+    }
 }
