@@ -147,4 +147,11 @@ public class DocumentRulesTest {
         assertEquals("one".length() - 1, search.search()[0].offset);
         assertEquals(1, search.search()[0].offset);
     }
+
+    @Test
+    public void styleSheetHrefMayHoldEquals() throws Exception {
+        Document doc = load("<?xml-stylesheet href='s.css?v=1' type='text/css'?><p/>");
+        StyleSheetInfo[] infos = (StyleSheetInfo[]) doc.getDocumentProperty(StyleSheetInfo.PROPERTY);
+        assertEquals("s.css?v=1", infos[0].href);
+    }
 }
