@@ -242,6 +242,9 @@ public class Insert
                
                // With no selection, the element implied is the parent of the dot's text node.
                which = dot.getTextNode().getParentElement();
+               if(which == null) {
+                  return false;
+               }
             } else {
                which = CommandUtil.whichNode(
                   (op.code == BEFORE_IMPLICIT_ELEMENT), selected, current);
