@@ -150,6 +150,9 @@ public class Convert extends ChooseFieldCommand {
                     child1 = child2 = dot.getTextNode();
                 } else if(isImplicitElement(param)) {
                     child1 = child2 = dot.getTextNode().getParentElement();
+                    if(child1 == null) {
+                        return false;
+                    }
                 } else {
                     return false;
                 }
