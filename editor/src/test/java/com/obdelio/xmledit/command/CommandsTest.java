@@ -240,4 +240,44 @@ public class CommandsTest
         assertEquals(doc.getLocation().toExternalForm(), words[1]);
         assertFalse(new File(words[0]).exists());              // the copy is deleted
     }
+
+    @Test
+    public void implicitElementOfATopLevelCommentIsRefused() throws Exception
+    {
+        view = EditFixture.open("<?xml-model href='e.rnc'?><!--c--><doc><title>T</title>" +
+                                "<para>two</para></doc>");
+        marks = view.getMarkManager();
+        marks.getDot().moveTo((com.obdelio.xmledit.doc.TextNode)
+                              view.getDocument().getFirstChild().getNextSibling(), 1);
+        assertFalse(run("insertNode", "commentAfter[implicitElement]"));
+        assertFalse(run("insert", "after[implicitElement] para"));
+        assertFalse(run("convert", "[implicitElement] para"));
+    }
+
+    @Test
+    public void convertCaseMovesTheDotAfterALongerText() throws Exception
+    {
+        view = EditFixture.open("<?xml-model href='e.rnc'?><doc><title>stra\u00dfe x</title>" +
+                                "<para>two</para></doc>");
+        marks = view.getMarkManager();
+        assertTrue(run("convertCase", "upper"));
+        assertEquals("STRASSE x@7", dot());
+    }
+
+    @Test
+    public void pageMovesReachTheFirstAndLastLines() throws Exception
+    {
+        StringBuilder xml = new StringBuilder("<?xml-model href='e.rnc'?><doc><title>T</title>");
+        for (int i = 0; i < 40; ++i) {
+            xml.append("<para>p" + i + "</para>");
+        }
+        view = EditFixture.open(xml.append("</doc>").toString());
+        marks = view.getMarkManager();
+        for (int i = 0; i < 40; ++i) {
+            view.moveDotInto(EditFixture.child(view.getDocument(), i));
+            assertTrue("nextPage from " + i, run("moveDotTo", "nextPage"));
+            view.moveDotInto(EditFixture.child(view.getDocument(), i + 1));
+            assertTrue("previousPage from " + (i + 1), run("moveDotTo", "previousPage"));
+        }
+    }
 }
