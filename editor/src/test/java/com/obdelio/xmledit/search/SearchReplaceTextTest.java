@@ -69,4 +69,14 @@ public class SearchReplaceTextTest
         assertSame(t2, next[0].text);
         assertEquals(0, next[0].offset);
     }
+
+    @Test
+    public void groupsKeepTheParagraphMark()
+    {
+        SearchReplaceText srt = new SearchReplaceText(new TextOffset(t1, 0), null,
+            Pattern.compile("\\.(\\s+)c").matcher(""), "[$1]", 2);
+        assertNotNull(srt.search());
+        srt.replace();
+        assertEquals("The cat sat. A Cat concatenates[\n\n]", t1.getText());
+    }
 }
