@@ -110,6 +110,16 @@ public class LoadWriteTest {
     }
 
     @Test
+    public void locatesEntitiesFromWhereTheyAreDeclared() throws IOException {
+        new File(tmp.getRoot(), "sub/ent").mkdirs();
+        write("sub/d.dtd", "<!ENTITY ext SYSTEM 'ent/ext.xml'>");
+        write("sub/ent/ext.xml", "<chap/>");
+        Document doc = load(write("doc.xml", "<!DOCTYPE r SYSTEM 'sub/d.dtd'><r>&ext;</r>"));
+        Element chap = doc.getRootElement().getChildElement(0);
+        assertTrue(chap.getLocation().toString(), chap.getLocation().toString().endsWith("/sub/ent/ext.xml"));
+    }
+
+    @Test
     public void reportsWhereDocumentIsNotWellFormed() throws IOException {
         try {
             load(write("bad.xml", "<a>\n  <b>\n</a>\n"));
