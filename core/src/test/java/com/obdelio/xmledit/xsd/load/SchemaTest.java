@@ -150,6 +150,19 @@ public class SchemaTest {
         assertEquals(0, XMLSchemaForSchemas.getInstance().checkDocument(editorLoader.load(xsd)).length);
     }
 
+    @Test(timeout = 20000)
+    public void substitutionGroupCycleAcrossSchemasEndsLoading() throws Exception {
+        // The schema for schemas checks each document alone, so it misses this cycle.
+        write("inc.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>\n" +
+              "<xs:element name='c' substitutionGroup='t:b'/></xs:schema>");
+        xsd = write("s.xsd", XSD.replace("'qualified'>", "'qualified'><xs:include schemaLocation='inc.xsd'/>")
+            .replace("<xs:complexType name='Item'>",
+            "<xs:element name='a' substitutionGroup='t:b'/><xs:element name='b' substitutionGroup='t:c'/>\n" +
+            "<xs:complexType name='Item'>"));
+        DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
+        assertNotNull(loader.loadDocumentType(xsd.toURI().toURL(), null, null));
+    }
+
     @Test
     public void includedSchemasUseTheWholeSchema() throws Exception {
         // The included schema refers to the including one's components; its errors are its own.
