@@ -134,6 +134,11 @@ public class DataTypeTest {
             } catch (InvalidTypeException expected) {
             }
         }
+        try {
+            new Restriction(StringType.BASE).setFacet("whiteSpace", "keep", null);
+            fail("whiteSpace keep");
+        } catch (InvalidTypeException expected) {
+        }
         UnionType u = new UnionType(new DataType[] { DataType.builtin("int"), two });
         assertTrue(valid(u, "12") && valid(u, "2024-01-01"));
         assertFalse(valid(u, "x"));
