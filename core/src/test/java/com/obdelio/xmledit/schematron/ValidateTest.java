@@ -77,6 +77,9 @@ public class ValidateTest {
         String out = new File(tmp.getRoot(), "out.sch").getPath();
         assertEquals(basic, run(sch, "-write", out, bad));
         assertEquals(basic, run(out, bad));
+        // A name path selecting nothing gives no name.
+        String noName = write("n.sch", SCH.replace("<sch:name/>", "<sch:name path='t:none'/>"));
+        assertEquals(basic.replace("Free t:book", "Free "), run(noName, bad));
     }
 
     @Test
