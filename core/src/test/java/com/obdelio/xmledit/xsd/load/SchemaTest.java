@@ -143,6 +143,9 @@ public class SchemaTest {
         price.putAttribute(Name.get("final"), "bogus");
         assertNull(loader.loadAsDocumentType(schema));
         assertEquals(21, loader.getDocumentTypeErrors()[0].getErrorLineNumber());
+        // Also in a document without a location, such as a new one.
+        schema.removeProperties(1);
+        assertSame(price, XMLSchemaForSchemas.getInstance().validate(schema)[0].element);
 
         // As the editor loads a schema: its prefixes are in the document's prefix map only.
         DocumentLoader editorLoader = new DocumentLoader();
