@@ -108,4 +108,15 @@ public class DocumentViewTest
         assertFalse(view.viewToModel(1, 1, found));
         assertNull(found.text);
     }
+
+    @Test
+    public void newHighlightFactoryGetsTheDocument()
+    {
+        HighlightFactory old = view.getHighlightFactory();
+        BasicHighlightFactory factory = new BasicHighlightFactory(view);
+        view.setHighlightFactory(factory);
+        // The new factory works on the document shown; the old one lets it go.
+        assertSame(doc, factory.doc);
+        assertNull(old.doc);
+    }
 }
