@@ -280,4 +280,18 @@ public class CommandsTest
             assertTrue("previousPage from " + (i + 1), run("moveDotTo", "previousPage"));
         }
     }
+
+    @Test
+    public void helperForMagicString()
+    {
+        HelperApplications.add(0, new HelperApplications.Entry(
+            new FileType(null, null, null, new byte[][] { "%PDF".getBytes() }, null), "pdfview %F"));
+        try {
+            assertEquals("pdfview %F", HelperApplications.findByMagicString("%PDF-1.4".getBytes()));
+            // A file shorter than the magic string does not start with it.
+            assertNull(HelperApplications.findByMagicString("%P".getBytes()));
+        } finally {
+            HelperApplications.remove(0);
+        }
+    }
 }
