@@ -111,6 +111,9 @@ public class Delete extends RecordableCommand
                         return editor.canEditElement();
                     } else if(isImplicitElement(param)) {
                         Element elem = dot.getTextNode().getParentElement();
+                        if(elem == null) {
+                            return false;
+                        }
                         // The element containing the dot cannot be deleted when it is the root.
                         Element parent = elem.getParentElement();
                         if(parent != null) {
