@@ -100,6 +100,9 @@ public class Replace extends ChooseFieldCommand {
 	firstChild = lastChild = dot.getTextNode();
       } else if (isImplicitElement(parameter)) {
 	firstChild = lastChild = dot.getTextNode().getParentElement();
+	if (firstChild == null) {
+	  return false;
+	}
       } else {
 	// Without a NodeMark-selected node, an implicit target is required.
 	return false;
