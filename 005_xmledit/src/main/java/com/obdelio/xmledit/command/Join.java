@@ -68,6 +68,9 @@ public class Join extends RecordableCommand
             }
 
             joinElement = dot.getTextNode().getParentElement();
+            if (joinElement == null) {
+                return false;
+            }
 
         } else {
             Node node = selected.getNode();
