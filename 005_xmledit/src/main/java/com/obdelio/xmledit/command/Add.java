@@ -221,6 +221,9 @@ public class Add extends RecordableCommand
                 // With no selection, the reference node is the element that contains the caret's
                 // text node.
                 current = dot.getTextNode().getParentElement();
+                if (current == null) {
+                    return false;
+                }
             } else {
                 current = selected.getNode();
             }
