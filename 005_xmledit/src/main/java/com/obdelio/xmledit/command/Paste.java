@@ -95,6 +95,9 @@ public class Paste extends RecordableCommand
                 node = dot.getTextNode();
             } else if (dot != null && param.endsWith("[implicitElement]")) {
                 node = dot.getTextNode().getParentElement();
+                if (node == null) {
+                    return false;
+                }
             } else {
                 return false;
             }
