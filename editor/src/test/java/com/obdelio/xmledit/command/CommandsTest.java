@@ -252,6 +252,12 @@ public class CommandsTest
         assertFalse(run("insertNode", "commentAfter[implicitElement]"));
         assertFalse(run("insert", "after[implicitElement] para"));
         assertFalse(run("convert", "[implicitElement] para"));
+        assertFalse(run("delete", "[implicitElement]"));
+        assertFalse(run("replace", "[implicitElement] para"));
+        assertFalse(run("join", "[implicitElement]"));
+        assertFalse(run("add", "after[implicitElement] para"));
+        Clipboard.put(view.getPanel(), "<para>x</para>");
+        assertFalse(run("paste", "after[implicitElement]"));
     }
 
     @Test
