@@ -143,6 +143,9 @@ protected ElementEditor doPrepareCommand(DocumentView view, String args)
 	    node = dot.getTextNode().getParentElement();
 	else
 	    return null;
+	// A dot in a top-level comment or processing instruction has no parent element.
+	if (node == null)
+	    return null;
     }
 
     // 4 is the element node type.
