@@ -83,6 +83,9 @@ public class Refresh extends RecordableCommand
             refreshed = dot.getTextNode();
          } else if (param.endsWith("[implicitElement]")) {
             refreshed = dot.getTextNode().getParentElement();
+            if (refreshed == null) {
+               return false;
+            }
          } else {
             return false;
          }
