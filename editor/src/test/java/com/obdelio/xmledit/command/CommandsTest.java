@@ -258,6 +258,8 @@ public class CommandsTest
         assertFalse(run("add", "after[implicitElement] para"));
         Clipboard.put(view.getPanel(), "<para>x</para>");
         assertFalse(run("paste", "after[implicitElement]"));
+        assertFalse(run("putAttribute", "[implicitElement] id c"));
+        assertFalse(run("refresh", "rebuild[implicitElement]"));
     }
 
     @Test
