@@ -365,7 +365,7 @@ public class Division extends TextLineContainerBox
                     } else {
                         repaintX = child.x;
                     }
-                    repaint(repaintX, child.y, contentWidth - repaintX, 
+                    repaint(repaintX, child.y, contentX + contentWidth - repaintX, 
                             child.height);
                 } else {
                     // The x of a right-aligned or centered child depends on its width, so it is
