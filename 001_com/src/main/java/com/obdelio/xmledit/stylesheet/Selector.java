@@ -344,9 +344,10 @@ public class Selector {
                 {
                     String lang = ElementUtil.getLanguage(element);
 
-                    // No language found means no match. The comparison is exact and
-                    // case-sensitive.
-                    if (lang == null || ! lang.equals(test.value))
+                    // No language found means no match. The language itself or its leading
+                    // part before a dash matches, case-sensitively: "en" matches "en-US".
+                    if (lang == null || ! (lang.equals(test.value) ||
+                                           lang.startsWith(test.value + "-")))
                         return false;
                 }
                 break;
