@@ -200,4 +200,14 @@ public class StyledViewFactoryTest {
         l.insertSubelement(l.getFirstSubelement(), doc.createElementModel("i"));
         assertEquals("3", text("i", 2));
     }
+
+    @Test
+    public void dashMatchAndLangTakeTheLeadingPart() throws Exception {
+        show("<r><p lang='en-US' xml:lang='en-US'>x</p></r>",
+             "p { margin-top: 1pt }\np[lang|=US] { margin-top: 4pt }\n"
+             + "p[lang|=en] { margin-bottom: 4pt }\np:lang(en) { margin-left: 4pt }\n");
+        assertEquals(1, style("p").marginTop);
+        assertEquals(4, style("p").marginBottom);
+        assertEquals(4, style("p").marginLeft);
+    }
 }
