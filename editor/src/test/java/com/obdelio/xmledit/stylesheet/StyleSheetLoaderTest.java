@@ -126,4 +126,15 @@ public class StyleSheetLoaderTest
             assertNotNull(end, sheet);
         }
     }
+
+    @Test
+    public void langMatchesTheLeadingPartBeforeADash() throws Exception
+    {
+        StyleSheet sheet = new StyleSheetLoader().load(
+            "p:lang(en) { margin-top: 1px }\nq:lang(US) { margin-top: 2px }\n", null, null);
+        int[] found = new int[1];
+        Element d = load("<d xml:lang='en-US'><p/><q/></d>");
+        assertEquals(1.0, find(sheet, child(d), found)[0].marginTop.number, 0);
+        assertNull(find(sheet, (Element) child(d).getNextSibling(), found)[0].marginTop);
+    }
 }
