@@ -6,18 +6,21 @@ import com.obdelio.xmledit.DocumentView;
 import com.obdelio.xmledit.TreeView;
 import com.obdelio.xmledit.model.ElementModel;
 import com.obdelio.xmledit.model.SubelementModel;
+import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.modelimpl.Document;
 import com.obdelio.xmledit.modelimpl.XPDocumentLoader;
 import com.obdelio.xmledit.modeltool.StyleSheetInfo;
 import com.obdelio.xmledit.styledgadget.ComponentBox;
 import com.obdelio.xmledit.styledgadget.ImageLabel;
 import com.obdelio.xmledit.styledgadget.Style;
+import com.obdelio.xmledit.styledgadget.TableBody;
 import com.obdelio.xmledit.styledgadget.TextLabel;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -209,5 +212,25 @@ public class StyledViewFactoryTest {
         assertEquals(1, style("p").marginTop);
         assertEquals(4, style("p").marginBottom);
         assertEquals(4, style("p").marginLeft);
+    }
+
+    @Test
+    public void cellBoxIsPaintedInAClipInsideTheTableBorder() throws Exception {
+        show("<r><t><w><c>x</c></w></t></r>",
+             "r { display: block } t { display: table; border: 10px solid blue }\n"
+             + "w { display: table-row } c { display: table-cell; padding: 5px;"
+             + " background-color: red }\n");
+        TableBody table = (TableBody) ((ContainerView) view("t", 0)).getGadget();
+        table.layout(-1, -1, true);
+        Gadget cell = table.getChild(0);
+
+        BufferedImage image = new BufferedImage(table.width, table.height,
+                                                BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        // A clip in the cell's right padding, outside its text.
+        g.setClip(cell.x + cell.width + 2, cell.y, 2, 2);
+        table.paint(g);
+        g.dispose();
+        assertEquals(Color.red.getRGB(), image.getRGB(cell.x + cell.width + 2, cell.y));
     }
 }
