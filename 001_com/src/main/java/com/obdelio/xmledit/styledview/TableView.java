@@ -471,7 +471,7 @@ public class TableView extends ContainerView
                         // remain in it after the loop. If the searched view is the row's only
                         // content, location[1] becomes -1 and a fresh row is inserted at rowIndex
                         // instead.
-                        if (cellIndex > 0) {
+                        if (location[1] > 0) {
                             return true;
                         }
 
