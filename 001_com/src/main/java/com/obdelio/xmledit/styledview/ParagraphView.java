@@ -433,7 +433,9 @@ public class ParagraphView
 	    // The paragraph takes back the division's style.
 	    paragraph.setStyle(div.getStyle());
 	    GadgetContainer p = div.parent;
-	    p.replaceChild(div, paragraph);
+	    if (p != null) {
+		p.replaceChild(div, paragraph);
+	    }
 	    viewGadget = paragraph;
 	    return p;
 	}
