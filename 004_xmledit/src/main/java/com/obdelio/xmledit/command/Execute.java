@@ -100,13 +100,13 @@ public class Execute extends RecordableCommand
             // appear twice in the command history!
             // Therefore we register to see any new command entry
             // appearing in the command history.
-            CommandHistory odoHistory = docView.getCommandHistory();
-            if (odoHistory != null) {
+            CommandHistory commandHistory = docView.getCommandHistory();
+            if (commandHistory != null) {
                 // The serial number is captured before execution so that an entry the command adds
                 // for itself can be recognised as this very command.
-                expectedSerialNumber = odoHistory.getNextSerialNumber();
+                expectedSerialNumber = commandHistory.getNextSerialNumber();
                 addedCommandEntry = null;
-                odoHistory.addCommandHistoryListener(this);
+                commandHistory.addCommandHistoryListener(this);
             }
 
 	    try {
@@ -114,13 +114,13 @@ public class Execute extends RecordableCommand
                              docView, commandParams, -1, -1);
 	    } finally {
                 // ALWAYS deregister...
-                if (odoHistory != null)
-                    odoHistory.removeCommandHistoryListener(this);
+                if (commandHistory != null)
+                    commandHistory.removeCommandHistoryListener(this);
             }
 
             // See above...
             boolean addToHistory = true;
-            if (odoHistory != null) {
+            if (commandHistory != null) {
                 // Skip our own addition only when the last entry seen has the serial number
                 // captured before execution. commandAdded() keeps only the latest entry, so if the
                 // command adds several entries, only the last one is compared.
@@ -133,9 +133,9 @@ public class Execute extends RecordableCommand
                 expectedSerialNumber = -1;
             }
 
-            if (odoHistory != null && addToHistory &&
+            if (commandHistory != null && addToHistory &&
                 result != Command.EXECUTION_FAILED) {
-                odoHistory.addCommand(command, commandParams, null);
+                commandHistory.addCommand(command, commandParams, null);
                 docView.notifyContextChangeListeners();
             }
 	} else {
