@@ -640,18 +640,18 @@ public class DocumentWriter
 
             int type = child.getNodeType();
 
-            if (type == 3) { // document type declaration
+            if (type == Node.DOCUMENT_TYPE_DECLARATION) {
                 writeDocumentTypeDeclaration(dtd, rootName);
                 // Cleared so the element branch does not write it a second time.
                 dtd = null; // forget about it
 
-            } else if (type == 1) { // comment
+            } else if (type == Node.COMMENT) {
                 writeComment((Comment) child);
 
-            } else if (type == 2) { // processing instruction
+            } else if (type == Node.PROCESSING_INSTRUCTION) {
                 writeProcessingInstruction((ProcessingInstruction) child);
 
-            } else if (type == 4) { // element
+            } else if (type == Node.ELEMENT) {
                 // Reached when the document had no doctype child but entity declarations were
                 // generated; they must precede the root element.
                 if (dtd != null) {
@@ -860,13 +860,13 @@ public class DocumentWriter
 
             int nodeType = node.getNodeType();
 
-            if (nodeType == 4) { // element
+            if (nodeType == Node.ELEMENT) {
                 doWriteElement((Element) node);
-            } else if (nodeType == 0) { // text
+            } else if (nodeType == Node.TEXT) {
                 writeText((Text) node);
-            } else if (nodeType == 1) { // comment
+            } else if (nodeType == Node.COMMENT) {
                 writeComment((Comment) node);
-            } else if (nodeType == 2) { // processing instruction
+            } else if (nodeType == Node.PROCESSING_INSTRUCTION) {
                 writeProcessingInstruction((ProcessingInstruction) node);
             } else {
                 throw new RuntimeException(
@@ -1008,13 +1008,13 @@ public class DocumentWriter
 
             int nodeType = child.getNodeType();
 
-            if (nodeType == 4) { // element
+            if (nodeType == Node.ELEMENT) {
                 child = writeElement((Element) child);
-            } else if (nodeType == 0) { // text
+            } else if (nodeType == Node.TEXT) {
                 writeText((Text) child);
-            } else if (nodeType == 1) { // comment
+            } else if (nodeType == Node.COMMENT) {
                 writeComment((Comment) child);
-            } else if (nodeType == 2) { // processing instruction
+            } else if (nodeType == Node.PROCESSING_INSTRUCTION) {
                 writeProcessingInstruction((ProcessingInstruction) child);
             } else {
                 throw new RuntimeException(

@@ -329,7 +329,7 @@ public final class Path implements Serializable {
          if (step.axis == 1) {
             for (child = node.getFirstChild();
                  child != null; child = child.getNextSibling()) {
-               if (child.getNodeType() == 4) {
+               if (child.getNodeType() == Node.ELEMENT) {
                   select((Tree) child, steps, stepIndex, createMissing,
                          selection);
                }
@@ -339,7 +339,7 @@ public final class Path implements Serializable {
       case 2:
          for (child = node.getFirstChild();
               child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.ELEMENT) {
                element = (Element) child;
                found = false;
 

@@ -125,8 +125,7 @@ final class ElementInfo extends Info {
         // keyref child is appended in order.
         Node child = element.getFirstChild();
         for (; child != null; child = child.getNextSibling()) {
-            // 4: element node.
-            if (child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.ELEMENT) {
                 Element childElement = (Element) child;
                 Name name = childElement.getName();
 

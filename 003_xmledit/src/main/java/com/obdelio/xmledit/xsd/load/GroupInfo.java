@@ -39,8 +39,7 @@ final class GroupInfo extends Info {
         if (name != null) {
             for (Node child = element.getFirstChild(); child != null;
                  child = child.getNextSibling()) {
-                // 4: element node.
-                if (child.getNodeType() == 4) {
+                if (child.getNodeType() == Node.ELEMENT) {
                     Element childElement = (Element) child;
                     Name name = childElement.getName();
                     

@@ -49,8 +49,7 @@ abstract class IdentityConstraintInfo extends Info {
 
         for (Node child = element.getFirstChild(); child != null;
              child = child.getNextSibling()) {
-            // 4: element node.
-            if (child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.ELEMENT) {
                 Element childElement = (Element) child;
                 Name name = childElement.getName();
 

@@ -62,8 +62,7 @@ abstract class ModelGroupInfo extends Info
         for (Node child = element.getFirstChild();
              child != null; child = child.getNextSibling()) {
 
-            // 4 is the element node type.
-            if (child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.ELEMENT) {
                 Element nested = (Element) child;
                 Name qname = nested.getName();
 

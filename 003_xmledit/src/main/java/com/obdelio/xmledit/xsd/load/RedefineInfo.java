@@ -89,8 +89,7 @@ final class RedefineInfo extends Info
         for (Node child = element.getFirstChild(); child != null; 
              child = child.getNextSibling()) {
 
-            // 4 is the element node type.
-            if (child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.ELEMENT) {
                 Element nested = (Element) child;
                 Name qname = nested.getName();
 
