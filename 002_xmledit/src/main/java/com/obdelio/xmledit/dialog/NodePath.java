@@ -397,7 +397,7 @@ public class NodePath extends Component
 
 		item.node = node;
 		int type = node.getNodeType();
-		if (type == 4) // Element.
+		if (type == Node.ELEMENT)
 		{
 		    Element element = (Element) node;
 		    item.tag = element.getName().format(false, element);
@@ -407,7 +407,7 @@ public class NodePath extends Component
 		    StringBuffer buf = new StringBuffer();
 		    buf.append('#');
 		    buf.append(Node.getNodeTypeName(type));
-		    if (type == 2) // Processing instruction.
+		    if (type == Node.PROCESSING_INSTRUCTION)
 		    {
 			buf.append('(');
 			buf.append(

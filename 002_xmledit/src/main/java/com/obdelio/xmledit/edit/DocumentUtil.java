@@ -84,8 +84,7 @@ public class DocumentUtil {
         // comments or processing instructions, stay in the copy.
         for (Node node = template.getFirstChild(); node != null;
                 node = node.getNextSibling()) {
-            // Element node.
-            if (node.getNodeType() == 4) {
+            if (node.getNodeType() == Node.ELEMENT) {
                 template.replaceChild(node, newRoot);
                 break;
             }

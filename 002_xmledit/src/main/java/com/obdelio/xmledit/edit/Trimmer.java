@@ -157,7 +157,7 @@ public class Trimmer
                 for (Node child = element.getFirstChild(); child != null;
                      child = child.getNextSibling())
                 {
-                    if (child.getNodeType() == 0) {
+                    if (child.getNodeType() == Node.TEXT) {
                         Text text = (Text) child;
 
                         int len = text.getTextLength();
@@ -189,7 +189,7 @@ public class Trimmer
                         // past the removed node.
                         nextChild = child.getNextSibling();
 
-                        if (child.getNodeType() == 0) {
+                        if (child.getNodeType() == Node.TEXT) {
                             element.removeChild(child);
                         }
                     }
@@ -199,7 +199,7 @@ public class Trimmer
                     for (Node child = element.getFirstChild(); child != null;
                          child = child.getNextSibling())
                     {
-                        if (child.getNodeType() == 0) {
+                        if (child.getNodeType() == Node.TEXT) {
                             Text text = (Text) child;
                             String data = text.getText();
                             String compressed = XMLUtil.compressWhiteSpace(data);
@@ -223,7 +223,7 @@ public class Trimmer
                 Node child = element.getFirstChild();
 
                 while (child != null) {
-                    if (child.getNodeType() == 0) {
+                    if (child.getNodeType() == Node.TEXT) {
                         if (text != null) {
                             text = null;
                             break;
@@ -258,7 +258,7 @@ public class Trimmer
                 for (Node child = element.getFirstChild(); child != null;
                      child = child.getNextSibling())
                 {
-                    if (child.getNodeType() == 0) {
+                    if (child.getNodeType() == Node.TEXT) {
                         Text text = (Text) child;
                         String data = text.getText();
                         String compressed = XMLUtil.compressWhiteSpace(data);
@@ -279,7 +279,7 @@ public class Trimmer
                     Node firstContentChild = element.getFirstContentChild();
 
                     if (firstContentChild != null &&
-                        firstContentChild.getNodeType() == 0)
+                        firstContentChild.getNodeType() == Node.TEXT)
                     {
                         Text text = (Text) firstContentChild;
                         if (text.getTextLength() > 0 &&
@@ -300,7 +300,7 @@ public class Trimmer
                     Node lastContentChild = element.getLastContentChild();
 
                     if (lastContentChild != null &&
-                        lastContentChild.getNodeType() == 0)
+                        lastContentChild.getNodeType() == Node.TEXT)
                     {
                         Text text = (Text) lastContentChild;
                         int pos = text.getTextLength() - 1;
