@@ -233,8 +233,7 @@ public class CommandMenu extends RecordableCommand implements RecordMacro.Abort
                     }
 
                     Node node = ((NodeViewPart) gadget).getView().getModel();
-                    // 4 is the element node type.
-                    if (node.getNodeType() != 4) {
+                    if (node.getNodeType() != Node.ELEMENT) {
                         node = node.getParentElement();
                     }
 

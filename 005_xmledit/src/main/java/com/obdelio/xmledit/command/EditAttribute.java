@@ -148,8 +148,7 @@ protected ElementEditor doPrepareCommand(DocumentView view, String args)
 	    return null;
     }
 
-    // 4 is the element node type.
-    if (node.getNodeType() == 4)
+    if (node.getNodeType() == Node.ELEMENT)
     {
 	// selectAttributeValue reads the element from this editor, so it relies on a successful
 	// prepare.

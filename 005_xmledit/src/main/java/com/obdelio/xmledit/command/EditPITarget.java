@@ -79,8 +79,7 @@ public boolean prepareCommand(Gadget gadget, String args,
 	    return false;
     }
 
-    // 2 is the processing instruction node type.
-    if (node.getNodeType() != 2)
+    if (node.getNodeType() != Node.PROCESSING_INSTRUCTION)
 	return false;
     else
     {

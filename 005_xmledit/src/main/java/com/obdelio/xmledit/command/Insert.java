@@ -155,8 +155,7 @@ public class Insert
 
                Node node = selected.getNode();
                
-               // 4 is the element node type.
-               if((node.getNodeType() == 4) &&
+               if((node.getNodeType() == Node.ELEMENT) &&
                   ((Element) node).hasNoChildren()) {
                   // Ok.
 

@@ -360,8 +360,7 @@ public class InsertNode extends RecordableCommand
                 parent = textNode.getParentElement();
             } else {
                 node = selected.getNode();
-                // Node type 4: element.
-                if (node.getNodeType() != 4) {
+                if (node.getNodeType() != Node.ELEMENT) {
                     return false;
                 }
                 
@@ -421,7 +420,7 @@ public class InsertNode extends RecordableCommand
         case SAME_ELEMENT_AFTER_IMPLICIT_ELEMENT:
             // A new element of the same kind can be created only when the reference node is itself
             // an element.
-            if (node.getNodeType() != 4) {
+            if (node.getNodeType() != Node.ELEMENT) {
                 ret = false;
             } else if (editor.canInsert(beforeChild, list) != 0) {
                 // The field is found through the reference node's index among its parent's
@@ -469,7 +468,7 @@ public class InsertNode extends RecordableCommand
         TextNode text, int textOffset)
     {
         // Node type 0 is always refused.
-        if (text.getNodeType() == 0) {
+        if (text.getNodeType() == Node.TEXT) {
             return false;
         }
 

@@ -348,7 +348,7 @@ class AttributeTableModel extends AbstractTableModel
 			node = event.getNewChild();
 			// Only inserted element nodes can change the attributes that may be added. Insertions
 			// of other node types are ignored.
-			if (node.getNodeType() != 4)
+			if (node.getNodeType() != Node.ELEMENT)
 				break;
 
 			if (this.batchEditing)
@@ -363,8 +363,8 @@ class AttributeTableModel extends AbstractTableModel
 			Node newNode = event.getNewChild();
 
 			// Ignored unless the old or the new child is an element.
-			if (oldNode.getNodeType() != 4 &&
-			    (newNode == null || newNode.getNodeType() != 4))
+			if (oldNode.getNodeType() != Node.ELEMENT &&
+			    (newNode == null || newNode.getNodeType() != Node.ELEMENT))
 				break;
 
 			// The edited element has been removed from the document.
