@@ -323,7 +323,7 @@ public final class Path implements Serializable {
             }
          }
 
-         // Descendant-or-self re-applies the same step to every child of type 4 (cast to Element
+         // Descendant-or-self re-applies the same step to every element child (cast to Element
          // below), so each element under node is tested against it. Other child types are never
          // visited.
          if (step.axis == 1) {

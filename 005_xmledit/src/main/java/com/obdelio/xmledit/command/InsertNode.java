@@ -467,7 +467,7 @@ public class InsertNode extends RecordableCommand
     private static final boolean checkConsecutiveTexts(Element parent, 
         TextNode text, int textOffset)
     {
-        // Node type 0 is always refused.
+        // A text node is always refused.
         if (text.getNodeType() == Node.TEXT) {
             return false;
         }
