@@ -52,7 +52,7 @@ public class CommandButton implements GadgetFactory
 		{
 			StyleValue name = values[i];
 			// Type 2 marks a name. Any other type in a name slot rejects the whole list.
-			if(name.type != 2)
+			if(name.type != StyleValue.TYPE_IDENTIFIER)
 				return null;
 
 			String sname = name.string;
@@ -96,7 +96,7 @@ public class CommandButton implements GadgetFactory
 		for(int i=0; i<lastParam; i+=2)
 		{
 			StyleValue name = values[i];
-			if(name.type != 2)
+			if(name.type != StyleValue.TYPE_IDENTIFIER)
 				return null;
 
 			StyleValue value = values[i+1];
@@ -180,7 +180,7 @@ public class CommandButton implements GadgetFactory
 		StyleValue value, Element elt)
 	{
 		// Type 28 with string "menu" is a menu(...) value.
-		if(value.type != 28 ||
+		if(value.type != StyleValue.TYPE_FUNCTION ||
 		   !"menu".equals(value.string))
 			return null;
 
@@ -211,7 +211,7 @@ public class CommandButton implements GadgetFactory
 				StyleValue parameterValue = items[it+2];
 
 				// A submenu sits in the parameter slot and takes the item title as its own.
-				if(parameterValue.type == 28 &&
+				if(parameterValue.type == StyleValue.TYPE_FUNCTION &&
 				   "menu".equals(parameterValue.string))
 					item = parseMenuSpec(trimmedTitle, parameterValue, elt);
 				else

@@ -131,7 +131,7 @@ public final class DatePickerRenderer
             StyleValue sv = parameters[i];
             // A name entry of any other type stops the loop. Pairs already read stay applied, and
             // later ones are skipped.
-            if (sv.type != 2) {
+            if (sv.type != StyleValue.TYPE_IDENTIFIER) {
                 break;
             }
 

@@ -62,7 +62,7 @@ public abstract class EnhancedFieldRenderer extends ValueEditorRenderer {
 
             // Parsing stops at the first name whose type is not 2, so any pairs after it are
             // ignored.
-            if(name.type != 2) {
+            if(name.type != StyleValue.TYPE_IDENTIFIER) {
                 break;
             }
 

@@ -57,7 +57,7 @@ public final class FileNameFieldRenderer extends EnhancedFieldRenderer {
         for(int i = 0; i < len; i += 2) {
             StyleValue name = parameters[i];
 
-            if(name.type != 2) {
+            if(name.type != StyleValue.TYPE_IDENTIFIER) {
                 break;
             }
 

@@ -126,7 +126,7 @@ public final class FormUtil implements DataTypes {
                 continue;
             }
 
-            if(name.type != 2) {
+            if(name.type != StyleValue.TYPE_IDENTIFIER) {
                 return null;
             }
 

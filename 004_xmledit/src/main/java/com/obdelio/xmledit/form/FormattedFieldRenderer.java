@@ -45,7 +45,7 @@ public abstract class FormattedFieldRenderer extends TextFieldRenderer {
         for(int i = 0; i < len; i += 2) {
             StyleValue name = parameters[i];
 
-            if(name.type != 2) {
+            if(name.type != StyleValue.TYPE_IDENTIFIER) {
                 break;
             }
 

@@ -40,7 +40,7 @@ public class TextFieldRenderer extends ValueEditorRenderer
         super.setParameters(parameters, style, factory, scope, scopeBindingName);
 
         int len = (parameters.length / 2) * 2;
-        for (int i = 0; i < len && parameters[i].type == 2; i += 2) {
+        for (int i = 0; i < len && parameters[i].type == StyleValue.TYPE_IDENTIFIER; i += 2) {
             if ("columns".equals(parameters[i].string)) {
                 columns = parameters[i + 1].intValue(scope, -1);
             }

@@ -32,7 +32,7 @@ public abstract class ValueEditorFactory implements GadgetFactory
         int len = (parameters.length / 2) * 2;
 
         for (int i = 0; i < len; i += 2) {
-            if (parameters[i].type != 2) {
+            if (parameters[i].type != StyleValue.TYPE_IDENTIFIER) {
                 return null;
             }
             String key = parameters[i].string;

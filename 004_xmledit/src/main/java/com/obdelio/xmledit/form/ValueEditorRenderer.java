@@ -36,7 +36,7 @@ public abstract class ValueEditorRenderer extends ComponentImageRenderer
 
         for (int i = 0; i < len; i += 2) {
             StyleValue name = parameters[i];
-            if (name.type != 2) {
+            if (name.type != StyleValue.TYPE_IDENTIFIER) {
                 break;
             }
             String nameStr = name.string;
