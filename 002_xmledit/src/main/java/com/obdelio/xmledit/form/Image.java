@@ -99,7 +99,7 @@ public class Image implements com.obdelio.xmledit.styledview.GadgetFactory
 
                 // The attribute is read again on every render, so edits to it show up. A literal
                 // URI is resolved only once, here.
-                if (imageRef.type == 23) { // Attribute reference.
+                if (imageRef.type == StyleValue.TYPE_ATTRIBUTE) {
                     viewport.setEditedAttribute(imageRef.name);
                 } else {
                         URL url = FormUtil.styleValueToURL(imageRef, elem);

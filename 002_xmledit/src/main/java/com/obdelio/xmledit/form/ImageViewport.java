@@ -73,7 +73,7 @@ public class ImageViewport implements com.obdelio.xmledit.styledview.GadgetFacto
         // the whole call return null before anything is created.
         for (int i = 0; i < n; i += 2) {
             StyleValue arg = args[i];
-            if (arg.type != 2) // Not a string.
+            if (arg.type != StyleValue.TYPE_IDENTIFIER) // Not an identifier.
                 return null;
 
             String key = arg.string;
@@ -119,7 +119,7 @@ public class ImageViewport implements com.obdelio.xmledit.styledview.GadgetFacto
         // The setters overwrite, so when a key is repeated the last pair wins.
         for (int i = 0; i < n; i += 2) {
             StyleValue arg = args[i];
-            if (arg.type != 2) // Not a string.
+            if (arg.type != StyleValue.TYPE_IDENTIFIER) // Not an identifier.
                 return null;
 
             String key = arg.string;
