@@ -47,7 +47,7 @@ public class Graphic extends ImageViewport
 
         for(int i = 0; i < n; i += 2) {
             StyleValue siv = values[i];
-            if(siv.type != 2) {
+            if(siv.type != StyleValue.TYPE_IDENTIFIER) {
                 return null;
             }
 
