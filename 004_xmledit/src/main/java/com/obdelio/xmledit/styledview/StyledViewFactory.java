@@ -784,7 +784,7 @@ public class StyledViewFactory extends TreeViewFactory
          // A display given as a function may read any attribute, so the whole element is marked
          // instead of scanning each field.
          final boolean specHasDisplayFunction =
-            ((spec.display != null) && (spec.display.type == 28));
+            ((spec.display != null) && (spec.display.type == StyleValue.TYPE_FUNCTION));
 
          if (! specHasDisplayFunction) {
             for (int f = 0; f < StyledViewFactoryUtil.STYLE_SPEC_FIELD_COUNT; ++f) {
@@ -2222,7 +2222,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginTop =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2245,7 +2245,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginRight =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2268,7 +2268,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginBottom =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2291,7 +2291,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginLeft =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2308,10 +2308,10 @@ public class StyledViewFactory extends TreeViewFactory
 
          // Padding has no -1 form: keyword 0 copies the parent's value, and negative lengths are
          // ignored.
-         if (value.keyword == 0) {
+         if (value.keyword == StyleValue.KEYWORD_INHERIT) {
             style.paddingTop = parent.paddingTop;
          } else if (((value.type >= 5) && (value.type <= 12)) ||
-                    (value.type == 0)) {
+                    (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingTop =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2323,10 +2323,10 @@ public class StyledViewFactory extends TreeViewFactory
       if (spec.paddingRight != null) {
          final StyleValue value = eval(spec.paddingRight, element);
 
-         if (value.keyword == 0) {
+         if (value.keyword == StyleValue.KEYWORD_INHERIT) {
             style.paddingRight = parent.paddingRight;
          } else if (((value.type >= 5) && (value.type <= 12)) ||
-                    (value.type == 0)) {
+                    (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingRight =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2338,10 +2338,10 @@ public class StyledViewFactory extends TreeViewFactory
       if (spec.paddingBottom != null) {
          final StyleValue value = eval(spec.paddingBottom, element);
 
-         if (value.keyword == 0) {
+         if (value.keyword == StyleValue.KEYWORD_INHERIT) {
             style.paddingBottom = parent.paddingBottom;
          } else if (((value.type >= 5) && (value.type <= 12)) ||
-                    (value.type == 0)) {
+                    (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingBottom =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2353,10 +2353,10 @@ public class StyledViewFactory extends TreeViewFactory
       if (spec.paddingLeft != null) {
          final StyleValue value = eval(spec.paddingLeft, element);
 
-         if (value.keyword == 0) {
+         if (value.keyword == StyleValue.KEYWORD_INHERIT) {
             style.paddingLeft = parent.paddingLeft;
          } else if (((value.type >= 5) && (value.type <= 12)) ||
-                    (value.type == 0)) {
+                    (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingLeft =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2425,7 +2425,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.borderWidth =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2579,7 +2579,7 @@ public class StyledViewFactory extends TreeViewFactory
 
          // Unlike margins, text-indent accepts negative lengths.
          if (((value.type >= 5) && (value.type <= 12)) ||
-             (value.type == 0)) {
+             (value.type == StyleValue.TYPE_NUMBER)) {
             style.textIndent =
                StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
                                                     fm, screenResolution);
@@ -2631,7 +2631,7 @@ public class StyledViewFactory extends TreeViewFactory
             style.lineHeight = 1;
             break;
          default:
-            if (value.type == 0) {
+            if (value.type == StyleValue.TYPE_NUMBER) {
                if (value.number > 0) {
                   style.lineHeight = value.number;
                }
@@ -2881,7 +2881,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   parameters.markerOffset =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2958,7 +2958,7 @@ public class StyledViewFactory extends TreeViewFactory
                      break;
                   default:
                      if (((component.type >= 5) && (component.type <= 12)) ||
-                         (component.type == 0)) {
+                         (component.type == StyleValue.TYPE_NUMBER)) {
                         if (component.number > 0) {
                            parameters.width =
                               StyledViewFactoryUtil.lengthToPixels(
@@ -2977,7 +2977,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number > 0) {
                   parameters.width =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -2999,7 +2999,7 @@ public class StyledViewFactory extends TreeViewFactory
             break;
          default:
             if (((value.type >= 5) && (value.type <= 12)) ||
-                (value.type == 0)) {
+                (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number > 0) {
                   parameters.height =
                      StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -3025,7 +3025,7 @@ public class StyledViewFactory extends TreeViewFactory
          final StyleValue value = eval(spec.borderHorizontalSpacing, element);
 
          if (((value.type >= 5) && (value.type <= 12)) ||
-             (value.type == 0)) {
+             (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                parameters.borderHorizontalSpacing =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -3039,7 +3039,7 @@ public class StyledViewFactory extends TreeViewFactory
          final StyleValue value = eval(spec.borderVerticalSpacing, element);
 
          if (((value.type >= 5) && (value.type <= 12)) ||
-             (value.type == 0)) {
+             (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                parameters.borderVerticalSpacing =
                   StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
@@ -3051,14 +3051,14 @@ public class StyledViewFactory extends TreeViewFactory
       if (spec.rowSpan != null) {
          final StyleValue v = eval(spec.rowSpan, element);
          // The number is truncated before the check, so 0.5 is rejected and 2.9 gives 2.
-         if (v.type == 0 && (int) v.number > 0) {
+         if (v.type == StyleValue.TYPE_NUMBER && (int) v.number > 0) {
             parameters.rowSpan = (int) v.number;
          }
       }
 
       if (spec.columnSpan != null) {
          final StyleValue v = eval(spec.columnSpan, element);
-         if (v.type == 0 && (int) v.number > 0) {
+         if (v.type == StyleValue.TYPE_NUMBER && (int) v.number > 0) {
             parameters.columnSpan = (int) v.number;
          }
       }
@@ -3066,7 +3066,7 @@ public class StyledViewFactory extends TreeViewFactory
       if (spec.startColumn != null) {
          final StyleValue v = eval(spec.startColumn, element);
          // Unlike spans, a start column of 0 is accepted.
-         if (v.type == 0 && (int) v.number >= 0) {
+         if (v.type == StyleValue.TYPE_NUMBER && (int) v.number >= 0) {
             parameters.startColumn = (int) v.number;
          }
       }
@@ -3112,14 +3112,14 @@ public class StyledViewFactory extends TreeViewFactory
 
       if (spec.notCollapsibleHead != null) {
          final StyleValue v = eval(spec.notCollapsibleHead, element);
-         if (v.type == 0 && (int) v.number >= 0) {
+         if (v.type == StyleValue.TYPE_NUMBER && (int) v.number >= 0) {
             parameters.notCollapsibleHead = (int) v.number;
          }
       }
 
       if (spec.notCollapsibleFoot != null) {
          final StyleValue v = eval(spec.notCollapsibleFoot, element);
-         if (v.type == 0 && (int) v.number >= 0) {
+         if (v.type == StyleValue.TYPE_NUMBER && (int) v.number >= 0) {
             parameters.notCollapsibleFoot = (int) v.number;
          }
       }
@@ -3157,7 +3157,7 @@ public class StyledViewFactory extends TreeViewFactory
       // The result of concatenate() is parsed again as a style value against the style sheet's
       // URL. An unparsable string, like a failed invoke, gives NO_VALUE, so callers never receive
       // null.
-      if (val.type == 28) {
+      if (val.type == StyleValue.TYPE_FUNCTION) {
          if ("concatenate".equals(val.string)) {
             String string = concatenate(val.list, context);
 
@@ -3689,7 +3689,7 @@ public class StyledViewFactory extends TreeViewFactory
                case 64:
                   buf.append(StyledViewFactoryUtil.
                              nativeQuote(context.getParentElement(),
-                                         val.keyword == 64,
+                                         val.keyword == StyleValue.KEYWORD_CLOSE_QUOTE,
                                          0));
                   continue;
                case 67:
