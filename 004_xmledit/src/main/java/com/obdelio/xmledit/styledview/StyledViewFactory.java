@@ -2111,29 +2111,29 @@ public class StyledViewFactory extends TreeViewFactory
          case 0:
          case 5:
             fontSize = 
-               (int) Math.rint(((double) fs.number) / 
+               (int) Math.rint(fs.number / 
                                screenResolution * 72.0);
             break;
          case 6:
             fontSize = 
-               (int) Math.rint(((double) fs.number) * 72.0);
+               (int) Math.rint(fs.number * 72.0);
             break;
          case 7:
             fontSize = 
-               (int) Math.rint(((double) fs.number) / 2.54 * 72.0);
+               (int) Math.rint(fs.number / 2.54 * 72.0);
             break;
          case 8:
             fontSize = 
-               (int) Math.rint(((double) fs.number) / 25.4 * 72.0);
+               (int) Math.rint(fs.number / 25.4 * 72.0);
             break;
          case 9:
-            fontSize = (int) Math.rint((double) fs.number);
+            fontSize = (int) Math.rint(fs.number);
             break;
          case 10:
-            fontSize = (int) Math.rint((double) fs.number * 12.0);
+            fontSize = (int) Math.rint(fs.number * 12.0);
             break;
          case 11:
-            fontSize = (int) Math.rint((double) fs.number * fontSize);
+            fontSize = (int) Math.rint(fs.number * fontSize);
             break;
          case 12:
             {
@@ -2143,12 +2143,12 @@ public class StyledViewFactory extends TreeViewFactory
                // An ex is taken as half the ascent. With an ascent of 10 px at 96 dpi, 2 gives 10
                // px, which is rint(7.5) = 8 points.
                fontSize = 
-                  (int) Math.rint(((double) fs.number * (double) h / 2.0) / 
+                  (int) Math.rint((fs.number * (double) h / 2.0) / 
                                   screenResolution * 72.0);
             }
             break;
          case 20:
-            fontSize = (int) Math.rint((fontSize * ((double) fs.number)) / 100.0);
+            fontSize = (int) Math.rint((fontSize * fs.number) / 100.0);
             break;
          default:
             // These keywords are relative to the default style's size, not the parent's. The
@@ -2225,7 +2225,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginTop =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2248,7 +2248,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginRight =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2271,7 +2271,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginBottom =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2294,7 +2294,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.marginLeft =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2314,7 +2314,7 @@ public class StyledViewFactory extends TreeViewFactory
                     (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingTop =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
@@ -2329,7 +2329,7 @@ public class StyledViewFactory extends TreeViewFactory
                     (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingRight =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
@@ -2344,7 +2344,7 @@ public class StyledViewFactory extends TreeViewFactory
                     (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingBottom =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
@@ -2359,7 +2359,7 @@ public class StyledViewFactory extends TreeViewFactory
                     (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                style.paddingLeft =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
@@ -2428,7 +2428,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   style.borderWidth =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2581,7 +2581,7 @@ public class StyledViewFactory extends TreeViewFactory
          if (((value.type >= 5) && (value.type <= 12)) ||
              (value.type == StyleValue.TYPE_NUMBER)) {
             style.textIndent =
-               StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+               StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                     fm, screenResolution);
          }
       }
@@ -2884,7 +2884,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number >= 0) {
                   parameters.markerOffset =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -2962,7 +2962,7 @@ public class StyledViewFactory extends TreeViewFactory
                         if (component.number > 0) {
                            parameters.width =
                               StyledViewFactoryUtil.lengthToPixels(
-                                 component.type, (double) component.number, fm, screenResolution);
+                                 component.type, component.number, fm, screenResolution);
                            parameters.widthIsPercent = false;
                         }
                      }
@@ -2980,7 +2980,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number > 0) {
                   parameters.width =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                   parameters.widthIsPercent = false;
                   parameters.proportionalWidth = -1; 
@@ -3002,7 +3002,7 @@ public class StyledViewFactory extends TreeViewFactory
                 (value.type == StyleValue.TYPE_NUMBER)) {
                if (value.number > 0) {
                   parameters.height =
-                     StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                     StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                           fm, screenResolution);
                }
             }
@@ -3028,7 +3028,7 @@ public class StyledViewFactory extends TreeViewFactory
              (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                parameters.borderHorizontalSpacing =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
@@ -3042,7 +3042,7 @@ public class StyledViewFactory extends TreeViewFactory
              (value.type == StyleValue.TYPE_NUMBER)) {
             if (value.number >= 0) {
                parameters.borderVerticalSpacing =
-                  StyledViewFactoryUtil.lengthToPixels(value.type, (double) value.number,
+                  StyledViewFactoryUtil.lengthToPixels(value.type, value.number,
                                                        fm, screenResolution);
             }
          }
