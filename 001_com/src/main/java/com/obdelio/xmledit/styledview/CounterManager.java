@@ -234,7 +234,7 @@ public class CounterManager
 
         // Type 23 carries only the style in its list and uses "." as separator. The other form
         // carries the separator first, then the style.
-        if (contentItem.type == 23) {
+        if (contentItem.type == StyleValue.COUNTER) {
             style = contentItem.list[0].type;
 
             separator = ".";
