@@ -931,7 +931,7 @@ public class Parser {
 
         ValueComponent[] args = value.functionArguments;
         String arg = (args.length != 1 || args[0].stringValue == null) ? "" :
-            (args[0].type == -8 && ident != null) ? ident : args[0].stringValue;
+            (args[0].type == ValueComponent.IDENTIFIER && ident != null) ? ident : args[0].stringValue;
         return value.functionName + "(" + arg + ")";
     }
 

@@ -476,7 +476,7 @@ public class StyleValue
 
 		// attr() needs exactly one identifier argument, which becomes the attribute name.
 		if (funcName.equals("attr")) {
-		    if (args.length != 1 || args[0].type != -8) {
+		    if (args.length != 1 || args[0].type != ValueComponent.IDENTIFIER) {
 			return null;
 		    }
 
@@ -497,7 +497,7 @@ public class StyleValue
 			break;
 
 		    case 2:
-			if (args[1].type != -8) {
+			if (args[1].type != ValueComponent.IDENTIFIER) {
 			    return null;
 			} else {
 			    // An unknown keyword yields -1 and falls to the default branch. "lower-latin"
@@ -522,7 +522,7 @@ public class StyleValue
 
 		    // The counter name is checked only after the argument count, so a bad count returns
 		    // null before args[0] is read.
-		    if (args[0].type != -8) {
+		    if (args[0].type != ValueComponent.IDENTIFIER) {
 			return null;
 		    }
 
@@ -546,7 +546,7 @@ public class StyleValue
 			break;
 
 		    case 3:
-			if (args[2].type != -8) {
+			if (args[2].type != ValueComponent.IDENTIFIER) {
 			    return null;
 			} else {
 			    numbering.type =
@@ -569,7 +569,7 @@ public class StyleValue
 
 		    // The name must be an identifier and the separator a quoted string; counters(c, sep)
 		    // with sep as an identifier gives null.
-		    if (args[0].type != -8 || args[1].type != -7) {
+		    if (args[0].type != ValueComponent.IDENTIFIER || args[1].type != ValueComponent.STRING) {
 			return null;
 		    }
 
