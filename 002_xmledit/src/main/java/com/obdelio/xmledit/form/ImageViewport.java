@@ -69,11 +69,11 @@ public class ImageViewport implements com.obdelio.xmledit.styledview.GadgetFacto
         boolean useView = false;
 
         // This first pass must run before the viewport exists, because the style given to the
-        // constructor depends on whether any key is unrecognized. A non-string key anywhere makes
-        // the whole call return null before anything is created.
+        // constructor depends on whether any key is unrecognized. Any key that is not an identifier
+        // makes the whole call return null before anything is created.
         for (int i = 0; i < n; i += 2) {
             StyleValue arg = args[i];
-            if (arg.type != StyleValue.TYPE_IDENTIFIER) // Not an identifier.
+            if (arg.type != StyleValue.TYPE_IDENTIFIER)
                 return null;
 
             String key = arg.string;
@@ -119,7 +119,7 @@ public class ImageViewport implements com.obdelio.xmledit.styledview.GadgetFacto
         // The setters overwrite, so when a key is repeated the last pair wins.
         for (int i = 0; i < n; i += 2) {
             StyleValue arg = args[i];
-            if (arg.type != StyleValue.TYPE_IDENTIFIER) // Not an identifier.
+            if (arg.type != StyleValue.TYPE_IDENTIFIER)
                 return null;
 
             String key = arg.string;
