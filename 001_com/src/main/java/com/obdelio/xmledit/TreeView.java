@@ -558,7 +558,7 @@ public class TreeView extends GadgetContainer
                 nameWidth = w;
             }
 
-            attributes[i++] = (String[])attr.clone();
+            attributes[i++] = attr.clone();
         }
 
         // 2. Sort.

@@ -536,7 +536,7 @@ public class SearchTextDialog extends JDialog implements ActionListener,
 
             // This replacement is now the most recently used 
             // replacement.
-            replacementList.insertElementAt((String)info.replacement, 0);
+            replacementList.insertElementAt(info.replacement, 0);
 
             replacement.removeAllItems();
             i = replacementList.size();

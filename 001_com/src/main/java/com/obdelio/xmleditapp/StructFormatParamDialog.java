@@ -196,7 +196,7 @@ public class StructFormatParamDialog extends JDialog
 
         result = new String[resultList.size()];
         resultList.copyInto(result);
-        initialResult = (String[]) result.clone();
+        initialResult = result.clone();
 
         return form;
     }
@@ -353,7 +353,7 @@ public class StructFormatParamDialog extends JDialog
     public String[] getParameters() {
         setLocationRelativeTo(frame);
 
-        result = (String[]) initialResult.clone();
+        result = initialResult.clone();
         show();
         return result;
     }

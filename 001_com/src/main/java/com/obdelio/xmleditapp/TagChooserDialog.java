@@ -105,7 +105,7 @@ public class TagChooserDialog extends JDialog
                 }
             }
         }
-        names = (String[])names.clone();
+        names = names.clone();
         QuickSort.sort(names);
 
         setTitle(title);
