@@ -64,7 +64,7 @@ public final class FileType
 	    if (mimeTypes.length != 0) {
 		// Cloned so that normalizing does not modify the caller's array. Each item is trimmed,
 		// lowercased and must contain '/'.
-		mimeTypes = (String[]) mimeTypes.clone();
+		mimeTypes = mimeTypes.clone();
 
 		for (int i = 0; i < mimeTypes.length; ++i) {
 		    mimeTypes[i] = mimeTypes[i].trim().toLowerCase();
@@ -80,7 +80,7 @@ public final class FileType
 
 	if (extensions != null) {
 	    if (extensions.length != 0) {
-		extensions = (String[]) extensions.clone();
+		extensions = extensions.clone();
 
 		for (int i = 0; i < extensions.length; ++i) {
 		    extensions[i] = extensions[i].trim().toLowerCase();
@@ -117,11 +117,11 @@ public final class FileType
 	    if (xmlNamePatterns.length != 0) {
 		// Both the outer array and each pair are cloned. A pair is {namespace, localName}, either
 		// may be "*", and only the local name is checked as an XML name.
-		xmlNamePatterns = (String[][]) xmlNamePatterns.clone();
+		xmlNamePatterns = xmlNamePatterns.clone();
 
 		for (int i = 0; i < xmlNamePatterns.length; ++i) {
 		    String[] pattern =
-			(String[]) xmlNamePatterns[i].clone();
+			xmlNamePatterns[i].clone();
 
 		    String ns = pattern[0].trim();
 		    String ln = pattern[1].trim();

@@ -402,7 +402,7 @@ public final class InclusionUpdater {
 					for (int i = 0; i < updatedMatch.length; ++i) {
 						// A replacement containing an element that is still being updated means
 						// the inclusion refers back to itself.
-						if (containsBeingUpdated((Element) updatedMatch[i])) {
+						if (containsBeingUpdated(updatedMatch[i])) {
 							contextError = Msg.msg("XIP.inclusionLoop");
 
 							doIt = false;

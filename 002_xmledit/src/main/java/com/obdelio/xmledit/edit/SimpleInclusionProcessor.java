@@ -608,8 +608,8 @@ public abstract class SimpleInclusionProcessor implements InclusionProcessor,
         int len = 0;
 
         if (bytes.length >= 2) {
-            int b1 = (int)(bytes[0] & 0xff);
-            int b2 = (int)(bytes[1] & 0xff);
+            int b1 = bytes[0] & 0xff;
+            int b2 = bytes[1] & 0xff;
             // The first two bytes form one 16-bit value; for example, FF FE gives 0xFFFE.
             int h = (b1 << 8) | b2;
 
@@ -622,7 +622,7 @@ public abstract class SimpleInclusionProcessor implements InclusionProcessor,
             case 0xEFBB:
 
                 if (bytes.length >= 3) {
-                    int b3 = (int)(bytes[2] & 0xff);
+                    int b3 = bytes[2] & 0xff;
 
                     if (b3 == 0xBF) { // UTF-8
                         len = 3;
@@ -644,8 +644,8 @@ public abstract class SimpleInclusionProcessor implements InclusionProcessor,
         String encoding = "UTF-8";
 
         if (bytes.length >= 2) {
-            int b1 = (int)(bytes[0] & 0xff);
-            int b2 = (int)(bytes[1] & 0xff);
+            int b1 = bytes[0] & 0xff;
+            int b2 = bytes[1] & 0xff;
             int h = (b1 << 8) | b2;
 
             switch (h) {

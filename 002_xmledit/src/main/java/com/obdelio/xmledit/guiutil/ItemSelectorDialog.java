@@ -319,7 +319,7 @@ public class ItemSelectorDialog extends JDialog
         allowAny = any;
 
         if (model.length > 1) {
-            model = (Object[]) model.clone();
+            model = model.clone();
             Arrays.sort(model, compareItemsByString);
         }
 
