@@ -43,7 +43,7 @@ public abstract class Tree extends Node {
                 return false;
             }
 
-            n = (Tree) n.parent;
+            n = n.parent;
         } while (n != null);
 
         return true;
@@ -401,7 +401,7 @@ public abstract class Tree extends Node {
     {
         Tree n = this;
 
-        for (; n != null; n = (Tree) n.parent) {
+        for (; n != null; n = n.parent) {
             if (n.properties != null) {
                 Object value = n.properties.get(key);
                 if (value != null) {
@@ -482,7 +482,7 @@ public abstract class Tree extends Node {
         Tree n = this;
 
         while (n != null) {
-            Tree parent = (Tree) n.getParent();
+            Tree parent = n.getParent();
             LocationInfo info = (LocationInfo) n
                     .getProperty("LOCATION_INFO");
 
@@ -496,8 +496,8 @@ public abstract class Tree extends Node {
                 // A relative location at a node with no parent cannot be resolved, so the result
                 // is null.
                 if (url == null && parent != null) {
-                    URL base = (info.xmlBaseAware ? ((Tree) parent).getBase()
-                            : ((Tree) parent).getLocation());
+                    URL base = (info.xmlBaseAware ? parent.getBase()
+                            : parent.getLocation());
                     if (base != null) {
                         try {
                             url = new URL(base, info.location);
@@ -523,7 +523,7 @@ public abstract class Tree extends Node {
     {
         Tree n = this;
 
-        for (; n != null; n = (Tree) n.getParent()) {
+        for (; n != null; n = n.getParent()) {
             if (n instanceof Element) {
                 Element e = (Element) n;
                 String href = e.getAttribute(Name.XML_BASE);
@@ -537,7 +537,7 @@ public abstract class Tree extends Node {
                     // A relative xml:base is resolved against the parent's base. Null is returned
                     // if that fails.
                     if (url == null) {
-                        Tree parent = (Tree) n.getParent();
+                        Tree parent = n.getParent();
                         if (parent != null) {
                             URL base = parent.getBase();
                             if (base != null) {

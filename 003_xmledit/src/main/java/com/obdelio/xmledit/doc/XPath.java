@@ -122,7 +122,7 @@ public final class XPath implements XNodeSelector, Serializable {
 
         // Works on a clone so matched entries can be nulled out without touching p. Each path is
         // matched at most once, so [a,a] is not sameAs [a,b].
-        Path[] tmp = (Path[]) p.paths.clone();
+        Path[] tmp = p.paths.clone();
 
         for (int i = 0; i < n; ++i) {
             Path q = this.paths[i];

@@ -160,7 +160,7 @@ public final class Schematron
 
                 // A shallow copy, so overrides replace entries only for this validation and the
                 // schema's own array is left unchanged.
-                variables = (LetVariable[]) letVariables.clone();
+                variables = letVariables.clone();
 
                 // The array must have even length, or reading the last value fails. For example,
                 // {"lang", "'fr'"} replaces lang with the parsed expression 'fr', so string values

@@ -562,7 +562,7 @@ final class ElementField
         if (nattributeFields > 0) {
             // These arrays are cloned because the required flags are cleared while checking, and
             // the originals are shared.
-            boolean required[] = (boolean[]) this.attributeIsRequired.clone();
+            boolean required[] = this.attributeIsRequired.clone();
 
             if (element.getAttributeCount() > 0) {
                 for (Enumeration e = element.getAttributes();
@@ -616,7 +616,7 @@ final class ElementField
         boolean sawText = false;
 
             int nchildElementFields = this.childElementFields.length;
-            boolean required[] = (boolean[]) this.childElementIsRequired.clone();
+            boolean required[] = this.childElementIsRequired.clone();
 
             for (Node child = element.getFirstChild();
                  child != null;

@@ -212,7 +212,7 @@ public class Schema implements DocumentType, Serializable
         check.checkIdentityConstraints();
         for (Object o : check.idRefs) {
             IdRefItem item = (IdRefItem) o;
-            for (String id : (String[]) item.idRefs) {
+            for (String id : item.idRefs) {
                 if (!check.ids.containsKey(id)) {
                     check.error(item.element, "no element has ID '" + id + "'", 3);
                 }
