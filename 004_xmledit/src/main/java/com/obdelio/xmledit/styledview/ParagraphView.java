@@ -179,7 +179,7 @@ public class ParagraphView
                 parent.insertChild(index, children[i]);
             }
         } else {
-            parent.addChild((Gadget) block);
+            parent.addChild(block);
         }
     }
 

@@ -66,7 +66,7 @@ public class BindingSpec
          */
         public Menu copy()
         {
-            return new Menu(label, (MenuItem[]) items.clone());
+            return new Menu(label, items.clone());
         }
 
         MenuItemSpec toMenuItemSpec()
