@@ -587,7 +587,7 @@ public final class ParserEx extends Parser
 	    
 	    // The array is cloned and each entry replaced, so the stored definition keeps its
 	    // parameter names for later references.
-	    properties = (Property[]) properties.clone();
+	    properties = properties.clone();
 	    for (int i = 0; i < properties.length; ++i) {
 		Property p = properties[i];
 		properties[i] = new Property(p.name,

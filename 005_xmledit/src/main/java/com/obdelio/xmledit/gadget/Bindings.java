@@ -459,7 +459,7 @@ public final class Bindings
          *  bindings are visited, so sort the bindings to compile the
          *  longer sequences first.
          */
-        bindings = (Binding[]) bindings.clone();
+        bindings = bindings.clone();
         // The clone leaves the caller's array in its original order; it is the array stored in
         // this.bindings and returned by getAll. Arrays.sort on objects is stable, so bindings of
         // equal length keep their relative order.

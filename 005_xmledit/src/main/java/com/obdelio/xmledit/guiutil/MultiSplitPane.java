@@ -947,7 +947,7 @@ public class MultiSplitPane extends JComponent
 				case TOP:
 				    {
 					// Ratio of centerH, clamped to what is left and to at least one pixel.
-					int w = (int) Math.rint(((double) info.size) * ((double) centerH));
+					int w = (int) Math.rint(info.size * ((double) centerH));
 					if (w > remainingH) w = remainingH;
 					if (w < 1) w = 1;
 
@@ -981,7 +981,7 @@ public class MultiSplitPane extends JComponent
 				    
 				case RIGHT:
 				    {
-					int w = (int) Math.rint(((double) info.size) * ((double) centerW));
+					int w = (int) Math.rint(info.size * ((double) centerW));
 					if (w > remainingW) w = remainingW;
 					if (w < 1) w = 1;
 
@@ -1015,7 +1015,7 @@ public class MultiSplitPane extends JComponent
 				    
 				case BOTTOM:
 				    {
-					int h = (int) Math.rint(((double) info.size) * ((double) centerH));
+					int h = (int) Math.rint(info.size * ((double) centerH));
 					if (h > remainingH) h = remainingH;
 					if (h < 1) h = 1;
 
@@ -1049,7 +1049,7 @@ public class MultiSplitPane extends JComponent
 				    
 				case LEFT:
 				    {
-					int w = (int) Math.rint(((double) info.size) * ((double) centerW));
+					int w = (int) Math.rint(info.size * ((double) centerW));
 					if (w > remainingW) w = remainingW;
 					if (w < 1) w = 1;
 

@@ -275,7 +275,7 @@ public class StringChooserDialog extends JDialog implements
         this.allowAny = allowAny;
 
         if(choices.length > 1) {
-            String[] clone = (String[])(choices.clone());
+            String[] clone = choices.clone();
             Arrays.sort(clone);
             choices = clone;
         }
