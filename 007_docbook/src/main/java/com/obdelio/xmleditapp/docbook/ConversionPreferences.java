@@ -10,7 +10,6 @@ import com.obdelio.xmleditapp.config.Location;
 import com.obdelio.xmleditapp.config.PropertyInfo;
 import com.obdelio.xmleditapp.kit.part.CustomizeConfigAction;
 
-import java.awt.Component;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -71,7 +70,7 @@ public class ConversionPreferences extends CustomizeConfigAction implements Comm
         }
 
         options = new ConversionPreferencesDialog(
-                           (Component) app.getDialogParent(), 
+                           app.getDialogParent(), 
                            dialogTitle()
                         ).getOptions(options, newConfig);
 
