@@ -321,8 +321,7 @@ public abstract class ElementStructureEditor
         if (buf.length() == 0) {
             return null;
         }
-        String text = buf.toString();
-        return text;
+        return buf.toString();
     }
 
     /**
