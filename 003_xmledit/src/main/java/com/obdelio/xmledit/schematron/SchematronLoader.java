@@ -832,8 +832,7 @@ public final class SchematronLoader extends DefaultHandler
         // Ids starting with "#" were generated in PatternInfo for patterns without an id. A user
         // id cannot start with "#", since getId requires an XML Name, so such patterns are exposed
         // as having no id.
-        Pattern newPattern = new Pattern(id, letvars, rules);            
-        return newPattern;
+        return new Pattern(id, letvars, rules);
     }
     
     private Rule createRule(RuleInfo ruleInfo)

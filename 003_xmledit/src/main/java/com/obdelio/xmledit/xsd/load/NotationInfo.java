@@ -44,8 +44,6 @@ final class NotationInfo extends Info
 
     public Notation toNotation(LoadState loadState)
     {
-        Notation notation = new Notation(name, public_, system,
-                                         getLocation());
-        return notation;
+        return new Notation(name, public_, system, getLocation());
     }
 }

@@ -467,8 +467,6 @@ final class RedefineInfo extends Info
         nameBuffer.append(name.getLocalPart());
 
         // Keeps the namespace, so the renamed component stays in the same target namespace.
-        Name redefinedName = Name.get(name.getNamespace(),
-                                      nameBuffer.toString());
-        return redefinedName;
+        return Name.get(name.getNamespace(), nameBuffer.toString());
     }    
 }
