@@ -398,8 +398,7 @@ public class ParagraphView
     protected Division createDivision(
         Style style, StyledElementView view, int role)
     {
-        Division division = new DivisionVP(style, view, role);
-        return division;
+        return new DivisionVP(style, view, role);
     }
 
     /**
