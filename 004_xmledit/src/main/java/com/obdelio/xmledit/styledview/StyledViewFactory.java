@@ -1713,7 +1713,7 @@ public class StyledViewFactory extends TreeViewFactory
       // The first value must be a string naming a StyledElementViewFactory class; the rest are
       // passed on as parameters, an empty array when there are none. A new factory is instantiated
       // for every element, with no cache. Every failure is reported and gives null.
-      if (spec.length < 1 || spec[0].type != 1) {
+      if (spec.length < 1 || spec[0].type != StyleValue.TYPE_STRING) {
          reportExtensionError("missing or invalid " +
                               "StyledElementViewFactory class name", null);
          return null;
@@ -1788,7 +1788,7 @@ public class StyledViewFactory extends TreeViewFactory
       case 3:
          break;
       default:
-         if (data.type == 4) {
+         if (data.type == StyleValue.TYPE_LIST) {
             final StyleValue[] list = data.list;
             // Values are read two by two and a trailing odd value is dropped. For example, 5
             // values give m = 4, which is two pairs.
@@ -1800,7 +1800,8 @@ public class StyledViewFactory extends TreeViewFactory
 
                // Only an identifier followed by a plain number is used; other pairs are skipped.
                // The cast truncates the number, so 2.7 gives 2.
-               if (identifier.type == 2 && value.type == 0) {
+               if (identifier.type == StyleValue.TYPE_IDENTIFIER &&
+                   value.type == StyleValue.TYPE_NUMBER) {
                   // Integer.MIN_VALUE fills the slot that is not being set. A reset passes it as
                   // the increment, and an increment passes it as the reset value.
                   if (isCounterReset) {
@@ -3832,7 +3833,7 @@ public class StyledViewFactory extends TreeViewFactory
          gadgetClassName = gadgetFactory.getClass().getName();
          contents = list;
       } else {
-         if (list.length < 1 || list[0].type != 1) {
+         if (list.length < 1 || list[0].type != StyleValue.TYPE_STRING) {
             reportExtensionError("missing or invalid " +
                                  "GadgetFactory2 class name", null);
             return null;
@@ -4077,7 +4078,7 @@ public class StyledViewFactory extends TreeViewFactory
                case 64:
                   String quote = 
                      StyledViewFactoryUtil.nativeQuote(context, 
-                                                       val.keyword == 64, 
+                                                       val.keyword == StyleValue.KEYWORD_CLOSE_QUOTE, 
                                                        0);
 
                   buf.append(quote);
@@ -4179,7 +4180,7 @@ public class StyledViewFactory extends TreeViewFactory
 
       // counter(id, style) is not dotted and appends ".". counters(id, separator, style) is dotted
       // and appends the separator.
-      if (content.type == 25) {
+      if (content.type == StyleValue.TYPE_COUNTER) {
          dotted = false;
          append = ".";
          counterType = content.list[0].keyword;
@@ -4239,7 +4240,7 @@ public class StyledViewFactory extends TreeViewFactory
             return null;
          }
          append = ".";
-         if (p[0].type == 2) {
+         if (p[0].type == StyleValue.TYPE_IDENTIFIER) {
             identifier = p[0].string;
          }
       } else {
@@ -4252,10 +4253,10 @@ public class StyledViewFactory extends TreeViewFactory
          default:
             return null;
          }
-         if (p[1].type == 1) {
+         if (p[1].type == StyleValue.TYPE_STRING) {
             append = p[1].string;
          }
-         if (p[0].type == 2) {
+         if (p[0].type == StyleValue.TYPE_IDENTIFIER) {
             identifier = p[0].string;
          }
       }
@@ -4344,7 +4345,7 @@ public class StyledViewFactory extends TreeViewFactory
       final String factoryName;
       final StyleValue[] params;
 
-      if (contents.length < 1 || contents[0].type != 1) {
+      if (contents.length < 1 || contents[0].type != StyleValue.TYPE_STRING) {
          reportExtensionError("missing or invalid " +
                               "ComponentFactory class name", null);
          return null;
@@ -4413,7 +4414,7 @@ public class StyledViewFactory extends TreeViewFactory
          gadgetClassName = gadgetFactory.getClass().getName();
          contents = list;
       } else {
-         if (list.length < 1 || list[0].type != 1) {
+         if (list.length < 1 || list[0].type != StyleValue.TYPE_STRING) {
             reportExtensionError("missing or invalid " +
                                  "GadgetFactory class name", null);
             return null;
@@ -4483,7 +4484,7 @@ public class StyledViewFactory extends TreeViewFactory
       for (m = 0; m < rows.length; ++m) {
          final StyleValue val = rows[m];
 
-         if (val.type != 28 || 
+         if (val.type != StyleValue.TYPE_FUNCTION || 
              !"row".equals(val.string)) {
             break;
          }
@@ -4548,7 +4549,7 @@ public class StyledViewFactory extends TreeViewFactory
       for (m = 0; m < cells.length; ++m) {
          final StyleValue val = cells[m];
 
-         if (val.type != 28 || 
+         if (val.type != StyleValue.TYPE_FUNCTION || 
              !"cell".equals(val.string)) {
             break;
          }
