@@ -113,9 +113,7 @@ public class StyleSheet implements StyleSpecs, PrefixToNamespace, NamespaceToPre
     {
         if (rules == null) {
             rules = (Rule[]) ruleList.toArray(new Rule[ruleList.size()]);
-            Arrays.sort(rules, (o1, o2) -> {
-                Rule r1 = o1;
-                Rule r2 = o2;
+            Arrays.sort(rules, (r1, r2) -> {
                 int s1 = r1.getSelector().getSpecificity();
                 int s2 = r2.getSelector().getSpecificity();
                 return (s1 != s2) ? Integer.compare(s1, s2) : (r1.id - r2.id);
