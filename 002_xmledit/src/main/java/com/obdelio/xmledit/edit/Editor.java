@@ -95,11 +95,11 @@ public abstract class Editor {
             Element space = null;
 
             switch (targetNode.getNodeType()) {
-            case 0: // Text node.
+            case Node.TEXT:
                 space = targetNode.getParentElement();
                 break;
 
-            case 4: // Element node.
+            case Node.ELEMENT:
                 space = (Element) targetNode;
                 break;
 

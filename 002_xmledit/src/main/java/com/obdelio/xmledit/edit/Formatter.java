@@ -766,16 +766,16 @@ public final class Formatter extends DocumentWriter
 	    Node child = childNodes[i];
 
 	    switch (child.getNodeType()) {
-	    case 0:
+	    case Node.TEXT:
 		writeText((Text) child);
 		break;
-	    case 1:
+	    case Node.COMMENT:
 		writeComment((Comment) child);
 		break;
-	    case 2:
+	    case Node.PROCESSING_INSTRUCTION:
 		writeProcessingInstruction((ProcessingInstruction) child);
 		break;
-	    case 4:
+	    case Node.ELEMENT:
 		{
 		    Element element = (Element) child;
 
@@ -918,16 +918,16 @@ public final class Formatter extends DocumentWriter
 		}
 
 		switch (child.getNodeType()) {
-		case 0:
+		case Node.TEXT:
 		    writeText((Text) child);
 		    break;
-		case 1:
+		case Node.COMMENT:
 		    writeComment((Comment) child);
 		    break;
-		case 2:
+		case Node.PROCESSING_INSTRUCTION:
 		    writeProcessingInstruction((ProcessingInstruction) child);
 		    break;
-		case 4:
+		case Node.ELEMENT:
 		    // The loop continues after the node returned by writeElement rather than after the
 		    // element itself.
 		    child = writeElement((Element) child);

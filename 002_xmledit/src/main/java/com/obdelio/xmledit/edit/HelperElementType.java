@@ -212,15 +212,15 @@ final class HelperElementType extends UnconstrainedElementType {
                 }
                 break;
 
-            case 1:
+            case Node.COMMENT:
                 structure.addCommentItem();
                 break;
 
-            case 2:
+            case Node.PROCESSING_INSTRUCTION:
                 structure.addProcessingInstructionItem();
                 break;
 
-            case 0:
+            case Node.TEXT:
                 structure.addTextItem();
                 break;
             }

@@ -254,7 +254,7 @@ public final class Loader extends LoaderBase
         {
             switch (child.getNodeType())
             {
-            case 4:
+            case Node.ELEMENT:
                 if (inclusionChecker.checkForInclusions((Element) child))
                 {
                     checkChildren = true;
@@ -262,7 +262,7 @@ public final class Loader extends LoaderBase
                 }
                 break;
 
-            case 2:
+            case Node.PROCESSING_INSTRUCTION:
                 if (checkForInclusion((ProcessingInstruction) child))
                 {
                     checkChildren = true;

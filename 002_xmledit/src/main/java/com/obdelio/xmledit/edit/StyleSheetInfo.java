@@ -227,7 +227,7 @@ public class StyleSheetInfo {
         for (Node node = document.getFirstChild(); node != null;
                 node = node.getNextSibling()) {
             switch (node.getNodeType()) {
-            case 2: // processing instruction
+            case Node.PROCESSING_INSTRUCTION:
                 pi = (ProcessingInstruction)node;
 
                 if ("xml-stylesheet".equals(pi.getTarget())) {
@@ -242,7 +242,7 @@ public class StyleSheetInfo {
 
                 break;
 
-            case 4:
+            case Node.ELEMENT:
 
                 // Document element reached: the prolog is over.
                 return (StyleSheetInfo[])list.toArray(NO_INFO);

@@ -109,11 +109,11 @@ public final class XIncludeProcessor
 	    Node nextSibling = child.getNextSibling();
 
 	    switch (child.getNodeType()) {
-		case 0:
+		case Node.TEXT:
 		    hasText = true;
 		    break;
 
-		case 4:
+		case Node.ELEMENT:
 		    Element e = (Element) child;
 
 		    if (isXInclude(e)) {
@@ -445,13 +445,13 @@ public final class XIncludeProcessor
 		Node copy = child.copy();
 
 		switch (copy.getNodeType()) {
-		    case 4:
+		    case Node.ELEMENT:
 			((Element) copy).putLocationInfo(repl.href, true);
 			nodes[n++] = copy;
 			break;
 
-		    case 1:
-		    case 2:
+		    case Node.COMMENT:
+		    case Node.PROCESSING_INSTRUCTION:
 			nodes[n++] = copy;
 			break;
 		}

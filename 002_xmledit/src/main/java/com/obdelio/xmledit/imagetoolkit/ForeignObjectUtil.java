@@ -755,12 +755,12 @@ public final class ForeignObjectUtil
             // node types are skipped.
             switch (node.getNodeType())
             {
-                case 0:
-                case 1:
-                case 2:
+                case Node.TEXT:
+                case Node.COMMENT:
+                case Node.PROCESSING_INSTRUCTION:
                     root2.appendChild(node.copy());
                     break;
-                case 4:
+                case Node.ELEMENT:
                     root2.appendChild(copyTree((Element) node, map));
                     break;
                 default:
@@ -928,12 +928,12 @@ public final class ForeignObjectUtil
             // node types are skipped.
             switch (node.getNodeType())
             {
-                case 0:
-                case 1:
-                case 2:
+                case Node.TEXT:
+                case Node.COMMENT:
+                case Node.PROCESSING_INSTRUCTION:
                     root2.appendChild(node.copy());
                     break;
-                case 4:
+                case Node.ELEMENT:
                     root2.appendChild(copyTree2((Element) node, map));
                     break;
                 default:

@@ -443,14 +443,14 @@ public final class Selector
                     for (Node child = element.getFirstChild();
                          child != null; child = child.getNextSibling()) {
                         switch (child.getNodeType()) {
-                        case 0: // Text node.
+                        case Node.TEXT:
                             if (((Text) child).getTextLength() > 0) {
                                 empty = false;
                                 break;
                             }
                             break;
 
-                        case 4:
+                        case Node.ELEMENT:
                             empty = false;
                             break;
                         }
