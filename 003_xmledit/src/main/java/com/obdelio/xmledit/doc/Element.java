@@ -429,8 +429,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	// counts as content.
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 1:
-	    case 2:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		// Comment or processing instruction.
 		break;
 	    default:
@@ -453,8 +453,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
         for (Node child = this.first;
              child != null; child = child.getNextSibling()) {
             switch (child.getNodeType()) {
-            case 1:
-            case 2:
+            case Node.COMMENT:
+            case Node.PROCESSING_INSTRUCTION:
                 break;
 	    default:
                 ++nchildren;
@@ -474,8 +474,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
     public Node getFirstContentChild() {
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 1:
-	    case 2:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		return child;
@@ -494,8 +494,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
     public Node getLastContentChild() {
 	for (Node child=getLastChild(); child != null; child = child.getPreviousSibling()) {
 	    switch (child.getNodeType()) {
-	    case 1:
-	    case 2:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		return child;
@@ -514,9 +514,9 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	// instructions is treated as an element.
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 0:
-	    case 1:
-	    case 2:
+	    case Node.TEXT:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		// Text, comment or processing instruction.
 		break;
 	    default:
@@ -535,9 +535,9 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	int nelements = 0;
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 0:
-	    case 1:
-	    case 2:
+	    case Node.TEXT:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		++nelements;
@@ -557,9 +557,9 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	int nelements = 0;
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 0:
-	    case 1:
-	    case 2:
+	    case Node.TEXT:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		// The index counts only child elements. A negative or too large index gives null.
@@ -582,9 +582,9 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	int nelements = 0;
 	for (Node c=first; c != null; c = c.getNextSibling()) {
 	    switch (c.getNodeType()) {
-	    case 0:
-	    case 1:
-	    case 2:
+	    case Node.TEXT:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		if (c == child)
@@ -619,9 +619,9 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	for (Node child = first;
 	     child != null; child = child.getNextSibling()) {
             switch (child.getNodeType()) {
-            case 0:
-            case 1:
-            case 2:
+            case Node.TEXT:
+            case Node.COMMENT:
+            case Node.PROCESSING_INSTRUCTION:
                 break;
 	    default:
 		array[i++] = (Element)child;
@@ -682,11 +682,11 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	// an empty string, not null. Null means a child of any other type was found.
 	for (Node child=first; child != null; child = child.getNextSibling()) {
 	    switch (child.getNodeType()) {
-	    case 0:
+	    case Node.TEXT:
 		buf.append(((Text)child).getTextChars());
 		break;
-	    case 1:
-	    case 2:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		break;
 	    default:
 		// This element does contain element(s) or other node(s).

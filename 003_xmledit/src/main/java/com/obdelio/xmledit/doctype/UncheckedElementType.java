@@ -236,15 +236,15 @@ public final class UncheckedElementType implements ElementType
             Node child = children[i];
 
             switch (child.getNodeType()) {
-                case 0:
+                case Node.TEXT:
                     s.addTextItem();
                     break;
 
-                case 1:
+                case Node.COMMENT:
                     s.addCommentItem();
                     break;
 
-                case 2:
+                case Node.PROCESSING_INSTRUCTION:
                     s.addProcessingInstructionItem();
                     break;
 
@@ -355,15 +355,15 @@ public final class UncheckedElementType implements ElementType
         for (Node child = element.getFirstChild(); child != null;
              child = child.getNextSibling()) {
             switch (child.getNodeType()) {
-                case 0:
+                case Node.TEXT:
                     s.addTextItem();
                     break;
 
-                case 1:
+                case Node.COMMENT:
                     s.addCommentItem();
                     break;
 
-                case 2:
+                case Node.PROCESSING_INSTRUCTION:
                     s.addProcessingInstructionItem();
                     break;
 

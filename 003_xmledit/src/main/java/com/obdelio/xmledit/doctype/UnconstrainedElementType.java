@@ -140,15 +140,15 @@ public class UnconstrainedElementType implements ElementType
             Node child = children[i];
 
             switch (child.getNodeType()) {
-                case 0:
+                case Node.TEXT:
                     s.addTextItem();
                     break;
 
-                case 1:
+                case Node.COMMENT:
                     s.addCommentItem();
                     break;
 
-                case 2:
+                case Node.PROCESSING_INSTRUCTION:
                     s.addProcessingInstructionItem();
                     break;
 
@@ -184,15 +184,15 @@ public class UnconstrainedElementType implements ElementType
         for (Node child = element.getFirstChild(); child != null;
              child = child.getNextSibling()) {
             switch (child.getNodeType()) {
-                case 0:
+                case Node.TEXT:
                     s.addTextItem();
                     break;
 
-                case 1:
+                case Node.COMMENT:
                     s.addCommentItem();
                     break;
 
-                case 2:
+                case Node.PROCESSING_INSTRUCTION:
                     s.addProcessingInstructionItem();
                     break;
 

@@ -100,13 +100,13 @@ final class KeyedNodes
 	    {
 	    // Only type 4 children are descended into; types 1 and 2 are keyed but not descended, and
 	    // other top-level children are skipped.
-	    case 4:
+	    case Node.ELEMENT:
 		// Element: also index its attributes and descendants.
 		hasAttrs = true;
 		// Fall through...
 
-	    case 1:
-	    case 2:
+	    case Node.COMMENT:
+	    case Node.PROCESSING_INSTRUCTION:
 		shouldProcess = true;
 		break;
 

@@ -98,12 +98,12 @@ final class Phase
             // Type 4 is applied and descended into. Types 1 and 2 are applied only, and all other
             // node types are skipped.
             switch (child.getNodeType()) {
-            case 4: // Element.
+            case Node.ELEMENT:
                 descend = apply = true;
                 break;
 
-            case 1:
-            case 2:
+            case Node.COMMENT:
+            case Node.PROCESSING_INSTRUCTION:
                 apply = true;
                 break;
             }
@@ -177,12 +177,12 @@ final class Phase
             boolean descend = false;
 
             switch (child.getNodeType()) {
-            case 4: // Element.
+            case Node.ELEMENT:
                 descend = apply = true;
                 break;
 
-            case 1:
-            case 2:
+            case Node.COMMENT:
+            case Node.PROCESSING_INSTRUCTION:
                 apply = true;
                 break;
             }

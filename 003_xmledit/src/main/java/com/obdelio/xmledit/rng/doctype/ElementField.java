@@ -622,7 +622,7 @@ final class ElementField
                  child != null;
                  child = child.getNextSibling()) {
                 switch (child.getNodeType()) {
-                case 4: {
+                case Node.ELEMENT: {
                     Element childElement = (Element) child;
 
                     Name childName = childElement.getName();
@@ -651,7 +651,7 @@ final class ElementField
                     break;
                 }
 
-                case 0: {
+                case Node.TEXT: {
                     Text text = (Text) child;
 
                     if (! text.isXMLSpace()) {

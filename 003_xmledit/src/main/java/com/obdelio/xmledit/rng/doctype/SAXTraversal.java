@@ -267,7 +267,7 @@ final class SAXTraversal implements XMLReader, Locator
 	     child = child.getNextSibling()) {
 	    switch (child.getNodeType())
 	    {
-		case 0: // text
+		case Node.TEXT:
 		{
 		    Text text = (Text)child;
 		    handleContent.characters(text.getTextChars(),
@@ -275,7 +275,7 @@ final class SAXTraversal implements XMLReader, Locator
 		    break;
 		}
 
-		case 2: // processing instruction
+		case Node.PROCESSING_INSTRUCTION:
 		{
 		    ProcessingInstruction pi = (ProcessingInstruction)child;
 		    handleContent.processingInstruction(pi.getTarget(),
@@ -283,7 +283,7 @@ final class SAXTraversal implements XMLReader, Locator
 		    break;
 		}
 
-		case 4: // element
+		case Node.ELEMENT:
 		    traverse((Element)child);
 		    break;
 
