@@ -755,11 +755,11 @@ public class LoaderBase implements TypedDocumentLoader
 
             switch(child.getNodeType())
             {
-            case 4:
+            case Node.ELEMENT:
                 srcRoot = (Element)child;
                 // fall thru
-            case 1:
-            case 2:
+            case Node.COMMENT:
+            case Node.PROCESSING_INSTRUCTION:
                 dstRoot.removeChild(child);
                 results.appendChild(child);
                 break;
