@@ -306,11 +306,11 @@ public class ElementCharSequence implements CharSequence
 							if (parent != grandParent.getLastChild()) {
 								Node sibling = parent.getNextSibling();
 								switch (sibling.getNodeType()) {
-								case 1:
-								case 2:
+								case Node.COMMENT:
+								case Node.PROCESSING_INSTRUCTION:
 									lastChild = true;
 									break;
-								case 4:
+								case Node.ELEMENT:
 									lastChild = !isMix((Element)sibling, mixCache, docType);
 									break;
 								default:
@@ -325,11 +325,11 @@ public class ElementCharSequence implements CharSequence
 					} else {
 						Node sibling = text.getNextSibling();
 						switch (sibling.getNodeType()) {
-						case 1:
-						case 2:
+						case Node.COMMENT:
+						case Node.PROCESSING_INSTRUCTION:
 							lastChild = true;
 							break;
-						case 4:
+						case Node.ELEMENT:
 							lastChild = !isMix((Element)sibling, mixCache, docType);
 							break;
 						default:
