@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.xpath;
 
+import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.doc.XNode;
 
 import java.math.BigDecimal;
@@ -14,14 +15,14 @@ public final class Converter {
 	 */
 	public static String toString(XNode node) {
 		int type = node.type();
-		if (type != 4 && type != 5) {
+		if (type != Node.ELEMENT && type != Node.DOCUMENT) {
 			String data = node.data();
 			return (data == null) ? "" : data;
 		}
 
 		StringBuffer buffer = new StringBuffer();
 		for (XNode n = node.firstChild(); n != null; n = StepExpr.nextInTree(n, node)) {
-			if (n.type() == 0)
+			if (n.type() == Node.TEXT)
 				buffer.append(n.data());
 		}
 		return buffer.toString();

@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.xpath;
 
+import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.doc.XNode;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
@@ -210,7 +211,7 @@ final class CoreFunction implements Function {
 	 */
 	private static boolean lang(XNode node, String lang) {
 		for (XNode n = node; n != null; n = n.parent()) {
-			String value = (n.type() == 4) ? n.attributeValue(Name.XML_LANG) : null;
+			String value = (n.type() == Node.ELEMENT) ? n.attributeValue(Name.XML_LANG) : null;
 			if (value != null) {
 				int length = lang.length();
 				return value.regionMatches(true, 0, lang, 0, length) &&

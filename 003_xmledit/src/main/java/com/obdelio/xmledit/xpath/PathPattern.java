@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.xpath;
 
+import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.doc.XNode;
 
 /**
@@ -35,7 +36,7 @@ public class PathPattern implements Pattern {
 	private boolean matches(XNode node, int i, ExprContext exprContext) throws EvalException {
 		if (i < 0) {
 			if (anchor == ROOT)
-				return node.type() == 5;
+				return node.type() == Node.DOCUMENT;
 			NodeIterator iter = idKey.eval(node, exprContext);
 			for (XNode n; (n = iter.next()) != null; ) {
 				if (n.equals(node))

@@ -61,12 +61,12 @@ class SerializeFunction extends Function1
                         XNode n;
                         while ((n = cloneableIter.next ()) != null) {
                             switch (n.type ()) {
-                            case 3: // DOCTYPE
+                            case Node.DOCUMENT_TYPE_DECLARATION:
                                 throw new EvalException ("cannot serialize DOCTYPE nodes");
-                            case 4: // element
+                            case Node.ELEMENT:
                                 ++nElement;
                                 break;
-                            case 5: // document
+                            case Node.DOCUMENT:
                                 ++nDocument;
                                 break;
                             case 6: // attribute

@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.xpath;
 
+import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.doc.XNode;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.Namespace;
@@ -49,16 +50,16 @@ final class StepExpr extends ConvertibleNodeSetExpr {
 		int type = node.type();
 		switch (test) {
 		case NODE:
-			return type != 3;
+			return type != Node.DOCUMENT_TYPE_DECLARATION;
 		case TEXT:
-			return type == 0;
+			return type == Node.TEXT;
 		case COMMENT:
-			return type == 1;
+			return type == Node.COMMENT;
 		case PI:
-			return type == 2 && (arg == null || arg.equals(node.name().getLocalPart()));
+			return type == Node.PROCESSING_INSTRUCTION && (arg == null || arg.equals(node.name().getLocalPart()));
 		}
 
-		if (type != ((axis == ATTRIBUTE) ? 6 : 4))
+		if (type != ((axis == ATTRIBUTE) ? 6 : Node.ELEMENT))
 			return false;
 		Name name = node.name();
 		switch (test) {
@@ -94,7 +95,7 @@ final class StepExpr extends ConvertibleNodeSetExpr {
 	 */
 	boolean matches(XNode node, ExprContext exprContext) throws EvalException {
 		int type = node.type();
-		if (type == 5 || (type == 6) != (axis == ATTRIBUTE) || !test(node))
+		if (type == Node.DOCUMENT || (type == 6) != (axis == ATTRIBUTE) || !test(node))
 			return false;
 
 		// Predicates that use no position are tested on the node alone; so are those of a node
