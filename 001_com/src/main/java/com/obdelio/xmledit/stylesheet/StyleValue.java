@@ -433,7 +433,7 @@ public class StyleValue
 	    }
 	    break;
 
-	case -8: // identifier
+	case ValueComponent.IDENTIFIER:
 	    {
 		// Known keywords get their own type constant and no string. Lookup is exact-case, so only
 		// unmatched names become IDENTIFIER.
@@ -445,7 +445,7 @@ public class StyleValue
 	    }
 	    break;
 
-	case -7: // string
+	case ValueComponent.STRING:
 	    {
 		styleValue.type = STRING;
 		styleValue.string = comp.stringValue;
