@@ -192,7 +192,8 @@ public final class StyledViewFactoryUtil
         StyleSpec spec = null;
 
         for (int i = start; i + 1 < list.length; i += 2) {
-            String name = (list[i].type == 1 || list[i].type == 2) ?
+            String name = (list[i].type == StyleValue.TYPE_STRING ||
+                           list[i].type == StyleValue.TYPE_IDENTIFIER) ?
                 toJavaName(list[i].string, false) : null;
 
             for (int f = 0; name != null && f < STYLE_SPEC_FIELD_COUNT; ++f) {
