@@ -335,17 +335,16 @@ public class StyleValue
     {
 	StyleValue styleValue = new StyleValue();
 
-	// The case labels are the ValueComponent type codes named in their comments. Any other code
-	// gives null.
+	// The case labels are the ValueComponent type codes. Any other code gives null.
 	switch (comp.type) {
-	case -25: // number
+	case ValueComponent.NUMBER:
 	    {
 		styleValue.type = NUMBER;
 		styleValue.number = comp.numericValue;
 	    }
 	    break;
 
-	case -19: // length
+	case ValueComponent.LENGTH:
 	    {
 		styleValue.number = comp.numericValue;
 
@@ -373,14 +372,14 @@ public class StyleValue
 	    }
 	    break;
 
-	case -24: // percentage
+	case ValueComponent.PERCENTAGE:
 	    {
 		styleValue.type = PERCENTAGE;
 		styleValue.number = comp.numericValue;
 	    }
 	    break;
 
-	case -20: // angle
+	case ValueComponent.ANGLE:
 	    {
 		styleValue.number = comp.numericValue;
 
@@ -396,7 +395,7 @@ public class StyleValue
 	    }
 	    break;
 
-	case -21: // time
+	case ValueComponent.TIME:
 	    {
 		styleValue.number = comp.numericValue;
 
@@ -410,7 +409,7 @@ public class StyleValue
 	    }
 	    break;
 
-	case -22: // frequency
+	case ValueComponent.FREQUENCY:
 	    {
 		styleValue.number = comp.numericValue;
 
@@ -425,7 +424,7 @@ public class StyleValue
 	    break;
 
 	// Unlike length or angle, an unrecognized unit is kept as text in string rather than rejected.
-	case -23: // dimension
+	case ValueComponent.DIMENSION:
 	    {
 		styleValue.type = DIMENSION;
 		styleValue.number = comp.numericValue;
@@ -452,7 +451,7 @@ public class StyleValue
 	    }
 	    break;
 
-	case -9: // hex color
+	case ValueComponent.HEX_COLOR:
 	    {
 		styleValue.type = COLOR;
 		// java.awt.Color throws IllegalArgumentException if a component lies outside 0..255.
@@ -462,14 +461,14 @@ public class StyleValue
 	    }
 	    break;
 
-	case -26: // url
+	case ValueComponent.URI:
 	    {
 		styleValue.type = URI;
 		styleValue.string = comp.stringValue;
 	    }
 	    break;
 
-	case -27: // function
+	case ValueComponent.FUNCTION:
 	    {
 		String funcName = comp.functionName;
 		ValueComponent[] args = comp.functionArguments;
