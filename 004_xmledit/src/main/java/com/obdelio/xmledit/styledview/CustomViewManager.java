@@ -837,11 +837,10 @@ public final class CustomViewManager
     }
 
     public void elementStructureChanged(ElementStructureEvent e, int cascadeLevel) {
-	// Node types: 4 = element, 0 = text.
 	Node oldChild = e.getOldChild();
 	int type0 = (oldChild == null ? -1 : oldChild.getNodeType());
 
-	if (type0 == 4) {
+	if (type0 == Node.ELEMENT) {
 	    // Views that depend on the removed subtree are marked before any dispatch. Outside a batch
 	    // they are also swept, so they do not receive this event.
 	    elementRemoved((Element) oldChild);
@@ -854,8 +853,8 @@ public final class CustomViewManager
 
 	// Events that only touch comments or processing instructions are neither element nor text
 	// events. Only element editors and XPath labels react to them.
-	boolean isElementEvent = (type0 == 4 || type1 == 4);
-	boolean isTextEvent = (type0 == 0 || type1 == 0);
+	boolean isElementEvent = (type0 == Node.ELEMENT || type1 == Node.ELEMENT);
+	boolean isTextEvent = (type0 == Node.TEXT || type1 == Node.TEXT);
 
 	// ElementValueEditor.
 
