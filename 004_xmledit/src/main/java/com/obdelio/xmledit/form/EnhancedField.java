@@ -26,7 +26,7 @@ public abstract class EnhancedField extends ValueEditorFactory {
 
         // Without an explicit positive column count, the field stretches horizontally instead of
         // keeping a derived width.
-        if (((EnhancedFieldRenderer) vp.getRenderer()).columns <= 0) {
+        if (vp != null && ((EnhancedFieldRenderer) vp.getRenderer()).columns <= 0) {
             vp.setXStretchable(true);
         }
 
