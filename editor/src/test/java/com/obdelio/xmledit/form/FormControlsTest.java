@@ -173,4 +173,13 @@ public class FormControlsTest
                          c.get(Calendar.DAY_OF_MONTH));
         });
     }
+
+    @Test
+    public void aQuotedParameterNameLeavesTheFieldOut() throws Exception
+    {
+        DocumentView view = open("<doc><p date='2024-01-02'>Hello</p></doc>",
+                                 "p:before { content: date-picker(attribute, date, format, pattern," +
+                                 " 'pattern', 'yyyy'); }");
+        onEDT(() -> assertTrue(gadgets(view, ValueEditorVP.class, new ArrayList<>()).isEmpty()));
+    }
 }
