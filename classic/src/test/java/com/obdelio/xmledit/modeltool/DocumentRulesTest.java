@@ -29,12 +29,7 @@ public class DocumentRulesTest {
         + "<doc><title>T &amp; &lt;x&gt;</title><p note='say \"hi\"'>one</p></doc>";
 
     private static Document load() throws Exception {
-        File file = File.createTempFile("classic", ".xml");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), XML);
-        Document doc = new Document();
-        new XPDocumentLoader().load(file.getPath(), doc);
-        return doc;
+        return load(XML);
     }
 
     @Test
