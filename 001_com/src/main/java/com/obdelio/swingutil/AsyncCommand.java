@@ -49,6 +49,13 @@ public abstract class AsyncCommand implements Runnable {
 	}
     }
 
+    /**
+     * Waits until exec has ended in the worker thread.
+     */
+    protected void join() throws InterruptedException {
+	worker.join();
+    }
+
     // Abstract methods.
 
     protected abstract boolean init();

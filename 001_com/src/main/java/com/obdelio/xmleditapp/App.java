@@ -1425,6 +1425,23 @@ public class App
 			}
 		}
 
+		/**
+		 * Waits for exec; finish still runs later on the event dispatch thread. Returns true when
+		 * the document was written.
+		 */
+		public boolean saved()
+		{
+			try
+			{
+				join();
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+			return saveError == null && !saveCanceled;
+		}
+
 		protected void finish()
 		{
 			setMessage("", /* autoErase= */ false);
@@ -3706,10 +3723,15 @@ public class App
 
 			switch (option)
 			{
-			// YES starts an asynchronous save and returns true at once. Only Cancel, or closing
-			// the dialog, returns false.
+			// YES saves and waits for the save's worker, so the caller goes on only with the file
+			// written. A failed or canceled save, like Cancel or closing the dialog, returns false.
 			case JOptionPane.YES_OPTION:
+				asyncCommand = null;
 				save();
+				if (!(asyncCommand instanceof SaveCommand) || !((SaveCommand) asyncCommand).saved())
+				{
+					return false;
+				}
 				break;
 			case JOptionPane.NO_OPTION:
 				break;

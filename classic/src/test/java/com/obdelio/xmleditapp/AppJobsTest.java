@@ -203,6 +203,19 @@ public class AppJobsTest {
 
         act(() -> app.save());
         assertTrue(read(file).contains("<em>world</em><em>world</em>"));
+
+        // Yes on the save prompt waits for the save, so a save that fails keeps the document.
+        File folder = tmp.newFolder("gone");
+        act(() -> app.saveAs(new File(folder, "edit.xml").getPath()));
+        act(() -> app.undo());
+        Files.delete(new File(folder, "edit.xml").toPath());
+        Files.delete(folder.toPath());
+        act(() -> app.close());
+        answer("", "Yes");
+        assertTrue(answer("", "OK").contains("gone"));
+        assertNotNull(app.docPane.getDocument());
+        act(() -> app.close());
+        answer("", "No");
     }
 
     @Test
