@@ -163,6 +163,22 @@ public class RectangularEnvelope
         if (rectList.size > 0) {
             // Sorts lines by ascending y; the end index passed is inclusive.
             QuickSort.sort(rectList.list, 0, rectList.size-1, rectCompare);
+
+            // A line grown by union may now overlap the lines after it; these are merged into it.
+            // The slots are swapped, not copied, so each keeps its own Rectangle for reuse.
+            int last = 0;
+            for (int i = 1; i < rectList.size; ++i) {
+                Rectangle l = rectList.list[i];
+                Rectangle merged = rectList.list[last];
+
+                if (l.y < merged.y+merged.height) {
+                    union(merged, l);
+                } else {
+                    rectList.list[i] = rectList.list[++last];
+                    rectList.list[last] = l;
+                }
+            }
+            rectList.size = last + 1;
         }
     }
 
